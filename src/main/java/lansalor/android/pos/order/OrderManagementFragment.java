@@ -188,15 +188,21 @@ public class OrderManagementFragment extends CustomFragment
         // expiry with null.
         preferences.saveData(Key.ORDER_DAILY_QUANTITY_LIMIT, orderLimit);
 
-        AdView adView = ((MainActivity) getActivity()).getAdView();
-        if (adView != null) {
-            adView.setAdListener(new AdListener() {
-                @Override
-                public void onAdOpened() {
-                    mAdClicked = true;
+        // The ads library accepts a listener on the UI thread only, and this runs on the worker.
+        postOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AdView adView = ((MainActivity) getActivity()).getAdView();
+                if (adView != null) {
+                    adView.setAdListener(new AdListener() {
+                        @Override
+                        public void onAdOpened() {
+                            mAdClicked = true;
+                        }
+                    });
                 }
-            });
-        }
+            }
+        });
     }
 
     @Override
@@ -388,7 +394,7 @@ public class OrderManagementFragment extends CustomFragment
 
                 break;
 
-            case R.id.acButton_ok:
+            case OrderExportReportView.ID_VIEW:
                 // The CSV text is built from the chosen report type, exported, and then dropped so
                 // it is not reused.
                 csvExportString = orderExportReportView.getCsvStringByReportType();
@@ -396,7 +402,7 @@ public class OrderManagementFragment extends CustomFragment
                 csvExportString = null;
                 break;
 
-            case R.id.tv_time:
+            case DateView.ID_VIEW:
                 selectingPeriodView.showDialog(begin, end);
                 break;
         }

@@ -34,7 +34,7 @@ public class StoreTagAdapter<T extends Tag<T>> extends RecyclerView.Adapter<Stor
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int position) {
+    public void onBindViewHolder(StoreTagAdapter.ViewHolder holder, int position) {
         holder.itemText.setText(itemList.get(position).getName());
     }
 
