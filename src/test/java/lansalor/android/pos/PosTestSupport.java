@@ -1,19 +1,33 @@
 package lansalor.android.pos;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import lansalor.android.pos.setting.Language;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the Robolectric tests: each test starts with the DAO singletons cleared, so every test
- * opens the database in its own fresh files dir.
+ * opens the database in its own fresh files dir; the helpers drive the app as its users do.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PosTestSupport {
@@ -56,5 +70,116 @@ public abstract class PosTestSupport {
                 return;
             }
         }
+    }
+
+    /**
+     * Settles until the condition holds; fails after about ten seconds.
+     */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            settle();
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    /**
+     * Starts MainActivity from the launcher intent, as Android does.
+     */
+    public static MainActivity start() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        settle();
+        return activity;
+    }
+
+    public static void click(View view) {
+        view.performClick();
+        settle();
+    }
+
+    public static void click(View root, int id) {
+        click(root.findViewById(id));
+    }
+
+    public static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /**
+     * The view of the screen now in the activity's fragment container.
+     */
+    public static View screen(MainActivity activity) {
+        return activity.findViewById(R.id.layout_for_fragment);
+    }
+
+    public static Fragment fragment(MainActivity activity, Class<? extends Fragment> fragmentClass) {
+        return activity.getFragmentManager().findFragmentByTag(fragmentClass.getSimpleName());
+    }
+
+    public static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Presses a button of the alert dialog shown last (framework or support) and lets the app
+     * react.
+     */
+    public static void press(int whichButton) {
+        Dialog dialog = latestDialog();
+        click(dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(whichButton)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(whichButton));
+    }
+
+    public static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /**
+     * The first run as a new install takes it: language, manager account and password, e-mail;
+     * it ends on the order screen, logged in as that ADMIN.
+     */
+    public static MainActivity firstRun(Language language, String account, String password) throws Exception {
+        final MainActivity activity = start();
+        ((Spinner) activity.findViewById(R.id.spn_language)).setSelection(Language.LIST.indexOf(language));
+        settle();
+        click(activity.findViewById(R.id.btn_nextStep));
+        type(screen(activity), R.id.et_account, account);
+        type(screen(activity), R.id.et_password, password);
+        type(screen(activity), R.id.et_enterPasswordAgain, password);
+        click(screen(activity), R.id.btn_nextStep);
+        type(screen(activity), R.id.et_email, account + "@example.com");
+        click(screen(activity), R.id.btn_start);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.btn_orderAdd) != null;
+            }
+        });
+        return activity;
+    }
+
+    /**
+     * Logs in on the login screen shown by the given activity.
+     */
+    public static void login(MainActivity activity, String account, String password) {
+        type(screen(activity), R.id.et_account, account);
+        type(screen(activity), R.id.et_password, password);
+        click(screen(activity), R.id.btn_login);
+        settle();
+    }
+
+    /**
+     * Taps a drawer entry, as the drawer's own click reaches MainActivity.
+     */
+    public static void nav(MainActivity activity, int entryId) {
+        click(activity.findViewById(entryId));
+        settle();
     }
 }

@@ -1,14 +1,11 @@
 package lansalor.android.pos;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app as Android does, inside Robolectric: the application from the manifest, then
@@ -18,11 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 public class StartApp extends PosTestSupport {
 
     @Test
-    public void start() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        settle();
+    public void startAndShow() {
+        MainActivity activity = start();
         System.out.println("== " + activity.getTitle() + " ==");
         print(activity.findViewById(R.id.layout_for_fragment));
     }
