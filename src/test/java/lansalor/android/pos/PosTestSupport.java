@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import lansalor.android.pos.setting.Language;
+import lansalor.android.volley.RequestSender;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -50,6 +51,8 @@ public abstract class PosTestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // The request queue CSApplication.onCreate made in an earlier test is gone with it.
+        RequestSender.init(RuntimeEnvironment.getApplication());
     }
 
     /**

@@ -13,13 +13,11 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import lansalor.android.pos.CSApplication;
 import lansalor.android.pos.PosTestSupport;
 import lansalor.android.progressview.ProgressView;
 import lansalor.android.volley.HttpRequest;
-import lansalor.android.volley.RequestSender;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -85,8 +83,6 @@ public class HttpManagerTest extends PosTestSupport {
 
     @Before
     public void startServer() throws IOException {
-        // clearSingletons dropped the queue that CSApplication.onCreate made; init it as it does.
-        RequestSender.init(RuntimeEnvironment.getApplication());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
