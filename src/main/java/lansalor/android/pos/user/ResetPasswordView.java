@@ -52,7 +52,6 @@ public class ResetPasswordView extends FrameLayout implements DialogInterface.On
             public boolean onChecked(String password) {
                 UserManager manager = new UserManager();
                 try {
-                    // The stored user: the session's copy misses edits saved on the user screen.
                     User user = manager.getByAccount(account);
                     user.setPassword(password);
                     manager.save(user);

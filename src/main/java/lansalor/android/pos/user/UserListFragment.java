@@ -18,7 +18,6 @@ import lansalor.android.listener.action.ActionCreateListener;
 import lansalor.android.listener.object.ObjectSaveListener;
 import lansalor.android.listener.object.ObjectSelectListener;
 import lansalor.android.pos.CSApplication;
-import lansalor.android.pos.MainActivity;
 import lansalor.android.pos.R;
 import lansalor.android.recyclerview.ItemClickListener;
 import lansalor.android.utility.exception.CSException;
@@ -200,7 +199,7 @@ public class UserListFragment extends CustomFragment implements ItemClickListene
 
         adapter.notifyItemChanged(adapter.getUserList().indexOf(user));
         if (CSApplication.getInstance().getUser_2().equals(user)) {
-            ((MainActivity)getActivity()).setUserInfo(user);
+            CSApplication.getInstance().setUser(user);
         }
     }
 
