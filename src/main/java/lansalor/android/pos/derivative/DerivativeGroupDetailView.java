@@ -3,6 +3,9 @@ package lansalor.android.pos.derivative;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -14,10 +17,12 @@ import com.kyleduo.switchbutton.SwitchButton;
 
 import lansalor.android.pos.CSApplication;
 import lansalor.android.pos.R;
+import lansalor.android.recyclerview.ItemClickListener;
 
 /**
- * Dialog for creating or editing a Derivative itself: its name, status and whether several of its
- * options may be chosen; one instance is reused across showDialog calls.
+ * Dialog for creating or editing a Derivative itself: its name, status, whether several of its
+ * options may be chosen and which options are the defaults; one instance is reused across
+ * showDialog calls.
  */
 public class DerivativeGroupDetailView extends FrameLayout implements DialogInterface.OnShowListener, View.OnClickListener {
 
@@ -29,6 +34,7 @@ public class DerivativeGroupDetailView extends FrameLayout implements DialogInte
     private SwitchButton sbStatus;
     private EditText etName;
     private CheckBox cbMultiple;
+    private DerivativeOptionsAdapter optionsAdapter;
 
     public DerivativeGroupDetailView(Context context) {
         super(context);
@@ -37,6 +43,30 @@ public class DerivativeGroupDetailView extends FrameLayout implements DialogInte
         sbStatus = (SwitchButton) view.findViewById(R.id.sw_status);
         etName = (EditText) view.findViewById(R.id.et_name);
         cbMultiple = (CheckBox) view.findViewById(R.id.cb_multiple);
+        optionsAdapter = new DerivativeOptionsAdapter(context, DerivativeOptionsAdapter.IN_DERIVATIVE_GROUP_DETAIL);
+        optionsAdapter.setItemClickListener(new ItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                // A tap on the row marks or unmarks it, as its checkbox does.
+                ((CheckBox) view.findViewById(R.id.cb_check)).toggle();
+            }
+        });
+        RecyclerView rvOption = (RecyclerView) view.findViewById(R.id.rv_derivativeOption);
+        rvOption.setLayoutManager(new LinearLayoutManager(context));
+        rvOption.setAdapter(optionsAdapter);
+        // Options are reordered in the list; the handle shown here moves nothing.
+        ItemTouchHelper touchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, 0) {
+            @Override
+            public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+                return false;
+            }
+
+            @Override
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+            }
+        });
+        touchHelper.attachToRecyclerView(rvOption);
+        optionsAdapter.setItemTouchHelper(touchHelper);
 
         // Focus goes to the switch, so the dialog does not open with the name field focused.
         sbStatus.setFocusableInTouchMode(true);
@@ -62,6 +92,10 @@ public class DerivativeGroupDetailView extends FrameLayout implements DialogInte
         sbStatus.setChecked(derivative.isEnabled());
         cbMultiple.setChecked(derivative.isMutiple());
         etName.setText(derivative.getName());
+        // The default marks are set on copies of the options; OK carries them over.
+        optionsAdapter.setItemList(derivative.clone().getItemList());
+        optionsAdapter.refreshPositionOfDefault(false);
+        optionsAdapter.notifyDataSetChanged();
 
         sbStatus.requestFocus();
         dialog.show();
@@ -91,7 +125,7 @@ public class DerivativeGroupDetailView extends FrameLayout implements DialogInte
             CSApplication.getInstance().shortToast(R.string.msg_name_repeated);
             return;
         }
-        if (!cbMultiple.isChecked() && getSelectSize() > 1) {  // 單選時只能有一個預設選項
+        if (!cbMultiple.isChecked() && optionsAdapter.getPosOfDefaultSet().size() > 1) {  // 單選時只能有一個預設選項
             CSApplication.getInstance().shortToast(R.string.msg_single_selection_error);
             return;
         }
@@ -99,6 +133,7 @@ public class DerivativeGroupDetailView extends FrameLayout implements DialogInte
         derivative.setName(name);
         derivative.setEnabled(sbStatus.isChecked());
         derivative.setMutiple(cbMultiple.isChecked());
+        derivative.changeDefaultsDerivativeItem(optionsAdapter.getPosOfDefaultSet());
         try {
             // A new derivative is appended to the manager's list, which the adapter shows.
             parent.getManager().save(derivative);
@@ -112,14 +147,6 @@ public class DerivativeGroupDetailView extends FrameLayout implements DialogInte
             parent.getAdapter().notifyItemChanged(position);
         CSApplication.getInstance().longToast(R.string.msg_save_successfully);
         dialog.dismiss();
-    }
-
-    private int getSelectSize() {
-        int size = 0;
-        for (DerivativeOption option : derivative.getItemList())
-            if (option.isSelected())
-                ++size;
-        return size;
     }
 
     /**

@@ -40,6 +40,11 @@ public class DerivativeOption implements Sortable<DerivativeOption>, Cloneable {
         return position;
     }
 
+    @Override
+    public String toString() {
+        return name;
+    }
+
     public String getName() {
         return name;
     }
