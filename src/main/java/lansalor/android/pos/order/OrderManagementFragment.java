@@ -192,9 +192,15 @@ public class OrderManagementFragment extends CustomFragment
         postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AdView adView = ((MainActivity) getActivity()).getAdView();
+                final AdView adView = ((MainActivity) getActivity()).getAdView();
                 if (adView != null) {
+                    // Replaces MainActivity's listener, so it also shows the banner once loaded.
                     adView.setAdListener(new AdListener() {
+                        @Override
+                        public void onAdLoaded() {
+                            adView.setVisibility(View.VISIBLE);
+                        }
+
                         @Override
                         public void onAdOpened() {
                             mAdClicked = true;
