@@ -25,6 +25,7 @@ import lansalor.android.listener.object.ObjectSelectListener;
 import lansalor.android.pos.CSApplication;
 import lansalor.android.pos.MainActivity;
 import lansalor.android.pos.R;
+import lansalor.android.pos.printer.PrintOrderHandler;
 import lansalor.android.pos.product.Product;
 import lansalor.android.pos.store.serialnumber.SerialNumber;
 import lansalor.android.pos.store.tag.Option;
@@ -261,6 +262,9 @@ public class OrderDetailFragment extends CustomFragment
                 .findFragment(CSApplication.checkModeLevel(0)
                         ? OrderManagementFragment.TestMode.class : OrderManagementFragment.class);
         parent.onChange(order, status);
+        // A checked-out order's receipt goes to the connected printer.
+        if (status == Order.Status.CHECKED && CSApplication.getInstance().isPrinterConnected())
+            new PrintOrderHandler().print(getActivity(), order);
         parent.refreshTitle();
         getFragmentManager().popBackStack();
         return order;

@@ -1,5 +1,6 @@
 package lansalor.android.pos.printer;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.text.TextUtils;
@@ -22,6 +23,7 @@ import lansalor.android.utility.view.ViewHelper;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -186,6 +188,44 @@ public class PrintOrderHandler {
                 }
             }
         };
+    }
+
+    /**
+     * Prints the order on the connected printer in the saved print mode (text or picture), then
+     * opens the cash drawer if one is set. The paper width is the one the settings page gave the
+     * printer. Called on the UI thread, which lays out the receipt while a worker thread waits for
+     * it and sends it.
+     */
+    public void print(Context context, Order order) {
+        final Printer printer = csApplication.getPrinter();
+        final boolean isPicture = csApplication.getPreferences().getData(Key.PRINT_MODE, Integer.class) == PRINT_MODE_IMAGE;
+        final PrinterPatternView patternView = new PrinterPatternView(context,
+                isPicture ? PrinterPatternView.MODE_TO_PRINT : PrinterPatternView.MODE_TO_LAYOUT);
+        final Printer.CallBack callBack = new Printer.CallBack() {
+            @Override
+            public void didPrint() {
+            }
+
+            @Override
+            public void failedToPrint(Exception e) {
+                e.printStackTrace();
+                csApplication.shortToast(R.string.msg_failure_to_print);
+            }
+        };
+        patternView.showToLayout(order);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (isPicture) {
+                    printer.print(patternView.getBitmapToPrint(), callBack);
+                } else {
+                    patternView.waitViewLayouted();
+                    printer.print(getActionPrint(patternView), callBack);
+                }
+                if (csApplication.getPreferences().getData(Key.IS_CASH_DRAWER, Boolean.class))
+                    printer.sendCommand(Collections.singletonList(Printer.Commands.OPEN_CASH_DRAWER), callBack);
+            }
+        }).start();
     }
 
     private List<byte[]> getStoreData() {
