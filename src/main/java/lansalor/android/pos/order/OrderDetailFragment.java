@@ -25,6 +25,8 @@ import lansalor.android.listener.object.ObjectSelectListener;
 import lansalor.android.pos.CSApplication;
 import lansalor.android.pos.MainActivity;
 import lansalor.android.pos.R;
+import lansalor.android.pos.offercharge.OrderOfferCharge;
+import lansalor.android.pos.offercharge.OrderOfferChargeManager;
 import lansalor.android.pos.product.Product;
 import lansalor.android.pos.store.serialnumber.SerialNumber;
 import lansalor.android.pos.store.tag.Option;
@@ -233,6 +235,13 @@ public class OrderDetailFragment extends CustomFragment
     @Override
     public void onSelected(Order item) {
         order = item.copy();
+        // A new order starts with the order offers and charges marked to apply automatically.
+        if (order.getDocId() == null)
+            for (OrderOfferCharge offerCharge : new OrderOfferChargeManager().filterOutDisabledOfferCharge().getItemList())
+                if (offerCharge.isActive()) {
+                    offerCharge.setQuantity(1);
+                    order.getOfferChargeList().add(offerCharge);
+                }
         if (mainView != null) show();
     }
 
