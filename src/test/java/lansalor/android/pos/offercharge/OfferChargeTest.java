@@ -241,7 +241,8 @@ public class OfferChargeTest extends PosTestSupport {
         click(orderOfferCharges.findViewHolderForAdapterPosition(2).itemView);
         press(DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals("Charge: Takeaway(+2.0)", rowText(list(activity, R.id.rv_orderDetailOfferCharge), 0, R.id.tv_offerCharge));
+        // The auto-applied Service charge stays first.
+        assertEquals("Charge: Takeaway(+2.0)", rowText(list(activity, R.id.rv_orderDetailOfferCharge), 1, R.id.tv_offerCharge));
         RecyclerView lines = layout((RecyclerView) list(activity, R.id.rv_orderProduct)
                 .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rv_orderDetail));
         assertEquals("Discount: Happy hour(-1.0)\u00d71", rowText(lines, 0, R.id.tv_offer));
