@@ -189,12 +189,18 @@ public class OrderManagementFragment extends CustomFragment
         preferences.saveData(Key.ORDER_DAILY_QUANTITY_LIMIT, orderLimit);
 
         // The ads library accepts a listener on the UI thread only, and this runs on the worker.
+        // This listener replaces the activity's, so it also shows the banner once loaded.
         postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AdView adView = ((MainActivity) getActivity()).getAdView();
+                final AdView adView = ((MainActivity) getActivity()).getAdView();
                 if (adView != null) {
                     adView.setAdListener(new AdListener() {
+                        @Override
+                        public void onAdLoaded() {
+                            adView.setVisibility(View.VISIBLE);
+                        }
+
                         @Override
                         public void onAdOpened() {
                             mAdClicked = true;
