@@ -189,7 +189,6 @@ public class OrderManagementFragment extends CustomFragment
         preferences.saveData(Key.ORDER_DAILY_QUANTITY_LIMIT, orderLimit);
 
         // The ads library accepts a listener on the UI thread only, and this runs on the worker.
-        // This listener replaces the activity's, so it also shows the banner once loaded.
         postOnUiThread(new Runnable() {
             @Override
             public void run() {
