@@ -155,27 +155,28 @@ public class OrderManagementTest extends PosTestSupport {
         activity.onBackPressed();
         settle();
         click(screen(activity), R.id.btn_save);
+        // A new order carries the auto-applied 10% Service charge: 3.0 + 0.3.
         assertEquals("Orders(79/80)", activity.getTitle().toString());
         String no = stored().split(" ")[0];
         assertEquals(no + " UNCHECK boss null 0.0 null", stored());
-        assertEquals(no + " |1|3.0", shown(0));
+        assertEquals(no + " |1|3.3", shown(0));
 
         click(rows(0).getChildAt(0));
         click(screen(activity), R.id.btn_checkout);
         click(latestDialog().findViewById(R.id.btn_fully_paid));
         press(BUTTON_POSITIVE);
-        assertEquals(no + " CHECKED boss Cash 3.0 null", stored());
+        assertEquals(no + " CHECKED boss Cash 3.3 null", stored());
         assertEquals("|0|0.0", shown(0));
-        assertEquals(no + " |1|3.0", shown(1));
+        assertEquals(no + " |1|3.3", shown(1));
 
         click(rows(1).getChildAt(0));
         click(screen(activity), R.id.btn_cancelOrder);
         ((EditText) ((ViewGroup) latestDialog().findViewById(android.R.id.custom)).getChildAt(0)).setText("Spilled");
         press(BUTTON_POSITIVE);
-        assertEquals(no + " CANCELED boss Cash 3.0 Spilled", stored());
+        assertEquals(no + " CANCELED boss Cash 3.3 Spilled", stored());
         assertEquals("|0|0.0", shown(1));
-        assertEquals(no + " |1|3.0", shown(2));
-        assertEquals(no + " |1|3.0", shown(3));
+        assertEquals(no + " |1|3.3", shown(2));
+        assertEquals(no + " |1|3.3", shown(3));
         click(rows(2).getChildAt(0));
         assertEquals(View.GONE, screen(activity).findViewById(R.id.btn_cancelOrder).getVisibility());
         click(screen(activity), R.id.btn_otherDetail);
