@@ -77,9 +77,4 @@ public class MainActivityTest extends PosTestSupport {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
-
-    private static void logout(MainActivity activity) {
-        nav(activity, R.id.nav_logout);
-        press(DialogInterface.BUTTON_POSITIVE);
-    }
 }

@@ -3,11 +3,18 @@ package lansalor.android.pos;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,6 +31,7 @@ import lansalor.android.volley.RequestSender;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -131,6 +139,13 @@ public abstract class PosTestSupport {
     }
 
     /**
+     * The decor view of the dialog shown last.
+     */
+    public static View dialog() {
+        return latestDialog().getWindow().getDecorView();
+    }
+
+    /**
      * Presses a button of the alert dialog shown last (framework or support) and lets the app
      * react.
      */
@@ -184,5 +199,57 @@ public abstract class PosTestSupport {
     public static void nav(MainActivity activity, int entryId) {
         click(activity.findViewById(entryId));
         settle();
+    }
+
+    /**
+     * Logs out from the drawer, confirming it.
+     */
+    public static void logout(MainActivity activity) {
+        nav(activity, R.id.nav_logout);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /**
+     * Taps a toolbar action, which must be showing.
+     */
+    public static void menu(MainActivity activity, int id) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(id).isVisible());
+        menu.performIdentifierAction(id, 0);
+        settle();
+    }
+
+    public static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    public static View row(RecyclerView list, int position) {
+        return holder(list, position).itemView;
+    }
+
+    /**
+     * The callback of the list's ItemTouchHelper: drags and swipes are impractical under
+     * Robolectric, so tests call its onMove and onSwiped as the helper does.
+     */
+    public static ItemTouchHelper.Callback callback(RecyclerView list) throws Exception {
+        Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
+        field.setAccessible(true);
+        for (int i = 0; ; i++)
+            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper)
+                return (ItemTouchHelper.Callback) field.get(list.getItemDecorationAt(i));
+    }
+
+    /**
+     * The texts shown in a view, each followed by "|".
+     */
+    public static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView)
+            return ((TextView) view).getText().length() == 0 ? "" : ((TextView) view).getText() + "|";
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        return texts.toString();
     }
 }

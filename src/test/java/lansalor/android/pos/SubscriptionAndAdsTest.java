@@ -1,6 +1,5 @@
 package lansalor.android.pos;
 
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -113,10 +112,5 @@ public class SubscriptionAndAdsTest extends PosTestSupport {
 
     private static ImageView alert(MainActivity activity) {
         return (ImageView) activity.findViewById(R.id.iv_nav_subscription_alert);
-    }
-
-    private static void menu(MainActivity activity, int id) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        settle();
     }
 }

@@ -13,11 +13,6 @@ import lansalor.android.pos.setting.Language;
 
 import java.util.List;
 
-import static lansalor.android.pos.product.ProductJobsTest.callback;
-import static lansalor.android.pos.product.ProductJobsTest.dialog;
-import static lansalor.android.pos.product.ProductJobsTest.holder;
-import static lansalor.android.pos.product.ProductJobsTest.menu;
-import static lansalor.android.pos.product.ProductJobsTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

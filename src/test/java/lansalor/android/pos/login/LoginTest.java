@@ -119,11 +119,6 @@ public class LoginTest extends PosTestSupport {
         return activity;
     }
 
-    private static void logout(MainActivity activity) {
-        nav(activity, R.id.nav_logout);
-        press(DialogInterface.BUTTON_POSITIVE);
-    }
-
     private static void forgot(String account, String email) {
         ((EditText) latestDialog().findViewById(R.id.et_account)).setText(account);
         ((EditText) latestDialog().findViewById(R.id.et_email)).setText(email);

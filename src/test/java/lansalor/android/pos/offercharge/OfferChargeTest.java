@@ -3,7 +3,6 @@ package lansalor.android.pos.offercharge;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +21,6 @@ import lansalor.android.pos.product.ProductSample;
 import lansalor.android.pos.setting.Language;
 import lansalor.android.sort.SortableList;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,9 +57,9 @@ public class OfferChargeTest extends PosTestSupport {
         assertEquals("Drinks(Green tea)", rowText(rows, 2, R.id.tv_detail));
 
         // Edit: another value, and Milk tea in place of Green tea; keeping its own name is no clash.
-        click(rows.findViewHolderForAdapterPosition(2).itemView);
+        click(row(rows, 2));
         type(view, R.id.et_input, "20");
-        click(list(view, R.id.rv_itemList).findViewHolderForAdapterPosition(0).itemView);
+        click(row(list(view, R.id.rv_itemList), 0));
         pick(1, 2);
         ok(detail);
         saved = new ProductOfferChargeManager().getByKey("Happy hour");
@@ -69,12 +67,12 @@ public class OfferChargeTest extends PosTestSupport {
         assertEquals("[Milk tea]", appliedTo(saved).toString());
 
         // The search filters both pages by name, and stops dragging meanwhile.
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        menu(activity, R.id.action_search);
         SearchView searchView = ((OfferChargeFragment) fragment(activity, OfferChargeFragment.class)).getSearchView();
         searchView.setQuery("Happy", false);
         assertEquals(1, list(activity, R.id.rv_productUseList).getAdapter().getItemCount());
         assertEquals(0, list(activity, R.id.rv_orderUseList).getAdapter().getItemCount());
-        assertFalse(touchCallback(rows).isLongPressDragEnabled());
+        assertFalse(callback(rows).isLongPressDragEnabled());
         searchView.setQuery("", false);
         assertEquals(3, list(activity, R.id.rv_productUseList).getAdapter().getItemCount());
         assertEquals(2, list(activity, R.id.rv_orderUseList).getAdapter().getItemCount());
@@ -96,9 +94,9 @@ public class OfferChargeTest extends PosTestSupport {
         assertTrue(saved.isActive());
         assertFalse(saved.isEnabled());
         RecyclerView rows = list(activity, R.id.rv_orderUseList);
-        assertEquals(View.VISIBLE, rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.tv_auto).getVisibility());
+        assertEquals(View.VISIBLE, row(rows, 2).findViewById(R.id.tv_auto).getVisibility());
 
-        click(rows.findViewHolderForAdapterPosition(2).itemView);
+        click(row(rows, 2));
         click(view, R.id.rb_chargeType);
         ((Spinner) view.findViewById(R.id.spn_type)).setSelection(1);
         type(view, R.id.et_input, "12");
@@ -119,24 +117,24 @@ public class OfferChargeTest extends PosTestSupport {
     public void dragReordersAndSwipeDeletesOnBothPages() throws Exception {
         MainActivity activity = openScreen();
         RecyclerView rows = list(activity, R.id.rv_productUseList);
-        ItemTouchHelper.Callback callback = touchCallback(rows);
-        callback.onMove(rows, rows.findViewHolderForAdapterPosition(0), rows.findViewHolderForAdapterPosition(1));
+        ItemTouchHelper.Callback callback = callback(rows);
+        callback.onMove(rows, holder(rows, 0), holder(rows, 1));
         assertEquals("[Holiday surcharge, Coupon]", new ProductOfferChargeManager().getItemList().toString());
         ProductOfferCharge coupon = new ProductOfferChargeManager().getByKey("Coupon");
-        callback.onSwiped(list(activity, R.id.rv_productUseList).findViewHolderForAdapterPosition(1), ItemTouchHelper.END);
+        callback.onSwiped(holder(list(activity, R.id.rv_productUseList), 1), ItemTouchHelper.END);
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, new ProductOfferChargeManager().getItemList().size());
-        callback.onSwiped(list(activity, R.id.rv_productUseList).findViewHolderForAdapterPosition(1), ItemTouchHelper.END);
+        callback.onSwiped(holder(list(activity, R.id.rv_productUseList), 1), ItemTouchHelper.END);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("[Holiday surcharge]", new ProductOfferChargeManager().getItemList().toString());
         assertEquals("[]", appliedTo(coupon).toString());
         assertEquals(1, list(activity, R.id.rv_productUseList).getAdapter().getItemCount());
 
         rows = list(activity, R.id.rv_orderUseList);
-        callback = touchCallback(rows);
-        callback.onMove(rows, rows.findViewHolderForAdapterPosition(1), rows.findViewHolderForAdapterPosition(0));
+        callback = callback(rows);
+        callback.onMove(rows, holder(rows, 1), holder(rows, 0));
         assertEquals("[Service charge, Member discount]", new OrderOfferChargeManager().getItemList().toString());
-        callback.onSwiped(list(activity, R.id.rv_orderUseList).findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
+        callback.onSwiped(holder(list(activity, R.id.rv_orderUseList), 0), ItemTouchHelper.START);
         press(DialogInterface.BUTTON_POSITIVE);
         List<OrderOfferCharge> left = new OrderOfferChargeManager().getItemList();
         assertEquals("[Member discount]", left.toString());
@@ -213,14 +211,13 @@ public class OfferChargeTest extends PosTestSupport {
         // The product screen: Green tea's detail lists it. The touch going down tells the
         // screen which category the tapped product is in.
         nav(activity, R.id.nav_product_manage);
-        click(list(activity, R.id.rv_productCategory).findViewHolderForAdapterPosition(0).itemView
-                .findViewById(R.id.imb_openSwitch));
-        RecyclerView products = layout((RecyclerView) list(activity, R.id.rv_productCategory)
-                .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rv_groupInnerOption));
+        click(row(list(activity, R.id.rv_productCategory), 0).findViewById(R.id.imb_openSwitch));
+        RecyclerView products = layout((RecyclerView) row(list(activity, R.id.rv_productCategory), 0)
+                .findViewById(R.id.rv_groupInnerOption));
         products.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         products.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
-        click(products.findViewHolderForAdapterPosition(1).itemView);
-        RecyclerView applied = list(latestDialog().getWindow().getDecorView(), R.id.rv_offerCharge);
+        click(row(products, 1));
+        RecyclerView applied = list(dialog(), R.id.rv_offerCharge);
         assertEquals("Happy hour", rowText(applied, 2, R.id.tv_title));
         press(DialogInterface.BUTTON_NEGATIVE);
 
@@ -229,22 +226,22 @@ public class OfferChargeTest extends PosTestSupport {
         nav(activity, R.id.nav_order_manage);
         click(activity.findViewById(R.id.btn_orderAdd));
         add(activity);
-        click(list(activity, R.id.rv_productList).findViewHolderForAdapterPosition(1).itemView);
+        click(row(list(activity, R.id.rv_productList), 1));
         AlertDialog productDialog = (AlertDialog) latestDialog();
         RecyclerView offerCharges = list(productDialog.getWindow().getDecorView(), R.id.rv_orderOfferCharge);
         assertEquals("Happy hour", rowText(offerCharges, 2, R.id.tv_title));
-        click(offerCharges.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btn_add));
+        click(row(offerCharges, 2).findViewById(R.id.btn_add));
         ok(productDialog);
         click(activity.findViewById(R.id.btn_offerCharge));
-        RecyclerView orderOfferCharges = list(latestDialog().getWindow().getDecorView(), R.id.rv_orderOfferCharge);
+        RecyclerView orderOfferCharges = list(dialog(), R.id.rv_orderOfferCharge);
         assertEquals("Takeaway", rowText(orderOfferCharges, 2, R.id.tv_title));
-        click(orderOfferCharges.findViewHolderForAdapterPosition(2).itemView);
+        click(row(orderOfferCharges, 2));
         press(DialogInterface.BUTTON_POSITIVE);
 
         // The auto-applied Service charge stays first.
         assertEquals("Charge: Takeaway(+2.0)", rowText(list(activity, R.id.rv_orderDetailOfferCharge), 1, R.id.tv_offerCharge));
-        RecyclerView lines = layout((RecyclerView) list(activity, R.id.rv_orderProduct)
-                .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rv_orderDetail));
+        RecyclerView lines = layout((RecyclerView) row(list(activity, R.id.rv_orderProduct), 0)
+                .findViewById(R.id.rv_orderDetail));
         assertEquals("Discount: Happy hour(-1.0)\u00d71", rowText(lines, 0, R.id.tv_offer));
         assertEquals("2.5", rowText(lines, 0, R.id.tv_totalPrice));
     }
@@ -257,8 +254,7 @@ public class OfferChargeTest extends PosTestSupport {
 
     /** Taps the toolbar's add and returns the dialog it opens. */
     private static AlertDialog add(MainActivity activity) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_add, 0);
-        settle();
+        menu(activity, R.id.action_add);
         return (AlertDialog) latestDialog();
     }
 
@@ -291,13 +287,7 @@ public class OfferChargeTest extends PosTestSupport {
     }
 
     private static String rowText(RecyclerView list, int position, int id) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
-    }
-
-    private static ItemTouchHelper.Callback touchCallback(RecyclerView list) throws Exception {
-        Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
-        field.setAccessible(true);
-        return (ItemTouchHelper.Callback) field.get(list.getItemDecorationAt(0));
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
     }
 
     /** The names of the stored products the offer/charge applies to. */

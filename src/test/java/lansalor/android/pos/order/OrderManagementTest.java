@@ -49,9 +49,6 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static lansalor.android.pos.order.Order.Status.CANCELED;
 import static lansalor.android.pos.order.Order.Status.CHECKED;
 import static lansalor.android.pos.order.Order.Status.UNCHECK;
-import static lansalor.android.pos.product.ProductJobsTest.callback;
-import static lansalor.android.pos.product.ProductJobsTest.menu;
-import static lansalor.android.pos.product.ProductJobsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -142,7 +139,7 @@ public class OrderManagementTest extends PosTestSupport {
         click(screen(activity), R.id.btn_otherDetail);
         assertEquals("Created: " + DateHelper.CUSTOM_FORMAT.format(order.getDateEstablished()) + "(boss)\n"
                 + "Last updated: " + DateHelper.CUSTOM_FORMAT.format(order.getDateLastUpdated()) + "(cook)\n"
-                + "Payment method: Cash\nPaid: 10.0\nChange: 4.5|OK|", texts(latestDialog().getWindow().getDecorView()));
+                + "Payment method: Cash\nPaid: 10.0\nChange: 4.5|OK|", texts(dialog()));
     }
 
     @Test
@@ -150,7 +147,7 @@ public class OrderManagementTest extends PosTestSupport {
         open();
         click(screen(activity), R.id.btn_orderAdd);
         menu(activity, R.id.action_add);
-        click(((RecyclerView) activity.findViewById(R.id.rv_productList)).findViewHolderForAdapterPosition(0).itemView);
+        click(row((RecyclerView) activity.findViewById(R.id.rv_productList), 0));
         press(BUTTON_POSITIVE);
         activity.onBackPressed();
         settle();
@@ -180,7 +177,7 @@ public class OrderManagementTest extends PosTestSupport {
         click(rows(2).getChildAt(0));
         assertEquals(View.GONE, screen(activity).findViewById(R.id.btn_cancelOrder).getVisibility());
         click(screen(activity), R.id.btn_otherDetail);
-        assertTrue(texts(latestDialog().getWindow().getDecorView()).endsWith("(boss)\nReason for canceling: Spilled|OK|"));
+        assertTrue(texts(dialog()).endsWith("(boss)\nReason for canceling: Spilled|OK|"));
     }
 
     /**
@@ -197,7 +194,7 @@ public class OrderManagementTest extends PosTestSupport {
         assertEquals("A |1|3.0", shown(2));
 
         RecyclerView rows = rows(1);
-        callback(rows).onSwiped(rows.findViewHolderForAdapterPosition(0), ItemTouchHelper.END);
+        callback(rows).onSwiped(holder(rows, 0), ItemTouchHelper.END);
         press(BUTTON_POSITIVE);
         assertEquals("|0|0.0", shown(1));
         assertEquals("A |1|3.0", shown(3));

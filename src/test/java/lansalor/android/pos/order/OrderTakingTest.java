@@ -27,7 +27,6 @@ import lansalor.android.pos.setting.Language;
 import lansalor.android.pos.store.tax.Tax;
 import lansalor.android.sharedpreferences.Key;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -101,10 +100,7 @@ public class OrderTakingTest extends PosTestSupport {
         // A swipe starts with a touch on the row; the list's ItemTouchHelper then reports it.
         lines = lines();
         tap(lines, 0, ACTION_DOWN);
-        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        ((ItemTouchHelper.Callback) callback.get(lines.getItemDecorationAt(0)))
-                .onSwiped(lines.findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
+        callback(lines).onSwiped(holder(lines, 0), ItemTouchHelper.START);
         tap(lines, 0, ACTION_UP);
         assertEquals("[Milk tea]", texts(lines(), R.id.tv_title));
 
@@ -138,7 +134,7 @@ public class OrderTakingTest extends PosTestSupport {
         activity.onBackPressed();
 
         click(order, R.id.btn_offerCharge);
-        RecyclerView choices = rows(latestDialog().getWindow().getDecorView(), R.id.rv_orderOfferCharge);
+        RecyclerView choices = rows(dialog(), R.id.rv_orderOfferCharge);
         assertTrue(((Checkable) choices.getChildAt(1).findViewById(R.id.cb_effective)).isChecked());
         click(choices.getChildAt(0));
         press(BUTTON_POSITIVE);

@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
@@ -159,8 +158,7 @@ public class PrinterTest extends PosTestSupport {
         assertEquals(View.GONE, screen.findViewById(R.id.view_qr_code_to_print).getVisibility());
         type(screen, R.id.et_conclusion, "Thank you");
         assertEquals("Thank you", text(screen, R.id.tv_conclusion));
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_save, 0);
-        settle();
+        menu(activity, R.id.action_save);
         assertEquals(text(R.string.msg_save_successfully), latestToast());
 
         PrinterPattern pattern = prefs().getData(Key.PRINTER_PATTERN, PrinterPattern.class);
@@ -213,8 +211,7 @@ public class PrinterTest extends PosTestSupport {
 
     private void checkout() throws Exception {
         click(activity.findViewById(R.id.btn_orderAdd));
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_add, 0);
-        settle();
+        menu(activity, R.id.action_add);
         click(((RecyclerView) screen(activity).findViewById(R.id.rv_productList)).getChildAt(0));
         press(DialogInterface.BUTTON_POSITIVE);
         click(screen(activity), R.id.btn_offerCharge);

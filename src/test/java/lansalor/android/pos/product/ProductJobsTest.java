@@ -9,11 +9,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -33,7 +31,6 @@ import lansalor.android.sort.SortableMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -56,7 +53,7 @@ public class ProductJobsTest extends PosTestSupport {
     @Test
     public void categoriesJob() throws Exception {
         open();
-        menu(R.id.action_add);
+        menu(activity, R.id.action_add);
         type(dialog(), R.id.et_name, "Snacks");
         press(OK);
         click(row(categories(), 1));
@@ -126,7 +123,7 @@ public class ProductJobsTest extends PosTestSupport {
     @Test
     public void savedShowsAgainAndInTheOrderScreen() throws Exception {
         open();
-        menu(R.id.action_add);
+        menu(activity, R.id.action_add);
         type(dialog(), R.id.et_name, "Closed");
         click(dialog(), R.id.sw_status);
         press(OK);
@@ -139,7 +136,7 @@ public class ProductJobsTest extends PosTestSupport {
         activity = start();
         login(activity, "boss", "pass1234");
         click(activity.findViewById(R.id.btn_orderAdd));
-        menu(R.id.action_add);
+        menu(activity, R.id.action_add);
         assertEquals("Drinks|", texts(activity.findViewById(R.id.rv_productCategory)));
         RecyclerView list = activity.findViewById(R.id.rv_productList);
         assertEquals("Black tea|3.0|Milk tea|3.5|", texts(list));
@@ -157,7 +154,7 @@ public class ProductJobsTest extends PosTestSupport {
     public void emptyNameOrBadPriceSavesNothing() throws Exception {
         open();
         String before = stored();
-        menu(R.id.action_add);
+        menu(activity, R.id.action_add);
         press(OK);
         assertEquals(text(R.string.msg_data_incomplete), latestToast());
         press(DialogInterface.BUTTON_NEGATIVE);
@@ -243,19 +240,6 @@ public class ProductJobsTest extends PosTestSupport {
         nav(activity, R.id.nav_product_manage);
     }
 
-    private void menu(int id) {
-        menu(activity, id);
-    }
-
-    public static void menu(MainActivity activity, int id) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        settle();
-    }
-
-    public static View dialog() {
-        return latestDialog().getWindow().getDecorView();
-    }
-
     /**
      * Ticks or unticks a product in the dialog for choosing products, then confirms.
      */
@@ -295,22 +279,6 @@ public class ProductJobsTest extends PosTestSupport {
             view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.getWidth() - 1, 1, 0));
     }
 
-    public static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
-        return list.findViewHolderForAdapterPosition(position);
-    }
-
-    public static View row(RecyclerView list, int position) {
-        return holder(list, position).itemView;
-    }
-
-    public static ItemTouchHelper.Callback callback(RecyclerView list) throws Exception {
-        Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
-        field.setAccessible(true);
-        for (int i = 0; ; i++)
-            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper)
-                return (ItemTouchHelper.Callback) field.get(list.getItemDecorationAt(i));
-    }
-
     /**
      * The stored categories with their products, in their positions' order.
      */
@@ -331,20 +299,6 @@ public class ProductJobsTest extends PosTestSupport {
         for (ProductOfferCharge offerCharge : new ProductOfferChargeManager().getOfferChargesByProduct(sample))
             applied.append(offerCharge).append(' ');
         return applied.toString().trim();
-    }
-
-    /**
-     * The texts shown in a view, each followed by "|".
-     */
-    public static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return "";
-        if (view instanceof TextView)
-            return ((TextView) view).getText().length() == 0 ? "" : ((TextView) view).getText() + "|";
-        StringBuilder texts = new StringBuilder();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts.append(texts(((ViewGroup) view).getChildAt(i)));
-        return texts.toString();
     }
 
     /**

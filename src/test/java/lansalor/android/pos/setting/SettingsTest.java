@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
@@ -55,7 +54,7 @@ public class SettingsTest extends PosTestSupport {
                 .setSelection(Language.LIST.indexOf(Language.CHINESE_TRADITIONAL));
         click(screen(activity), R.id.btn_add);
         click(screen(activity), R.id.btn_add);
-        save(activity);
+        menu(activity, R.id.action_save);
 
         assertTrue(ShadowToast.showedToast("儲存成功"));
         assertEquals("1,234.500", setting.format(1234.5));
@@ -97,7 +96,7 @@ public class SettingsTest extends PosTestSupport {
         assertEquals(0, ((Spinner) screen(activity).findViewById(R.id.spn_language)).getSelectedItemPosition());
         for (int i = 0; i < 3; i++) click(screen(activity), R.id.btn_subtract);
         assertEquals("0", shown(screen(activity), R.id.tv_number));
-        save(activity);
+        menu(activity, R.id.action_save);
         assertEquals("1235", setting.format(1234.5));
         assertEquals("Settings", shown(activity.findViewById(R.id.nav_view), R.id.nav_system_setting));
     }
@@ -158,7 +157,7 @@ public class SettingsTest extends PosTestSupport {
             }
         });
         RecyclerView list = show(activity, available);
-        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        View row = row(list, 1);
         click(row, R.id.btn_purchase);
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(-1, bought[0]);
@@ -168,7 +167,7 @@ public class SettingsTest extends PosTestSupport {
         all.remove(0);
         available.notifyDataSetChanged();
         list.layout(0, 0, 1080, 1920);
-        assertFalse(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_purchase).isEnabled());
+        assertFalse(row(list, 0).findViewById(R.id.btn_purchase).isEnabled());
 
         Date bought28DaysAgo = new Date(System.currentTimeMillis() - 28 * 86400000L);
         assertEquals(View.VISIBLE, owned(activity, bought28DaysAgo, false).findViewById(R.id.imv_alert).getVisibility());
@@ -187,7 +186,7 @@ public class SettingsTest extends PosTestSupport {
         String id = "subscription_monthly_quantity_limit_order";
         adapter.setProductIdMapToPurchaseDate(Collections.singletonMap(id, purchase));
         adapter.setProductIdMapToAutoRenewing(Collections.singletonMap(id, renewing));
-        return show(activity, adapter).findViewHolderForAdapterPosition(0).itemView;
+        return row(show(activity, adapter), 0);
     }
 
     private static RecyclerView show(MainActivity activity, PurchaseAdapter adapter) {
@@ -209,10 +208,5 @@ public class SettingsTest extends PosTestSupport {
 
     private static String shown(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void save(MainActivity activity) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_save, 0);
-        settle();
     }
 }

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,7 +34,6 @@ import lansalor.android.utility.view.TagInputView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -69,7 +67,7 @@ public class StoreSettingsTest extends PosTestSupport {
         }
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         settle();
-        save(activity);
+        menu(activity, R.id.action_save);
         assertEquals(text(R.string.msg_save_successfully), latestToast());
 
         assertEquals("{'name':'Corner Cafe','taxId':'87654321','phone':'555-0100','address':'2 Side Street',"
@@ -103,7 +101,7 @@ public class StoreSettingsTest extends PosTestSupport {
         ((Spinner) page.findViewById(R.id.spn_resetMethod)).setSelection(SerialNumber.Ending.TypeToCycle.DAY.ordinal());
         settle();
         assertEquals("No.09", ((TextView) page.findViewById(R.id.tv_serialnumber)).getText().toString());
-        save(activity);
+        menu(activity, R.id.action_save);
         assertTrue(stored(Key.SERIAL_NUMBER, SerialNumber.class).contains("'typeToCycle':'DAY'"));
 
         clearSingletons();
@@ -128,7 +126,7 @@ public class StoreSettingsTest extends PosTestSupport {
         editInDialog(page.findViewById(R.id.btn_orderCustomAdd), "Pickup");
         editInDialog(page.findViewById(R.id.btn_orderCustomAdd), "Pickup");
         assertEquals(text(R.string.msg_item_existed), latestToast());
-        editInDialog(row(tagOne, 0), "Eat in");
+        editInDialog(laidOutRow(tagOne, 0), "Eat in");
         swipe(tagOne, 1);
 
         click(page, R.id.imb_foldSwitchCustom2);
@@ -144,7 +142,7 @@ public class StoreSettingsTest extends PosTestSupport {
         click(page, R.id.sw_tax);
         click(page, R.id.rb_addition);
         ((TagInputView) page.findViewById(R.id.ti_taxRate)).getEtInput().setText("8");
-        save(activity);
+        menu(activity, R.id.action_save);
         assertEquals(text(R.string.msg_save_successfully), latestToast());
 
         clearSingletons();
@@ -163,7 +161,7 @@ public class StoreSettingsTest extends PosTestSupport {
         View detail = detail(activity);
         assertEquals("Pickup", ((Spinner) detail.findViewById(R.id.spn_tag1)).getItemAtPosition(3));
         assertEquals("Table", ((Spinner) detail.findViewById(R.id.spn_tag2)).getItemAtPosition(0));
-        click(row((RecyclerView) showProducts(activity).findViewById(R.id.rv_productList), 0));
+        click(laidOutRow((RecyclerView) showProducts(activity).findViewById(R.id.rv_productList), 0));
         assertEquals(text(R.string.txt_taxRate) + " : 0%",
                 ((TextView) latestDialog().findViewById(R.id.tv_tax)).getText().toString());
     }
@@ -180,14 +178,14 @@ public class StoreSettingsTest extends PosTestSupport {
         type(info, R.id.ed_url, "www.example.com");
         // A failing page is brought back into view.
         page(activity, StoreFragment.PAGE_TAX);
-        save(activity);
+        menu(activity, R.id.action_save);
         assertEquals(text(R.string.msg_url_format_wrong), latestToast());
         assertEquals(StoreFragment.PAGE_INFO, ((StoreFragment) fragment(activity, StoreFragment.class)).getViewPager().getCurrentItem());
 
         info = page(activity, StoreFragment.PAGE_INFO);
         type(info, R.id.ed_url, "http://www.example.com");
         type(info, R.id.ed_exportEmail1, "someone@");
-        save(activity);
+        menu(activity, R.id.action_save);
         assertEquals(text(R.string.msg_email_format_incorrect), latestToast());
 
         // Each page is checked before any page is saved.
@@ -195,19 +193,19 @@ public class StoreSettingsTest extends PosTestSupport {
         View serial = page(activity, StoreFragment.PAGE_SERIAL_NUMBER);
         type(serial, R.id.ed_start, "20");
         type(serial, R.id.ed_end, "10");
-        save(activity);
+        menu(activity, R.id.action_save);
         assertEquals(text(R.string.msg_min_no_larger_than_max_no), latestToast());
         type(serial, R.id.ed_start, "1");
         View tags = page(activity, StoreFragment.PAGE_TAG);
         type(tags, R.id.et_orderCustom1, "");
-        save(activity);
+        menu(activity, R.id.action_save);
         assertEquals(text(R.string.msg_data_incomplete), latestToast());
         assertEquals(text(R.string.txt_necessity_to_fill_out), ((TextView) tags.findViewById(R.id.et_orderCustom1)).getError());
         type(tags, R.id.et_orderCustom1, "Dining");
         View tax = page(activity, StoreFragment.PAGE_TAX);
         click(tax, R.id.sw_tax);
         ((TagInputView) tax.findViewById(R.id.ti_taxRate)).getEtInput().setText("");
-        save(activity);
+        menu(activity, R.id.action_save);
         assertEquals(text(R.string.msg_data_incomplete), latestToast());
         assertEquals(store, stored(Key.STORE, Store.class));
         assertEquals(serialNumber, stored(Key.SERIAL_NUMBER, SerialNumber.class));
@@ -224,36 +222,31 @@ public class StoreSettingsTest extends PosTestSupport {
                 .findFragmentByTag("pager:" + R.id.vp_store + ":" + index).getView();
     }
 
-    private static void save(MainActivity activity) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_save, 0);
-        settle();
-    }
-
     /**
      * Opens the tag dialog by the given view (an add button or a row), types the name, taps OK.
      */
     private static void editInDialog(View opener, String name) {
         click(opener);
-        type(latestDialog().getWindow().getDecorView(), R.id.et_name, name);
+        type(dialog(), R.id.et_name, name);
         press(DialogInterface.BUTTON_POSITIVE);
     }
 
-    private static View row(RecyclerView list, int position) {
+    /**
+     * The row, the list laid out first where its window has not done it yet.
+     */
+    private static View laidOutRow(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return row(list, position);
     }
 
     /**
      * A swipe as the list's ItemTouchHelper reports it; a real swipe gesture is impractical here.
      */
     private static void swipe(RecyclerView list, int position) throws Exception {
-        row(list, position);
-        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(0)))
-                .onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.END);
+        laidOutRow(list, position);
+        callback(list).onSwiped(holder(list, position), ItemTouchHelper.END);
         settle();
     }
 
@@ -263,8 +256,7 @@ public class StoreSettingsTest extends PosTestSupport {
     }
 
     private static View showProducts(MainActivity activity) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_add, 0);
-        settle();
+        menu(activity, R.id.action_add);
         return detail(activity);
     }
 
@@ -273,7 +265,7 @@ public class StoreSettingsTest extends PosTestSupport {
      */
     private static void addOrder(MainActivity activity) {
         click(screen(activity), R.id.btn_orderAdd);
-        click(row((RecyclerView) showProducts(activity).findViewById(R.id.rv_productList), 0));
+        click(laidOutRow((RecyclerView) showProducts(activity).findViewById(R.id.rv_productList), 0));
         press(DialogInterface.BUTTON_POSITIVE);
         click(detail(activity), R.id.btn_save);
     }

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.helper.ItemTouchHelper;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SearchView;
@@ -27,7 +26,6 @@ import lansalor.android.utility.security.Cypher;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,14 +46,14 @@ public class UserManagementTest extends PosTestSupport {
     @Test
     public void addUserWithPictureWhoThenLogsIn() throws Exception {
         openUsers();
-        menu(R.id.action_add);
+        menu(activity, R.id.action_add);
         fill("clerk", "pass1", "Mary", "mary@shop.com", R.id.rb_general);
         click(screen(activity), R.id.imv_picture);
         Intent pick = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture()));
         settle();
-        menu(R.id.action_save);
+        menu(activity, R.id.action_save);
 
         assertEquals(text(R.string.msg_save_successfully), latestToast());
         assertEquals("[boss, clerk]", accounts().toString());
@@ -65,8 +63,7 @@ public class UserManagementTest extends PosTestSupport {
         User clerk = new UserManager().getByAccount("clerk");
         assertNotNull(UserDAO.getInstance(activity).getAttachment(clerk.getDocId(), clerk.getPicture().getName()));
 
-        nav(activity, R.id.nav_logout);
-        press(DialogInterface.BUTTON_POSITIVE);
+        logout(activity);
         login(activity, "clerk", "pass1");
         assertNotNull(activity.findViewById(R.id.btn_orderAdd));
         assertEquals("clerk\n(Mary)", ((TextView) activity.findViewById(R.id.tv_user_name)).getText().toString());
@@ -82,7 +79,7 @@ public class UserManagementTest extends PosTestSupport {
         assertFalse(screen(activity).findViewById(R.id.et_account).isEnabled());
         fill(null, "newpw2", "Mary Lee", "lee@shop.com", R.id.rb_admin);
         click(screen(activity), R.id.sw_status);
-        menu(R.id.action_save);
+        menu(activity, R.id.action_save);
         User clerk = new UserManager().getByAccount("clerk");
         assertEquals("Mary Lee", clerk.getName());
         assertEquals("lee@shop.com", clerk.getEmail());
@@ -94,15 +91,14 @@ public class UserManagementTest extends PosTestSupport {
         // also when the drawer is rebuilt later (as a language change does).
         click(list().getChildAt(0));
         fill(null, "", "Big Boss", "boss@shop.com", R.id.rb_admin);
-        menu(R.id.action_save);
+        menu(activity, R.id.action_save);
         assertEquals("boss\n(Big Boss)", ((TextView) activity.findViewById(R.id.tv_user_name)).getText().toString());
         activity.refreshDrawerMenu();
         assertEquals("boss\n(Big Boss)", ((TextView) activity.findViewById(R.id.tv_user_name)).getText().toString());
         assertTrue(new UserManager().checkUser("boss", "boss1"));
 
         // The disabled clerk's new password is right, yet the login is refused.
-        nav(activity, R.id.nav_logout);
-        press(DialogInterface.BUTTON_POSITIVE);
+        logout(activity);
         login(activity, "clerk", "newpw2");
         assertEquals(text(R.string.msg_user_disabled), latestToast());
         assertNull(activity.findViewById(R.id.btn_orderAdd));
@@ -156,16 +152,16 @@ public class UserManagementTest extends PosTestSupport {
         };
         for (Object[] c : cases) {
             ShadowToast.reset();
-            menu(R.id.action_add);
+            menu(activity, R.id.action_add);
             fill((String) c[0], (String) c[1], "Mary", (String) c[2], R.id.rb_general);
-            menu(R.id.action_save);
+            menu(activity, R.id.action_save);
             assertEquals(c[0] + "/" + c[1] + "/" + c[2], text((Integer) c[3]), latestToast());
             assertEquals(1, UserDAO.getInstance(activity).getAllByCustomId().size());
         }
         // Updating is checked too.
         click(list().getChildAt(0));
         fill(null, "", "Boss", "boss.example.com", R.id.rb_admin);
-        menu(R.id.action_save);
+        menu(activity, R.id.action_save);
         assertEquals(text(R.string.msg_email_format_incorrect), latestToast());
         assertEquals("boss@example.com", new UserManager().getByAccount("boss").getEmail());
         assertEquals("[boss]", accounts().toString());
@@ -189,20 +185,7 @@ public class UserManagementTest extends PosTestSupport {
 
     private void swipe(int row) throws Exception {
         RecyclerView rv = list();
-        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        ((ItemTouchHelper.Callback) callback.get(rv.getItemDecorationAt(0)))
-                .onSwiped(rv.findViewHolderForAdapterPosition(row), ItemTouchHelper.START);
-        settle();
-    }
-
-    /**
-     * Taps a toolbar action, which must be showing.
-     */
-    private void menu(int id) {
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        assertTrue(menu.findItem(id).isVisible());
-        menu.performIdentifierAction(id, 0);
+        callback(rv).onSwiped(holder(rv, row), ItemTouchHelper.START);
         settle();
     }
 
