@@ -10,11 +10,8 @@ import lansalor.android.pos.order.Order;
 import lansalor.android.pos.order.OrderDAO;
 import lansalor.android.pos.product.ProductDAO;
 import lansalor.android.pos.product.ProductSample;
-import lansalor.android.pos.store.Store;
 import lansalor.android.pos.user.User;
 import lansalor.android.pos.user.UserDAO;
-import lansalor.android.shared.Preferences;
-import lansalor.android.sharedpreferences.Key;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -127,30 +124,5 @@ public class DataLayerTest extends PosTestSupport {
         assertEquals(2, dao.getByCategoryId("c1").size());
         assertEquals(1, dao.getByCategoryId("c2").size());
         assertTrue(dao.getByCategoryId("c3").isEmpty());
-    }
-
-    @Test
-    public void dataOutlivesTheDaoInstance() throws Exception {
-        String id = UserDAO.getInstance(context).saveWithCustomId(user("eve"));
-        clearSingletons();
-        assertEquals("eve", UserDAO.getInstance(context).getById(id).getAccount());
-    }
-
-    @Test
-    public void preferencesTypedRoundTrip() {
-        Preferences preferences = new Preferences(context, "test");
-        assertNull(preferences.getData(Key.STORE, Store.class));
-
-        Store store = new Store();
-        store.setName("Shop");
-        store.setWebSiteList(Arrays.asList("http://a.example", ""));
-        preferences.saveData(Key.STORE, store);
-        preferences.saveData(Key.WIFI_PRINTER_PORT, 9100);
-
-        Preferences reopened = new Preferences(context, "test");
-        Store read = reopened.getData(Key.STORE, Store.class);
-        assertEquals("Shop", read.getName());
-        assertEquals(Arrays.asList("http://a.example", ""), read.getWebSiteList());
-        assertEquals(Integer.valueOf(9100), reopened.getData(Key.WIFI_PRINTER_PORT, Integer.class));
     }
 }

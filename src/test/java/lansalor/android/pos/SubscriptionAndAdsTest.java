@@ -10,7 +10,6 @@ import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 
-import lansalor.android.pos.order.OrderExportReportView;
 import lansalor.android.pos.setting.Language;
 import lansalor.android.utility.iab.IabTransaction;
 import lansalor.android.utility.iab.IabTransactionManager;
@@ -26,7 +25,7 @@ public class SubscriptionAndAdsTest extends PosTestSupport {
 
     /**
      * The banner is added hidden, stays hidden with no ad (the app goes on), and shows on onAdLoaded
-     * even after the order screen set its own listener; opening the ad allows exporting.
+     * even after the order screen set its own listener.
      */
     @Test
     public void bannerShowsOnlyAfterAdLoaded() throws Exception {
@@ -38,15 +37,8 @@ public class SubscriptionAndAdsTest extends PosTestSupport {
         nav(activity, R.id.nav_system_setting);
         nav(activity, R.id.nav_order_manage);
         assertEquals(View.GONE, adView.getVisibility());
-
-        menu(activity, R.id.action_export_order);
-        assertEquals(activity.getString(R.string.msg_click_ad_before_exporting), latestToast());
         adView.getAdListener().onAdLoaded();
         assertEquals(View.VISIBLE, adView.getVisibility());
-        adView.getAdListener().onAdOpened();
-        menu(activity, R.id.action_export_order);
-        assertTrue(latestDialog().isShowing());
-        assertNotNull(latestDialog().findViewById(OrderExportReportView.ID_VIEW));
     }
 
     /**

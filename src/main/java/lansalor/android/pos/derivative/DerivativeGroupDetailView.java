@@ -29,6 +29,7 @@ public class DerivativeGroupDetailView extends FrameLayout implements DialogInte
     private Parent parent;
     private AlertDialog dialog;
     private Derivative derivative;
+    private Derivative copy; // shown and edited by the dialog until OK
     private int position; // adapter position of the derivative, negative for a new one
 
     private SwitchButton sbStatus;
@@ -54,10 +55,22 @@ public class DerivativeGroupDetailView extends FrameLayout implements DialogInte
         RecyclerView rvOption = (RecyclerView) view.findViewById(R.id.rv_derivativeOption);
         rvOption.setLayoutManager(new LinearLayoutManager(context));
         rvOption.setAdapter(optionsAdapter);
-        // Options are reordered in the list; the handle shown here moves nothing.
-        ItemTouchHelper touchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, 0) {
+        // The handle reorders the copy of the options; OK keeps the order, Cancel drops it.
+        ItemTouchHelper touchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(
+                ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
             @Override
             public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+                int fromPosition = source.getAdapterPosition();
+                int toPosition = target.getAdapterPosition();
+                copy.move(fromPosition, toPosition);
+                optionsAdapter.notifyItemMoved(fromPosition, toPosition);
+                // The default marks follow their options to the new indexes.
+                optionsAdapter.refreshPositionOfDefault(false);
+                return true;
+            }
+
+            @Override
+            public boolean isLongPressDragEnabled() {
                 return false;
             }
 
@@ -92,8 +105,9 @@ public class DerivativeGroupDetailView extends FrameLayout implements DialogInte
         sbStatus.setChecked(derivative.isEnabled());
         cbMultiple.setChecked(derivative.isMutiple());
         etName.setText(derivative.getName());
-        // The default marks are set on copies of the options; OK carries them over.
-        optionsAdapter.setItemList(derivative.clone().getItemList());
+        // The default marks and the order are set on copies of the options; OK carries them over.
+        copy = derivative.clone();
+        optionsAdapter.setItemList(copy.getItemList());
         optionsAdapter.refreshPositionOfDefault(false);
         optionsAdapter.notifyDataSetChanged();
 
@@ -133,6 +147,8 @@ public class DerivativeGroupDetailView extends FrameLayout implements DialogInte
         derivative.setName(name);
         derivative.setEnabled(sbStatus.isChecked());
         derivative.setMutiple(cbMultiple.isChecked());
+        // Each copy replaces the option of its renumbered position, so the options take the new order.
+        for (DerivativeOption option : copy.getItemList()) derivative.save(option);
         derivative.changeDefaultsDerivativeItem(optionsAdapter.getPosOfDefaultSet());
         try {
             // A new derivative is appended to the manager's list, which the adapter shows.

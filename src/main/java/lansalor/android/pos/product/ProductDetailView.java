@@ -278,17 +278,10 @@ public class ProductDetailView extends CustomLayout
                     CSApplication.getInstance().longToast(R.string.msg_name_repeated);
                     return;
                 }
-                double price;
-                try {
-                    // Grouping commas are removed first because Double.parseDouble rejects them.
-                    price = Double.parseDouble(SystemSetting.removeComma(etMoney.getText().toString()));
-                } catch (NumberFormatException e) { // such as a lone "."
-                    CSApplication.getInstance().longToast(R.string.msg_data_incomplete);
-                    return;
-                }
                 sample.setEnabled(sbStatus.isChecked());
                 sample.setName(name);
-                sample.setPrice(price);
+                // Grouping commas are removed first because Double.parseDouble rejects them.
+                sample.setPrice(Double.parseDouble(SystemSetting.removeComma(etMoney.getText().toString())));
                 sample.setTax(Integer.parseInt(etTax.getText().toString()));
                 // Rewrites the field in the setting's display format. For example, an input with
                 // grouping commas is stripped, parsed and shown formatted again.

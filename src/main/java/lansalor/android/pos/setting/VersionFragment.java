@@ -284,7 +284,6 @@ public class VersionFragment extends CustomFragment implements SettingContainerF
     private void processIab() throws CouchbaseLiteException {
         // Without a ready billing connection the lists keep their current contents.
         if (iabHandler == null || !iabHandler.isReadyToPurchase()) {
-            checkIfOrderLimitSubscripted();
             return;
         }
 

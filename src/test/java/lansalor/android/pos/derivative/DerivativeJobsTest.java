@@ -93,6 +93,25 @@ public class DerivativeJobsTest extends PosTestSupport {
         assertEquals("Ice[Regular ice*=0.0, Less ice*=0.0, No ice*=0.0]", stored());
     }
 
+    /**
+     * Dragged in the group dialog, the options keep the new order and their default marks on OK;
+     * Cancel drops the order.
+     */
+    @Test
+    public void reorderingInTheGroupDialog() throws Exception {
+        open();
+        click(row(groups(), 0));
+        callback(marks()).onMove(marks(), holder(marks(), 0), holder(marks(), 2));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(ICE, stored());
+
+        click(row(groups(), 0));
+        callback(marks()).onMove(marks(), holder(marks(), 0), holder(marks(), 1));
+        press(OK);
+        assertEquals("Ice[Less ice=0.0, Regular ice*=0.0, No ice=0.0]", stored());
+        assertEquals(stored(), shown());
+    }
+
     @Test
     public void namesMustBeGivenAndUnique() throws Exception {
         open();

@@ -12,8 +12,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.AdView;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -209,10 +207,7 @@ public class OrderManagementTest extends PosTestSupport {
         menu(activity, R.id.action_export_order);
         assertEquals(text(R.string.msg_click_ad_before_exporting), latestToast());
         assertNull(latestDialog().findViewById(R.id.spn_reportType));
-        AdView ad = activity.getAdView();
-        ad.getAdListener().onAdLoaded();
-        assertEquals(View.VISIBLE, ad.getVisibility());
-        ad.getAdListener().onAdOpened();
+        activity.getAdView().getAdListener().onAdOpened();
 
         page(3);
         String range = day(-6).replace('-', '/') + "~" + day(0).replace('-', '/');

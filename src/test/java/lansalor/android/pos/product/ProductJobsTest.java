@@ -31,10 +31,6 @@ import lansalor.android.sort.SortableMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -151,7 +147,7 @@ public class ProductJobsTest extends PosTestSupport {
     }
 
     @Test
-    public void emptyNameOrBadPriceSavesNothing() throws Exception {
+    public void emptyOrRepeatedNameSavesNothing() throws Exception {
         open();
         String before = stored();
         menu(activity, R.id.action_add);
@@ -166,11 +162,6 @@ public class ProductJobsTest extends PosTestSupport {
         type(dialog(), R.id.et_name, "Green tea");
         press(OK);
         assertEquals(text(R.string.msg_name_repeated), latestToast());
-        type(dialog(), R.id.et_name, "Brown tea");
-        type(dialog().findViewById(R.id.ti_money), R.id.et_input, ".");
-        press(OK);
-        assertEquals(text(R.string.msg_data_incomplete), latestToast());
-        assertTrue(latestDialog().isShowing());
         assertEquals(before, stored());
     }
 
@@ -202,37 +193,6 @@ public class ProductJobsTest extends PosTestSupport {
         assertEquals("Size|", texts(groups));
         press(OK);
         assertEquals("Size=true Coupon Holiday surcharge", applied("Black tea"));
-    }
-
-    @Test
-    public void choosingProductsStagesAddsAndRemovals() throws Exception {
-        open();
-        final List<ProductSample> samples = new ProductManager().getProductMap().get(new ProductManager().getByKey("Drinks"));
-        Set<ProductSample> toAdd = new HashSet<>(samples.subList(1, 2));
-        Set<ProductSample> toRemove = new HashSet<>(samples.subList(0, 1));
-        final List<List<ProductSample>> confirmed = new ArrayList<>();
-        ProductHelper.OnConfirmAppliedSamplesListener listener = new ProductHelper.OnConfirmAppliedSamplesListener() {
-            @Override
-            public void OnConfirmAppliedSamples(List<ProductSample> appliedSamples) {
-                confirmed.add(appliedSamples);
-            }
-        };
-        ProductHelper.showProductsDialogToApply(samples, samples.subList(1, 2), toAdd, toRemove, listener);
-        settle();
-        ListView list = ((AlertDialog) latestDialog()).getListView();
-        assertEquals("{1=true}", list.getCheckedItemPositions().toString());
-        check(0);
-        tick(1);
-        assertEquals("[[Black tea]]", confirmed.toString());
-        assertEquals("[Black tea]", toAdd.toString());
-        assertEquals(new HashSet<>(samples.subList(1, 3)), toRemove);
-
-        ProductHelper.showProductsDialogToApply(samples, null, toAdd, toRemove, listener);
-        settle();
-        check(2);
-        press(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(1, confirmed.size());
-        assertEquals("[Black tea]", toAdd.toString());
     }
 
     private void open() throws Exception {

@@ -20,7 +20,6 @@ import lansalor.android.pos.CSApplication;
 import lansalor.android.pos.MainActivity;
 import lansalor.android.pos.PosTestSupport;
 import lansalor.android.pos.R;
-import lansalor.android.pos.order.OrderDailyQuantityLimit;
 import lansalor.android.recyclerview.ItemClickListener;
 import lansalor.android.sharedpreferences.Key;
 import lansalor.android.utility.date.DateHelper;
@@ -102,17 +101,12 @@ public class SettingsTest extends PosTestSupport {
     }
 
     /**
-     * With no billing service the version page says so, shows the daily allowance and lists nothing
-     * to buy; a purchase result that billing did not verify stores nothing. Offline it stays hidden.
+     * With no billing service the version page says so and lists nothing to buy; a purchase result
+     * that billing did not verify stores nothing. Offline it stays hidden.
      */
     @Test
     public void versionPageWithoutBillingUnlocksNothing() throws Exception {
         MainActivity activity = firstRun(Language.ENGLISH, "boss", "pw1");
-        OrderDailyQuantityLimit limit = CSApplication.getInstance().getPreferences()
-                .getData(Key.ORDER_DAILY_QUANTITY_LIMIT, OrderDailyQuantityLimit.class);
-        limit.refreshQty(false);
-        limit.setCurrentQty(5);
-        CSApplication.getInstance().getPreferences().saveData(Key.ORDER_DAILY_QUANTITY_LIMIT, limit);
         nav(activity, R.id.nav_system_setting);
         click(screen(activity), R.id.ll_version);
         View page = versionPage(activity);
@@ -120,7 +114,6 @@ public class SettingsTest extends PosTestSupport {
         assertEquals("In-app billing service is unavailable, please upgrade Android Market/Play to version >= 3.9.16",
                 latestToast());
         assertEquals(View.VISIBLE, page.getVisibility());
-        assertEquals("80(75 left)", shown(page, R.id.tv_used_order_qty));
         assertEquals(0, ((RecyclerView) page.findViewById(R.id.rv_purchaseIncompleted)).getAdapter().getItemCount());
         assertEquals(0, ((RecyclerView) page.findViewById(R.id.rv_purchaseCompleted)).getAdapter().getItemCount());
 

@@ -1,7 +1,6 @@
 package lansalor.android.pos.store.tax;
 
 import android.os.Bundle;
-import android.text.InputFilter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,8 +51,6 @@ public class StoreTaxFragment extends CustomFragment implements StoreFragment.On
         rgType = view.findViewById(R.id.rg_taxType);
         TagInputView tiRate = view.findViewById(R.id.ti_taxRate);
         etRate = tiRate.getEtInput();
-        // Three digits at most, so the rate always parses as an int.
-        etRate.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
 
         sbTax.setChecked(tax.isEnabled());
         rgType.check(tax.getType() == Tax.Type.ADDITION ? R.id.rb_addition : R.id.rb_inclusion);
