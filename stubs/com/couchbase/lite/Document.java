@@ -1,7 +1,6 @@
 // Stand-in for Couchbase Lite's Document: a document of a Database, read from and written to its file on each call.
 package com.couchbase.lite;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -18,11 +17,10 @@ public class Document {
         return id;
     }
 
-    /** The stored properties with "_id"; an empty map while the document is not stored. */
+    /** The stored properties with "_id"; null while the document is not stored. */
     public Map<String, Object> getProperties() {
         try {
-            Map<String, Object> properties = database.read(id);
-            return properties != null ? properties : new HashMap<String, Object>();
+            return database.read(id);
         } catch (CouchbaseLiteException e) {
             throw new IllegalStateException(e);
         }

@@ -82,11 +82,12 @@ public class BaseDAO<T extends Mappable> {
         Map<String, Object> map = t.toMap();
         Object docId = map.get(Mappable.DOC_ID);
         if (docId != null) {
-            // getDocument creates a fresh document if none exists for the id.
+            // getDocument creates a fresh document, with no properties, if none exists for the id.
             Document document = database.getDocument((String) docId);
             // The id is removed so the merge keeps the stored "_id" as it is.
             map.remove(Mappable.DOC_ID);
-            Map<String, Object> properties = new HashMap<>(document.getProperties());
+            Map<String, Object> properties = new HashMap<>();
+            if (document.getProperties() != null) properties.putAll(document.getProperties());
             // Fields in the object replace stored fields; stored fields missing from the object
             // are kept.
             properties.putAll(map);

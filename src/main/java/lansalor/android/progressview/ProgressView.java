@@ -76,8 +76,8 @@ public interface ProgressView {
         public synchronized void setDialog(ProgressDialog dialog) {
             dialog.setMessage(CSApplication.getInstance().getString(R.string.progress_dialog_title));
             dialog.setCancelable(false);
-            if (count > 0 && this.dialog != null) {
-                this.dialog.dismiss();
+            if (count > 0) {
+                if (this.dialog != null) this.dialog.dismiss();
                 dialog.show();
             }
             this.dialog = dialog;

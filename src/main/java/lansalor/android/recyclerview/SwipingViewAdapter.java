@@ -66,9 +66,7 @@ public abstract class SwipingViewAdapter<T extends SwipingViewHolder, E> extends
     }
 
     public void notifyInsertion(int position){
-        // Always appends a new setting at the end, whatever the position, so it keeps the size
-        // right but not the index order.
-        swipingItemViewSettingList.add(new SwipingItemViewSetting());
+        swipingItemViewSettingList.add(position, new SwipingItemViewSetting());
         this.notifyItemInserted(position);
     }
 

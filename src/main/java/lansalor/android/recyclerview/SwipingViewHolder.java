@@ -29,6 +29,8 @@ public abstract class SwipingViewHolder extends RecyclerView.ViewHolder implemen
                 lastPointX = 0.0f;
                 if (getHiddenView().getTranslationX() > 0)
                     differenceX = 0;
+                else
+                    differenceX = -getTranslationX();
                 touchDownX = event.getX();
                 break;
             case MotionEvent.ACTION_MOVE:

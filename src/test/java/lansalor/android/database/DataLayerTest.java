@@ -54,6 +54,10 @@ public class DataLayerTest extends PosTestSupport {
         dao.delete(id);
         assertTrue(dao.getAllByCustomId().isEmpty());
         assertNull(dao.getByAccount("amy"));
+
+        // An update of an object whose document is not stored writes it afresh.
+        dao.update(stored);
+        assertEquals("Amy", dao.getById(id).getName());
     }
 
     @Test

@@ -150,7 +150,8 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void execute() {
                 drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                drawerToggle.setDrawerIndicatorEnabled(true);
+                // While setBack(true) is active the back arrow stays; setBack(false) restores it.
+                drawerToggle.setDrawerIndicatorEnabled(backCount == 0);
             }
         });
     }

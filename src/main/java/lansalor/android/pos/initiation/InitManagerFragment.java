@@ -98,7 +98,7 @@ public class InitManagerFragment extends BaseFragment implements View.OnClickLis
         }
 
         user.setAccount(account_);
-        user.setPassword(Cypher.encryptSHA1(password_));
+        user.setPassword(Cypher.hashPassword(password_));
 
         FragmentHelper.newInstance(getFragmentManager()).replace(InitEmailFragment.newInstance(user)).addToBackStack(null).commit();
     }

@@ -16,7 +16,7 @@ import lansalor.android.utility.security.Cypher;
 
 /**
  * Dialog asking for a new password twice. A password of the right format, typed the same both
- * times, goes to the listener as its SHA-1 hash.
+ * times, goes to the listener as its salted hash.
  */
 public class ResetPasswordView extends FrameLayout implements DialogInterface.OnShowListener, View.OnClickListener {
 
@@ -87,14 +87,14 @@ public class ResetPasswordView extends FrameLayout implements DialogInterface.On
             CSApplication.getInstance().shortToast(R.string.msg_password_format_incorrect);
         } else if (!password.equals(etEnterPasswordAgain.getText().toString())) {
             CSApplication.getInstance().shortToast(R.string.msg_comfirmed_password_incorrect);
-        } else if (onPasswordCheckedListener.onChecked(Cypher.encryptSHA1(password))) {
+        } else if (onPasswordCheckedListener.onChecked(Cypher.hashPassword(password))) {
             dialog.dismiss();
         }
     }
 
     public interface OnPasswordCheckedListener {
         /**
-         * Gets the SHA-1 hash of the new password; returning true closes the dialog.
+         * Gets the salted hash of the new password; returning true closes the dialog.
          */
         boolean onChecked(String password);
     }

@@ -6,7 +6,7 @@ import lansalor.android.utility.Picture;
 import java.io.Serializable;
 
 /**
- * A login account. The password is kept as its SHA-1 hex digest (see Cypher.encryptSHA1). The
+ * A login account. The password is kept as its salted hash (see Cypher.hashPassword). The
  * picture is a document attachment; only its empty holder goes into the document. Serializable so
  * it can pass through fragment arguments (the document id, kept in Mappable, is not carried).
  */

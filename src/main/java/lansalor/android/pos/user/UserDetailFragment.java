@@ -113,7 +113,7 @@ public class UserDetailFragment extends CustomFragment implements View.OnClickLi
 
     /**
      * The list page checks a copy holding the typed password, then the shown user takes the
-     * input with the password's SHA-1 hash. An existing user keeps its hash when the password is
+     * input with the password's salted hash. An existing user keeps its hash when the password is
      * left empty.
      */
     public void save(ObjectSaveListener<User> saveListener) {
@@ -133,7 +133,7 @@ public class UserDetailFragment extends CustomFragment implements View.OnClickLi
             return;
         }
 
-        setData(user, keepPassword ? user.getPassword() : Cypher.encryptSHA1(password));
+        setData(user, keepPassword ? user.getPassword() : Cypher.hashPassword(password));
         if (image != null) {
             user.getPicture().setBitmapToSave(image);
             image = null;

@@ -186,7 +186,7 @@ public class UserListFragment extends CustomFragment implements ItemClickListene
 
         adapter.setUserList(this.manager.getItemList());
         adapter.notifyDataSetChanged();
-        adapter.notifyItemChanged(adapter.getItemCount() - 1);
+        adapter.notifyItemInserted(adapter.getItemCount() - 1);
 
         getSearchView().setOnQueryTextListener(null);
         getSearchView().setQuery("", false);

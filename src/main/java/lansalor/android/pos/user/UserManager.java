@@ -24,13 +24,11 @@ public class UserManager implements Manager<User> {
     public UserManager(boolean loadPicture) {
         CSApplication application = CSApplication.getInstance();
         this.userDAO = UserDAO.getInstance(application);
-        if (!loadPicture) {
-            this.userList = new ArrayList<>();
-            return;
-        }
-
         try {
             this.userList = this.userDAO.getAllByCustomId();
+            if (!loadPicture) {
+                return;
+            }
             for (User user : this.userList) {
                 InputStream inputStream = this.userDAO.getAttachment(user.getDocId(), user.getPicture().getName());
                 user.getPicture().loadByInputStream(inputStream);
@@ -128,7 +126,7 @@ public class UserManager implements Manager<User> {
 
     public boolean checkUser(String account, String password) throws CouchbaseLiteException {
         User user = getByAccount(account);
-        return user != null && user.getPassword().equals(Cypher.encryptSHA1(password));
+        return user != null && Cypher.checkPassword(password, user.getPassword());
     }
 
 }

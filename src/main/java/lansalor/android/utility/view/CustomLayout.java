@@ -27,8 +27,8 @@ public class CustomLayout extends FrameLayout {
     }
 
     protected void initialize() {
-        // Each call starts a new thread named after the subclass; it quits only after
-        // onViewInitialized has run.
+        // Each call starts a new thread named after the subclass; it quits after
+        // onViewInitialized has run, or after onInitialize when there is no layout.
         handlerThread = new HandlerThread(this.getClass().getSimpleName());
         handlerThread.start();
         Handler handler = new Handler(handlerThread.getLooper());
@@ -49,8 +49,9 @@ public class CustomLayout extends FrameLayout {
         Integer resLayout = getLayoutId();
         if (resLayout == null) {
             // Without a layout no later step runs, so the dialog is closed here and the background
-            // thread is left running.
+            // thread quits once onInitialize has run.
             CSApplication.getInstance().getProgressDialog().dismiss();
+            handlerThread.quitSafely();
             return;
         }
         final View view = inflate(context, resLayout, null);

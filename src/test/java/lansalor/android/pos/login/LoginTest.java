@@ -34,6 +34,11 @@ public class LoginTest extends PosTestSupport {
         firstRun(Language.ENGLISH, "boss", "pw1");
         UserManager users = new UserManager();
         User boss = users.getByAccount("boss");
+        // The password is kept salted and slowly hashed, not as its plain SHA-1 digest.
+        assertNotEquals(Cypher.encryptSHA1("pw1"), boss.getPassword());
+        assertNotEquals(Cypher.hashPassword("pw1"), boss.getPassword());
+        // A manager made without pictures still holds the stored users.
+        assertNotNull(users.getByKey("boss"));
         boss.setName("Ann");
         users.save(boss);
 
