@@ -192,11 +192,15 @@ public class MainActivity extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+        if(adView != null)
+            adView.destroy();
         if(CSApplication.getInstance().isPrinterConnected()) {
             try {
                 CSApplication.getInstance().getPrinter().close();
             }catch(IOException e) {
                 e.printStackTrace();
+            }finally {
+                CSApplication.getInstance().setPrinter(null);
             }
         }
         Log.d(this.getClass().getSimpleName(), "onDestroy");

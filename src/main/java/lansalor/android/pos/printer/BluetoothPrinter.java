@@ -51,7 +51,12 @@ public class BluetoothPrinter extends Printer {
         // one.
         if (!isConnected()) {
             bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(UUID_SERIAL_PORT_SERVICE_CLASS);
-            bluetoothSocket.connect();
+            try {
+                bluetoothSocket.connect();
+            } catch (IOException e) {
+                bluetoothSocket.close();
+                throw e;
+            }
         }
     }
 

@@ -106,16 +106,15 @@ public abstract class Printer {
     }
 
     public void sendCommand(ActionSendCommand action, CallBack callBack) {
+        // Only the check and set of isSending are locked; a second call while sending returns
+        // at once and its callback is never called.
+        synchronized (this) {
+            if (isSending)
+                return;
+            else
+                isSending = true;
+        }
         try {
-            // Only the check and set of isSending are locked; a second call while sending returns
-            // at once and its callback is never called.
-            synchronized (this) {
-                if (isSending)
-                    return;
-                else
-                    isSending = true;
-            }
-
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(getOutputStream());
             action.send(bufferedOutputStream);
             bufferedOutputStream.flush();
@@ -212,7 +211,7 @@ public abstract class Printer {
             final int G = (srcColor >> 8) & 0xFF;     // Extract GREEN component
             final int B = (srcColor >> 0) & 0xFF;     // Extract BLUE component
             // Calculate luminance using color components
-            float lum = (0.2126f * R / 255) + (0.2126f * G / 255) + (0.0722f * B / 255);
+            float lum = (0.2126f * R / 255) + (0.7152f * G / 255) + (0.0722f * B / 255);
             if (lum > 0.4) {
                 destPixelArr[index++] = 0xFFFFFFFF;   // WHITE dot
             } else {

@@ -160,10 +160,8 @@ public class PrinterBluetoothFragment extends CustomFragment implements
      *
      * @return Fragment
      */
-    public static PrinterSettingFragment newInstance() {
-        // The declared return type and the created object are PrinterSettingFragment, not this
-        // class.
-        return new PrinterSettingFragment();
+    public static PrinterBluetoothFragment newInstance() {
+        return new PrinterBluetoothFragment();
     }
 
     @Override
@@ -421,13 +419,14 @@ public class PrinterBluetoothFragment extends CustomFragment implements
         if (!mBTAdapter.isDiscovering()) {
             CSApplication app = CSApplication.getInstance();
             // Discovery and an open Bluetooth connection compete for the radio, so the current
-            // printer is closed first; if close throws, setPrinter(null) is skipped.
+            // printer is closed first, and cleared even if close throws.
             if (app.isPrinterConnected() && app.getPrinter() instanceof BluetoothPrinter) { // 切斷藍牙連線
                 try {
                     app.getPrinter().close();
-                    app.setPrinter(null);
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    app.setPrinter(null);
                 }
             }
 

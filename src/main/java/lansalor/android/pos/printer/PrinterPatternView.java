@@ -72,10 +72,11 @@ public class PrinterPatternView extends CustomLayout implements Runnable {
     private Map<PrinterPattern.Item , TextView> textViewMap = new HashMap<>();
     private PrinterPatternLayoutAdapter adapter;
     private SystemSetting setting;
-    private Bitmap bitmapToPrint, storeBitmap;
+    private volatile Bitmap bitmapToPrint;
+    private Bitmap storeBitmap;
     private ImageView ivQr1, ivQr2;
 
-    private boolean isLayouted, isScaled;
+    private volatile boolean isLayouted, isScaled;
     private AlertDialog dialog;
 
     /**
@@ -449,7 +450,8 @@ public class PrinterPatternView extends CustomLayout implements Runnable {
         switch (mode) {
             case MODE_TO_LAYOUT:
             case MODE_TO_PRINT:
-                while (!isLayouted || !isScaled) try { Thread.sleep(50); } catch (InterruptedException e) {}
+                // isScaled is read first: it is set after isLayouted is cleared for the second pass.
+                while (!isScaled || !isLayouted) try { Thread.sleep(50); } catch (InterruptedException e) {}
                 dialog.dismiss();
                 break;
         }
@@ -526,7 +528,7 @@ public class PrinterPatternView extends CustomLayout implements Runnable {
 
     /**
      * Empty or null text never overwrites a view. In the non-default modes it hides the item and
-     * clears its pattern flag.
+     * clears its pattern flag, and other text restores the saved flag.
      */
     private void setText(PrinterPattern.Item item , String text){
         if(text == null || text.isEmpty()){
@@ -537,6 +539,12 @@ public class PrinterPatternView extends CustomLayout implements Runnable {
                     break;
             }
         }
-        else textViewMap.get(item).setText(text);
+        else {
+            textViewMap.get(item).setText(text);
+            // In the other modes a filled field shows again as the saved pattern has it, after an
+            // earlier order's empty field hid it.
+            if (mode != MODE_DEFAULT) setVisibility(item, CSApplication.getInstance().getPreferences()
+                    .getData(Key.PRINTER_PATTERN, PrinterPattern.class).isEnabled(item));
+        }
     }
 }

@@ -79,9 +79,14 @@ public class PrinterWifiFragment extends CustomFragment implements View.OnClickL
 					final String strPort = etPort.getText().toString();
 					if (ip.isEmpty() || strPort.isEmpty()) return;
 					
-					// Integer.valueOf throws NumberFormatException for a non-numeric port. Only
-					// empty input is filtered out above.
-					final WifiPrinter printer = new WifiPrinter(ip, Integer.valueOf(strPort));
+					// A port that is no int fails here, one out of range fails in connect().
+					final WifiPrinter printer;
+					try {
+						printer = new WifiPrinter(ip, Integer.valueOf(strPort));
+					} catch (NumberFormatException e) {
+						tvStatus.setText(R.string.txt_connection_fialed);
+						return;
+					}
 					final Runnable finished = new Runnable() { // 連接線程結束後執行
 						
 						@Override
@@ -118,7 +123,7 @@ public class PrinterWifiFragment extends CustomFragment implements View.OnClickL
 							try {
 								printer.connect();
 								postOnUiThread(finished);
-							} catch (IOException e) {
+							} catch (IOException | IllegalArgumentException e) {
 								e.printStackTrace();
 								postOnUiThread(error);
 							} finally {

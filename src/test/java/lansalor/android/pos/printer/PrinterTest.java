@@ -3,6 +3,7 @@ package lansalor.android.pos.printer;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -25,6 +26,7 @@ import lansalor.android.sharedpreferences.Key;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -34,6 +36,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -101,6 +104,47 @@ public class PrinterTest extends PosTestSupport {
         click(wifi, R.id.btn_connect);
         waitFor(wifi, text(R.string.txt_connection_fialed));
         assertNull(CSApplication.getInstance().getPrinter());
+
+        // A port too long for a number, or out of range, fails the same way.
+        type(wifi, R.id.et_port, "99999999999");
+        click(wifi, R.id.btn_connect);
+        assertEquals(text(R.string.txt_connection_fialed), text(wifi, R.id.tv_status));
+        type(wifi, R.id.et_port, "70000");
+        click(wifi, R.id.btn_connect);
+        waitFor(wifi, text(R.string.txt_connection_fialed));
+        assertNull(CSApplication.getInstance().getPrinter());
+    }
+
+    /**
+     * The printer's own rules: a command sent while another is writing is dropped, also after that
+     * drop, and a light green picture prints white, as green counts most in brightness.
+     */
+    @Test
+    public void printerSendsOneCommandAtATimeAndPrintsLightColoursWhite() throws Exception {
+        final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        final Printer printer = new Printer() {
+            public void connect() { }
+            public void close() { }
+            public boolean isConnected() { return true; }
+            protected OutputStream getOutputStream() { return sent; }
+        };
+        printer.sendCommand(new Printer.ActionSendCommand() {
+            @Override
+            public void send(OutputStream outputStream) throws IOException {
+                printer.sendCommand(Arrays.asList(new byte[]{2}), null);
+                printer.sendCommand(Arrays.asList(new byte[]{3}), null);
+                outputStream.write(1);
+            }
+        }, null);
+        assertEquals("[1]", Arrays.toString(sent.toByteArray()));
+
+        sent.reset();
+        printer.setPaperWidth(24);
+        Bitmap green = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        green.eraseColor(0xFF90EE90);
+        printer.outputBitmapData(sent, green);
+        // After the 5-byte header, 24 columns of 3 bytes hold no black dot.
+        assertArrayEquals(new byte[72], Arrays.copyOfRange(sent.toByteArray(), 5, 77));
     }
 
     @Test
@@ -207,6 +251,11 @@ public class PrinterTest extends PosTestSupport {
                 new byte[]{0x1b, 0x2a, 0x21, (byte) 154, 1})));
         assertTrue(receipt.contains("\u00ff"));
         assertFalse(receipt.contains("Sample Store") || receipt.contains(latin(Printer.Commands.OPEN_CASH_DRAWER)));
+
+        // Recreating the screen (a language change) closes the printer and lets it go.
+        activity.recreate();
+        settle();
+        assertNull(CSApplication.getInstance().getPrinter());
     }
 
     private void checkout() throws Exception {
