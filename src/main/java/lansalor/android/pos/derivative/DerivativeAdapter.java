@@ -29,6 +29,7 @@ import lansalor.android.utility.fragment.Orientation;
 import lansalor.android.utility.keyboard.KeyboardHelper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -341,13 +342,18 @@ public class DerivativeAdapter extends RecyclerView.Adapter<DerivativeAdapter.Vi
     };
 
     /**
-     * Call after a group has been removed from the list; later adapter keys move down by one, e.g.
-     * with position 1 removed, key 3 becomes 2.
+     * Call after a group has been removed from the list; later adapter keys and open positions
+     * move down by one, e.g. with position 1 removed, key 3 becomes 2.
      */
     public void notifyDeletion(int position) {
-        // Boxed removal by value; the keys in the set above the removed position are not shifted.
+        // Boxed removal by value; the positions above the removed one are then shifted down.
         openedItemPositionSet.remove(position);
         adapterSparseArray.remove(position);
+        Set<Integer> shiftedSet = new HashSet<>();
+        for (int opened : openedItemPositionSet)
+            shiftedSet.add(opened > position ? opened - 1 : opened);
+        openedItemPositionSet.clear();
+        openedItemPositionSet.addAll(shiftedSet);
 
         SparseArray<DerivativeOptionsAdapter> oldSparseArray = this.adapterSparseArray;
         this.adapterSparseArray = new SparseArray<>(getItemCount());

@@ -8,7 +8,7 @@ import lansalor.android.database.BaseDAO;
  * Single shared DAO for derivatives; each stored document key uses the given prefix.
  */
 public class DerivativeDAO extends BaseDAO<Derivative> {
-    private static DerivativeDAO INSTANCE;
+    private static volatile DerivativeDAO INSTANCE;
 
     private DerivativeDAO(Context context) {
         super(context, Derivative.class, "derivative#");

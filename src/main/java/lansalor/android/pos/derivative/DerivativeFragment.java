@@ -115,8 +115,6 @@ public class DerivativeFragment extends CustomFragment implements DerivativeGrou
                     try {
                         manager.delete(derivative);
                         adapter.notifyDeletion(position);
-                        // notifyDeletion drops this group's mark but leaves the later ones.
-                        moveOpenedPositions(position, Integer.MAX_VALUE);
                     } catch (CouchbaseLiteException e) {
                         CSApplication.getInstance().toastDbErrorMsg(e);
                     }
@@ -309,8 +307,7 @@ public class DerivativeFragment extends CustomFragment implements DerivativeGrou
 
     /**
      * Moves the open marks along with their groups when the group at from moves to to, shifting
-     * those between by one as SortableList.move does; to = Integer.MAX_VALUE shifts every mark after
-     * a removed group down by one.
+     * those between by one as SortableList.move does.
      */
     private void moveOpenedPositions(int from, int to) {
         Set<Integer> movedSet = new HashSet<>();

@@ -147,14 +147,17 @@ public class DerivativeOptionDetailView extends FrameLayout implements DialogInt
         // the checks pass, so a rejected edit leaves it as it was.
         DerivativeOption derivativeOptionCopy = new DerivativeOption();
         derivativeOptionCopy.setPosition(derivativeOption.getPosition());
-        setData(derivativeOptionCopy);
         try {
+            setData(derivativeOptionCopy);
             if (isNew)
                 parent.getAdapter().checkForCreating(derivativeOptionCopy);
             else
                 parent.getAdapter().checkForUpdating(derivativeOptionCopy);
         } catch (CSException e) {
             CSApplication.getInstance().shortToast(e.getMessage());
+            return;
+        } catch (NumberFormatException e) { // a price such as a lone "."
+            CSApplication.getInstance().shortToast(R.string.msg_data_incomplete);
             return;
         }
         setData(derivativeOption);

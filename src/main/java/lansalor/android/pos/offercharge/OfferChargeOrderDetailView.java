@@ -156,13 +156,20 @@ public class OfferChargeOrderDetailView extends CustomLayout implements AdapterV
         if (value.isEmpty()) {
             value = "0";
         }
+        double number;
+        try {
+            // Commas are stripped before parsing, so "1,250.5" is stored as 1250.5.
+            number = Double.parseDouble(SystemSetting.removeComma(value));
+        } catch (NumberFormatException e) { // such as a lone "."
+            CSApplication.getInstance().longToast(R.string.msg_data_incomplete);
+            return;
+        }
 
         offerCharge.setEnabled(sbStatus.isChecked());
         offerCharge.setActive(cbActive.isChecked());
         offerCharge.setName(etName.getText().toString());
         offerCharge.setMethod((OfferCharge.Method) spMethod.getSelectedItem());
-        // Commas are stripped before parsing, so "1,250.5" is stored as 1250.5.
-        offerCharge.setValue(Double.parseDouble(SystemSetting.removeComma(value)));
+        offerCharge.setValue(number);
         // If no type button is checked, the type already on the object is kept.
         switch (rgType.getCheckedRadioButtonId()) {
             case R.id.rb_offerType:
@@ -177,15 +184,16 @@ public class OfferChargeOrderDetailView extends CustomLayout implements AdapterV
             paraent.getManager().save(offerCharge);
             List<OrderOfferCharge> offerChargeList = paraent.getAdapter().getOfferChargeList();
             // Only the visible filtered list is updated. An edited row that no longer matches the
-            // query is removed from view, and a new entry that does not match is never shown.
-            if (offerCharge.getName().contains(paraent.getSearchView().getQuery()))
+            // query is removed from view, and a new entry that does not match is never shown. A
+            // missing search view counts as no filter.
+            SearchView searchView = paraent.getSearchView();
+            if (offerCharge.getName().contains(searchView == null ? "" : searchView.getQuery()))
                 if (position >= 0)
                     paraent.getAdapter().notifyItemChanged(position);
                 else {
                     offerChargeList.add(offerCharge);
-                    // The insert is reported at the saved entry's own position, not at the end of
-                    // the list.
-                    paraent.getAdapter().notifyItemInserted(offerCharge.getPosition());
+                    // The new entry has the last position, so it ends the shown list too.
+                    paraent.getAdapter().notifyItemInserted(offerChargeList.size() - 1);
                 }
             else if (position >= 0) {
                 offerChargeList.remove(position);

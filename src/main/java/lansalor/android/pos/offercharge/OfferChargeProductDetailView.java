@@ -200,13 +200,19 @@ public class OfferChargeProductDetailView extends CustomLayout implements Adapte
                 if (input.isEmpty()) {
                     input = "0";
                 }
+                double value;
+                try {
+                    // Commas are stripped first, so formatted input such as "1,250.5" parses as
+                    // 1250.5.
+                    value = Double.parseDouble(SystemSetting.removeComma(input));
+                } catch (NumberFormatException e) { // such as a lone "."
+                    CSApplication.getInstance().longToast(R.string.msg_data_incomplete);
+                    return;
+                }
                 offerCharge.setEnabled(sbStatus.isChecked());
                 offerCharge.setName(etName.getText().toString());
                 offerCharge.setMethod((Method) spMethod.getSelectedItem());
-                // Commas are stripped first, so formatted input such as "1,250.5" parses as
-                // 1250.5. Any other non-numeric text still throws NumberFormatException, and that
-                // is not caught here.
-                offerCharge.setValue(Double.parseDouble(SystemSetting.removeComma(input)));
+                offerCharge.setValue(value);
                 switch (rgType.getCheckedRadioButtonId()) {
                     case R.id.rb_chargeType:
                         offerCharge.setType(Type.CHARGE);
@@ -237,15 +243,15 @@ public class OfferChargeProductDetailView extends CustomLayout implements Adapte
                     }
                     // Keeps the list in sync with the active search. An edited item that no longer
                     // matches the query is removed. A new item is shown only if it matches.
-                    if (offerCharge.getName().contains(paraent.getSearchView().getQuery())) {
+                    // A missing search view counts as no filter.
+                    SearchView searchView = paraent.getSearchView();
+                    if (offerCharge.getName().contains(searchView == null ? "" : searchView.getQuery())) {
                         if (position >= 0) {
                             paraent.getAdapter().notifyItemChanged(position);
                         } else {
                             offerChargeList.add(offerCharge);
-                            // Insertion is reported at offerCharge.getPosition(), not at the list
-                            // index where it was added. The two agree only when that position
-                            // equals the list end.
-                            paraent.getAdapter().notifyItemInserted(offerCharge.getPosition());
+                            // The new entry has the last position, so it ends the shown list too.
+                            paraent.getAdapter().notifyItemInserted(offerChargeList.size() - 1);
                         }
                     } else {
                         if (position >= 0) {

@@ -8,14 +8,14 @@ import lansalor.android.database.BaseDAO;
  * Lazily created singleton. Records are stored under the "order_offer_charge#" prefix.
  */
 public class OrderOfferChargeDAO extends BaseDAO<OrderOfferCharge> {
-    private static OrderOfferChargeDAO INSTANCE;
+    private static volatile OrderOfferChargeDAO INSTANCE;
 
     private OrderOfferChargeDAO(Context context) {
         super(context, OrderOfferCharge.class, "order_offer_charge#");
     }
 
     public static OrderOfferChargeDAO getInstance(Context context) {
-        // Double-checked locking without volatile. The first Context passed in is kept for the
+        // Double-checked locking on a volatile field. The first Context passed in is kept for the
         // lifetime of the process.
         if (INSTANCE == null)
             synchronized (OrderOfferChargeDAO.class) {

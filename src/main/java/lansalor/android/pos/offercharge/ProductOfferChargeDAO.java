@@ -8,14 +8,14 @@ import lansalor.android.database.BaseDAO;
  * Lazily created singleton. Records are stored under the "product_offer_charge#" prefix.
  */
 public class ProductOfferChargeDAO extends BaseDAO<ProductOfferCharge> {
-    private static ProductOfferChargeDAO INSTANCE;
+    private static volatile ProductOfferChargeDAO INSTANCE;
 
     private ProductOfferChargeDAO(Context context) {
         super(context, ProductOfferCharge.class, "product_offer_charge#");
     }
 
     public static ProductOfferChargeDAO getInstance(Context context) {
-        // Double-checked locking without volatile. The first Context passed in is kept.
+        // Double-checked locking on a volatile field. The first Context passed in is kept.
         if (INSTANCE == null)
             synchronized (ProductOfferChargeDAO.class) {
                 if (INSTANCE == null) {

@@ -26,7 +26,7 @@ public class OrderDAO extends BaseDAO<Order> {
     private static final String COL_STATUS          = "status";
     private static final String COL_ESTABLISHED_TIME= "timeEstablished";
 
-    private static OrderDAO INSTANCE = null;
+    private static volatile OrderDAO INSTANCE = null;
 
     private OrderDAO(final Context context) {
         super(context, Order.class, "order#");

@@ -10,7 +10,7 @@ import lansalor.android.database.BaseDAO;
  */
 public class ProductCategoryDAO extends BaseDAO<ProductCategory> {
 
-    private static ProductCategoryDAO INSTANCE;
+    private static volatile ProductCategoryDAO INSTANCE;
 
     protected ProductCategoryDAO(Context context) {
         super(context, ProductCategory.class, "product_category#");

@@ -315,6 +315,7 @@ public class ProductCategoryDetailView extends CustomLayout implements DialogInt
      */
     public void showDialog(int position) {
         sbStatus.requestFocus();
+        spDerivative.setSelection(0);
         spOfferCharge.setSelection(0);
         this.position = position;
         usedDerivativeMap = new SortableMap<>();

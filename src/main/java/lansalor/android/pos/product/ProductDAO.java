@@ -17,7 +17,7 @@ import java.util.Map;
  * Data access for product samples. Product documents are identified by the "product#" id prefix.
  */
 public class ProductDAO extends BaseDAO<ProductSample> {
-    private static ProductDAO INSTANCE;
+    private static volatile ProductDAO INSTANCE;
     private static final String VIEW_GET_BY_CATEGORY = "viewGetByCategory";
     private static final String COL_CATEGORY_ID = "categoryId";
 

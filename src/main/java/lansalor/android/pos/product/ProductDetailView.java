@@ -278,10 +278,17 @@ public class ProductDetailView extends CustomLayout
                     CSApplication.getInstance().longToast(R.string.msg_name_repeated);
                     return;
                 }
+                double price;
+                try {
+                    // Grouping commas are removed first because Double.parseDouble rejects them.
+                    price = Double.parseDouble(SystemSetting.removeComma(etMoney.getText().toString()));
+                } catch (NumberFormatException e) { // such as a lone "."
+                    CSApplication.getInstance().longToast(R.string.msg_data_incomplete);
+                    return;
+                }
                 sample.setEnabled(sbStatus.isChecked());
                 sample.setName(name);
-                // Grouping commas are removed first because Double.parseDouble rejects them.
-                sample.setPrice(Double.parseDouble(SystemSetting.removeComma(etMoney.getText().toString())));
+                sample.setPrice(price);
                 sample.setTax(Integer.parseInt(etTax.getText().toString()));
                 // Rewrites the field in the setting's display format. For example, an input with
                 // grouping commas is stripped, parsed and shown formatted again.
@@ -306,15 +313,16 @@ public class ProductDetailView extends CustomLayout
                             paraent.getAdapter().getProductMap();
                     // The category's row in the outer list, which is refreshed after the save.
                     int index = map.getKeys().indexOf(sample.getCategoryWithoutProperties());
-                    if (index < 0) break;
                     // Keeps the visible category list consistent with the current search. A new
                     // product (position < 0) is added only if its name matches the query. An
                     // edited product that no longer matches is removed at its position.
-                    if (sample.getName().contains(paraent.getSearchView().getQuery())) {
-                        if (position < 0) map.get(sample.getCategoryWithoutProperties()).add(sample);
-                    } else if (position >= 0)
-                        map.get(sample.getCategoryWithoutProperties()).remove(position);
-                    paraent.getAdapter().notifyItemChanged(index);
+                    if (index >= 0) {
+                        if (sample.getName().contains(paraent.getSearchView().getQuery())) {
+                            if (position < 0) map.get(sample.getCategoryWithoutProperties()).add(sample);
+                        } else if (position >= 0)
+                            map.get(sample.getCategoryWithoutProperties()).remove(position);
+                        paraent.getAdapter().notifyItemChanged(index);
+                    }
                     CSApplication.getInstance().longToast(R.string.msg_save_successfully);
                 } catch (CouchbaseLiteException e) {CSApplication.getInstance().toastDbErrorMsg(e);}
                 dialog.dismiss();

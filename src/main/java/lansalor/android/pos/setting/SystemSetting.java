@@ -1,5 +1,6 @@
 package lansalor.android.pos.setting;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
 
@@ -38,7 +39,8 @@ public class SystemSetting {
             throw new IllegalArgumentException();
         }
         long factor = (long) Math.pow(10, places);
-        return (Math.round(value * factor)) / (double) factor;
+        // The value's decimal text is scaled, so 1.005, held as 1.00499..., gives 100.5 exactly.
+        return (Math.round(BigDecimal.valueOf(value).movePointRight(places).doubleValue())) / (double) factor;
     }
 
     public static String removeComma(String format) {

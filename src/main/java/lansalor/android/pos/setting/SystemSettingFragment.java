@@ -93,8 +93,7 @@ public class SystemSettingFragment extends CustomFragment implements AdapterView
             // settings container so its texts use the new locale.
             boolean changeLanguage = !setting.getLanguage().equals(selectedLanguage);
             setting.setLanguage(selectedLanguage);
-            // refreshFormat is not called here, so an already built money formatter keeps its
-            // previous digit count.
+            // saveSystemSetting then refreshes the money formatter with the new digit count.
             setting.setMoneyDecimalDigit(moneyDecimalDigit);
             setting.setCurrency(etCurrency.getText().toString());
             CSApplication.getInstance().saveSystemSetting();

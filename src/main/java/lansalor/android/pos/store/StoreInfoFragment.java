@@ -160,9 +160,12 @@ public class StoreInfoFragment extends CustomFragment implements View.OnClickLis
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
-                bos.write(stream.toByteArray());
-                image = null;
-                bos.close();
+                try {
+                    bos.write(stream.toByteArray());
+                    image = null;
+                } finally {
+                    bos.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 CSApplication.getInstance().longToast(R.string.msg_write_image_failure);

@@ -19,7 +19,7 @@ import java.util.Map;
 public class UserDAO extends BaseDAO<User> {
     private static final String VIEW_GET_BY_ACCOUNT = "viewGetByAccount";
     private static final String COL_ACCOUNT = "account";
-    private static UserDAO INSTANCE;
+    private static volatile UserDAO INSTANCE;
 
     private UserDAO(Context context) {
         super(context, User.class, "user#");

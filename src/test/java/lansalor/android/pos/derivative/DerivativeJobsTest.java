@@ -56,9 +56,14 @@ public class DerivativeJobsTest extends PosTestSupport {
 
         callback(groups()).onMove(groups(), holder(groups(), 1), holder(groups(), 0));
         assertEquals("Cup[Large=1.5] " + ICE, stored());
-        callback(groups()).onSwiped(holder(groups(), 1), ItemTouchHelper.START);
+        // With the second group open, deleting the first leaves it open with its own options.
+        options(1);
+        callback(groups()).onSwiped(holder(groups(), 0), ItemTouchHelper.START);
         press(OK);
-        assertEquals("Cup[Large=1.5]", stored());
+        assertEquals(ICE, stored());
+        RecyclerView left = row(groups(), 0).findViewById(R.id.rv_groupInnerOption);
+        assertTrue(left.isShown());
+        assertEquals(3, left.getAdapter().getItemCount());
     }
 
     /**
@@ -122,6 +127,8 @@ public class DerivativeJobsTest extends PosTestSupport {
         click(row(groups(), 0), R.id.btn_addItem);
         option("Less ice", "1", false);
         assertEquals(text(R.string.msg_derivative_option_repeated), latestToast());
+        option("Hot", ".", false);
+        assertEquals(text(R.string.msg_data_incomplete), latestToast());
         assertTrue(latestDialog().isShowing());
         assertEquals(ICE, stored());
     }

@@ -152,6 +152,10 @@ public class OfferChargeTest extends PosTestSupport {
         type(view, R.id.et_name, "Holiday surcharge");
         ok(detail);
         assertEquals(text(R.string.msg_name_repeated), latestToast());
+        type(view, R.id.et_name, "Free");
+        type(view, R.id.et_input, ".");
+        ok(detail);
+        assertEquals(text(R.string.msg_data_incomplete), latestToast());
         assertTrue(detail.isShowing());
         assertEquals(2, new ProductOfferChargeManager().getItemList().size());
         // An empty value is no fault: it is saved as 0.
@@ -167,6 +171,10 @@ public class OfferChargeTest extends PosTestSupport {
         type(detail.getWindow().getDecorView(), R.id.et_name, "Member discount");
         ok(detail);
         assertEquals(text(R.string.msg_name_repeated), latestToast());
+        type(detail.getWindow().getDecorView(), R.id.et_name, "Dot");
+        type(detail.getWindow().getDecorView(), R.id.et_input, ".");
+        ok(detail);
+        assertEquals(text(R.string.msg_data_incomplete), latestToast());
         assertTrue(detail.isShowing());
         assertEquals(2, new OrderOfferChargeManager().getItemList().size());
     }

@@ -10,6 +10,7 @@ import lansalor.android.pos.offercharge.OrderOfferCharge;
 import lansalor.android.pos.offercharge.ProductOfferCharge;
 import lansalor.android.pos.product.Product;
 import lansalor.android.pos.product.ProductSample;
+import lansalor.android.pos.setting.SystemSetting;
 import lansalor.android.pos.store.tax.Tax;
 
 import java.lang.reflect.Field;
@@ -59,6 +60,9 @@ public class OrderRulesTest extends PosTestSupport {
         assertPrices(order, tax, 0, 16.25, 0);
         tax.setType(Tax.Type.ADDITION);
         assertPrices(order, tax, 0, 16.25, 0);
+
+        // The order list's page totals round half up on the decimal value: 1.005 gives 1.01.
+        assertEquals(1.01, SystemSetting.round(1.005, 2), 0);
     }
 
     @Test

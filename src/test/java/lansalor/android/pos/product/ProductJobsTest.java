@@ -147,7 +147,7 @@ public class ProductJobsTest extends PosTestSupport {
     }
 
     @Test
-    public void emptyOrRepeatedNameSavesNothing() throws Exception {
+    public void emptyNameOrBadPriceSavesNothing() throws Exception {
         open();
         String before = stored();
         menu(activity, R.id.action_add);
@@ -162,6 +162,11 @@ public class ProductJobsTest extends PosTestSupport {
         type(dialog(), R.id.et_name, "Green tea");
         press(OK);
         assertEquals(text(R.string.msg_name_repeated), latestToast());
+        type(dialog(), R.id.et_name, "Brown tea");
+        type(dialog().findViewById(R.id.ti_money), R.id.et_input, ".");
+        press(OK);
+        assertEquals(text(R.string.msg_data_incomplete), latestToast());
+        assertTrue(latestDialog().isShowing());
         assertEquals(before, stored());
     }
 
