@@ -26,7 +26,7 @@ public class Order extends Mappable {
     private List<Product> productList = new ArrayList<>();
     private List<OrderOfferCharge> offerChargeList = new ArrayList<>();
     private List<Option> optionList = new ArrayList<>(2);
-    private transient SparseArray<List<Product>> productsSparseArray;
+    private transient volatile SparseArray<List<Product>> productsSparseArray;
     private Status status = Status.UNCHECK;
     private Payment payment;
     private double paid;

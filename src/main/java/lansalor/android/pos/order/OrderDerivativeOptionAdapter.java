@@ -114,8 +114,8 @@ public class OrderDerivativeOptionAdapter
                     derivativeOptionList.get(originalIndex).setSelected(false);
                     notifyItemChanged(originalIndex);
                 }
-            } else if (originalIndex >= 0 && originalIndex == this.getAdapterPosition()) {
-                derivativeOptionList.get(originalIndex).setSelected(false);
+            } else {
+                derivativeOptionList.get(this.getAdapterPosition()).setSelected(false);
             }
         }
     }

@@ -227,14 +227,13 @@ public class OrderListFragment extends CustomFragment
         final Comparator comparator = new Comparator<Order>() {
             @Override
             public int compare(Order o1, Order o2) {
-                // The date comparison never returns 0, so two orders with the same date compare
-                // unequal in both directions.
+                // Two orders with the same date compare equal.
                 if (view.getId() == R.id.title_establish) {
                     switch (sortType) {
                         case OrderListSortView.SORT_ASC:
-                            return o1.getDateEstablished().before(o2.getDateEstablished()) ? -1 : 1;
+                            return o1.getDateEstablished().compareTo(o2.getDateEstablished());
                         case OrderListSortView.SORT_DESC:
-                            return o1.getDateEstablished().after(o2.getDateEstablished()) ? -1 : 1;
+                            return o2.getDateEstablished().compareTo(o1.getDateEstablished());
                     }
                 }
                 // Price columns recompute all prices for both orders on every comparison.
@@ -261,8 +260,8 @@ public class OrderListFragment extends CustomFragment
                 return 0;
             }
         };
-        // The sort runs in the background while the refresh is posted separately, so nothing here
-        // orders the two.
+        // The sort runs in the background; postOnUiThread goes through the same worker queue, so
+        // the refresh follows the sort.
         runAsync(new Runnable() {
             @Override
             public void run() {
@@ -567,7 +566,8 @@ public class OrderListFragment extends CustomFragment
 
         @Override
         public Order onChange(Order order, Order.Status status) throws CouchbaseLiteException {
-            // Every status change is persisted and shown on this page, whatever the new status.
+            // Only a change to CANCELED is persisted and shown on this page.
+            if (status != Order.Status.CANCELED) return null;
             order.setStatus(status);
             getManager().save(order);
             getAdapter().save(order);

@@ -39,14 +39,16 @@ public class OrderManager {
 
     public synchronized void delete(Order order) throws CouchbaseLiteException {
         orderDAO.delete(order.getDocId());
-        // Removes it only from the list of its current status.
-        orderMap.get(order.getStatus()).remove(order);
+        // Removed from every status list, as its status may have changed since it was cached.
+        for (List<Order> list : orderMap.values()) {
+            list.remove(order);
+        }
     }
 
     /**
      * Replaces every status list, so orders outside the range leave the cache.
      */
-    public void filter(Date begin, Date end) throws CouchbaseLiteException {
+    public synchronized void filter(Date begin, Date end) throws CouchbaseLiteException {
 
         for (Order.Status status : Order.Status.values()) {
             orderMap.put(status, new ArrayList<Order>());
@@ -57,12 +59,12 @@ public class OrderManager {
         }
     }
 
-    public List<Order> getOrderList(Order.Status status) {
+    public synchronized List<Order> getOrderList(Order.Status status) {
         // Returns a copy; changing it does not affect the cache.
         return new ArrayList<>(orderMap.get(status));
     }
 
-    public List<Order> getAllOrders() {
+    public synchronized List<Order> getAllOrders() {
         List<Order> orders = new ArrayList<>();
         for (List<Order> orderList : orderMap.values()) {
             orders.addAll(orderList);

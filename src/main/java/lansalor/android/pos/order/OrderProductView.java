@@ -221,8 +221,8 @@ public class OrderProductView extends CustomLayout implements View.OnClickListen
     }
 
     /**
-     * Empty input or 0 becomes a count of 1. Input that is not an integer, or too large for an
-     * int, makes parseInt throw.
+     * Empty input or 0 becomes a count of 1. Input too large for an int leaves the count as it
+     * was.
      */
     @Override
     public void afterTextChanged(Editable editable) {
@@ -230,7 +230,11 @@ public class OrderProductView extends CustomLayout implements View.OnClickListen
         if (numberString.isEmpty()) {
             count = 1;
         } else {
-            count = Integer.parseInt(numberString);
+            try {
+                count = Integer.parseInt(numberString);
+            } catch (NumberFormatException e) {
+                return;
+            }
             if (count == 0) count = 1;
         }
     }

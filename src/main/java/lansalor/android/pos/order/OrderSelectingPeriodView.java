@@ -97,10 +97,10 @@ public class OrderSelectingPeriodView extends CustomLayout implements View.OnCli
     public void onClick(DialogInterface dialog, int which) {
         boolean isClose = true;
         try {
-            // With no listener the dialog is neither dismissed nor updated, though the pickers are
-            // still cleared.
+            // With no listener the dialog closes, clearing the pickers, and reports nothing.
             if (onSelectedDateListener == null) {
                 isClose = true;
+                this.dialog.dismiss();
                 return;
             }
 

@@ -203,6 +203,7 @@ public class ProductListView extends CustomLayout implements ItemClickListener, 
         } else {
             this.category = this.productMap.getKey(0);
             this.productAdapter.setProductSampleList(this.productMap.get(this.category));
+            this.productAdapter.notifyDataSetChanged();
             // Reapplies the last chosen sort to the newly shown list.
             refreshList();
         }

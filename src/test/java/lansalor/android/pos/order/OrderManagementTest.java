@@ -229,6 +229,11 @@ public class OrderManagementTest extends PosTestSupport {
                 + paid + ",Less,Less,\"0.0\"\n,,,Total,Less,Less,\"12.5\"\n\n"
                 + "Income before tax,,\"18.0\"\nTotal income,,\"18.0\"", export(2, R.id.rb_desc));
         assertTrue(export(2, R.id.rb_asc).contains("\n1," + at(orders[1]) + ",B,"));
+
+        // A paid order with no products has its number, time and serial number on their own row.
+        Order empty = store(order("E", CHECKED, HOUR / 2))[0];
+        activity.getAdView().getAdListener().onAdOpened();
+        assertTrue(export(2, R.id.rb_desc).contains("\n1," + at(empty) + ",E\n,,,Order discounts,"));
     }
 
     /**

@@ -20,6 +20,9 @@ import lansalor.android.pos.CSApplication;
 import lansalor.android.pos.MainActivity;
 import lansalor.android.pos.PosTestSupport;
 import lansalor.android.pos.R;
+import lansalor.android.pos.derivative.Derivative;
+import lansalor.android.pos.derivative.DerivativeManager;
+import lansalor.android.pos.derivative.DerivativeOption;
 import lansalor.android.pos.product.ProductCategory;
 import lansalor.android.pos.product.ProductManager;
 import lansalor.android.pos.product.ProductSample;
@@ -51,11 +54,21 @@ public class OrderTakingTest extends PosTestSupport {
         ProductCategory snacks = new ProductCategory();
         snacks.setName("Snacks");
         products.save(snacks);
+        Derivative dip = new Derivative();
+        dip.setName("Dip");
+        dip.setMutiple(true);
+        for (String name : new String[] {"Salsa", "Cheese"}) {
+            DerivativeOption option = new DerivativeOption();
+            option.setName(name);
+            dip.save(option);
+        }
+        new DerivativeManager().save(dip);
         for (String name : new String[] {"Cookie", "Chips"}) {
             ProductSample sample = new ProductSample();
             sample.setName(name);
             sample.setCategoryId(snacks.getDocId());
             sample.setPrice(name.length() / 2.0);
+            sample.addDerivative(dip);
             products.save(sample);
         }
         nav(activity, R.id.nav_order_manage);
@@ -65,7 +78,14 @@ public class OrderTakingTest extends PosTestSupport {
         assertEquals("[Cookie, Chips]", texts(rows(list, R.id.rv_productList), R.id.tv_itemName));
         click(list.findViewById(R.id.title_unit_price).findViewById(R.id.tv_title));
         assertEquals("[Chips, Cookie]", texts(rows(list, R.id.rv_productList), R.id.tv_itemName));
-        addProduct(0, "1", false);
+        // Both dips ticked, then the first one unticked: only Cheese is taken.
+        click(rows(list, R.id.rv_productList).getChildAt(0));
+        View chips = latestDialog().findViewById(R.id.scrollView);
+        RecyclerView dips = rows(rows(chips, R.id.rv_orderDerivative).getChildAt(0), R.id.rv_groupInnerOption);
+        click(dips.getChildAt(0));
+        click(dips.getChildAt(1));
+        click(dips.getChildAt(0));
+        press(BUTTON_POSITIVE);
 
         menu().performIdentifierAction(R.id.action_search, 0);
         ((SearchView) menu().findItem(R.id.action_search).getActionView()).setQuery("Milk", false);
@@ -88,6 +108,7 @@ public class OrderTakingTest extends PosTestSupport {
 
         RecyclerView lines = lines();
         assertEquals("[Chips, Milk tea]", texts(lines, R.id.tv_title));
+        assertEquals("[Options: Dip(Cheese)]", texts(lines.getChildAt(0), R.id.tv_derivative));
         assertEquals("[Options: Ice(Less ice), Discount: Coupon(-1.0)×1, Note: less sugar, ×2, 6.0]",
                 texts(lines.getChildAt(1), R.id.tv_derivative, R.id.tv_offer, R.id.tv_note, R.id.tv_quantity, R.id.tv_totalPrice));
         tap(lines, 1, ACTION_DOWN, ACTION_UP);
@@ -130,7 +151,11 @@ public class OrderTakingTest extends PosTestSupport {
         View order = activity.findViewById(R.id.ll_orderDetail);
         assertEquals("[Charge: Service charge(+10%)]", texts(rows(order, R.id.rv_orderDetailOfferCharge), R.id.tv_offerCharge));
         addProduct(0, "3", true);
-        addProduct(1, "2", false);
+        // A search before any sort shows only what it finds.
+        menu().performIdentifierAction(R.id.action_search, 0);
+        ((SearchView) menu().findItem(R.id.action_search).getActionView()).setQuery("Green", false);
+        assertEquals("[Green tea]", texts(rows(activity.findViewById(R.id.view_productList), R.id.rv_productList), R.id.tv_itemName));
+        addProduct(0, "2", false);
         activity.onBackPressed();
 
         click(order, R.id.btn_offerCharge);

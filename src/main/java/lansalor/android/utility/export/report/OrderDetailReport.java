@@ -179,6 +179,12 @@ public class OrderDetailReport extends CsvCreator {
 
                 columns.clear();
             }
+            // An order with no products has its count, time and serial number on a row of their
+            // own.
+            if (!columns.isEmpty()) {
+                stringBuilder.append(CsvExport.listToCsvString(columns));
+                columns.clear();
+            }
 
             // Discount, charge, tax and total rows reuse the product layout: three empty cells, a
             // label, and the "less" text in the quantity and unit-price columns.
