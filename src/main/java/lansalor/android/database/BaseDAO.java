@@ -70,10 +70,13 @@ public class BaseDAO<T extends Mappable> {
      * For example: product#1463372274990-269
      */
     public String saveWithCustomId(T t) throws CouchbaseLiteException {
-        // Two saves in the same millisecond pick the same id with chance 1 in 1000, and the second
-        // write then goes to the existing document.
-        String docId = String.format(KEY_FORMAT, startKeyDocId, new Date().getTime(), (int) (Math.random() * 1000d));
-        Document document = database.getDocument(docId);
+        // Two saves in the same millisecond may draw the same id, so an id already stored is drawn
+        // again rather than written over.
+        Document document;
+        do {
+            String docId = String.format(KEY_FORMAT, startKeyDocId, new Date().getTime(), (int) (Math.random() * 1000d));
+            document = database.getDocument(docId);
+        } while (document.getCurrentRevision() != null);
         document.putProperties(t.toMap());
         return document.getId();
     }
