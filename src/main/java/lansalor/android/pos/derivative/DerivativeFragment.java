@@ -40,7 +40,7 @@ public class DerivativeFragment extends CustomFragment implements DerivativeGrou
     private DerivativeAdapter adapter;
     /**
      * Positions of the open groups, shared with the adapter; kept with their groups here when
-     * groups move or are removed.
+     * groups move, and by the adapter's notifyDeletion when a group is removed.
      */
     private Set<Integer> openedItemPositionSet = new HashSet<>();
     private RecyclerView recyclerView;

@@ -17,13 +17,9 @@ public class Cypher {
             // platforms with another default.
             MessageDigest md = MessageDigest.getInstance("SHA-1");
             md.update(message.getBytes());
-            String hashText = "";
-            for (byte b : md.digest()) {
-                // Each byte becomes two lowercase hex digits, giving a 40-character string for
-                // SHA-1's 20 bytes.
-                hashText = String.format("%s%02x", hashText, b);
-            }
-            return hashText;
+            // Each byte becomes two lowercase hex digits, giving a 40-character string for
+            // SHA-1's 20 bytes.
+            return toHex(md.digest());
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         }
