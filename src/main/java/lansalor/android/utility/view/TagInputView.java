@@ -39,31 +39,29 @@ public class TagInputView extends FrameLayout {
         final TypedArray typedArray = context.getTheme()
                 .obtainStyledAttributes(attrs, R.styleable.TagInputView, 0, 0);
         try {
-            // Attribute indices follow the order in the TagInputView styleable; changing that
-            // declaration changes which attribute each index reads.
-            etInput.setGravity(typedArray.getInt(4, Gravity.START));
-            ilInputLayout.setGravity(typedArray.getInt(5, Gravity.START));
-            ilInputLayout.setHint(typedArray.getString(3));
-            etInput.setText(typedArray.getString(7));
-            etInput.setInputType(typedArray.getInt(1, InputType.TYPE_CLASS_TEXT));
+            etInput.setGravity(typedArray.getInt(R.styleable.TagInputView_inputGravity, Gravity.START));
+            ilInputLayout.setGravity(typedArray.getInt(R.styleable.TagInputView_hintGravity, Gravity.START));
+            ilInputLayout.setHint(typedArray.getString(R.styleable.TagInputView_inputHint));
+            etInput.setText(typedArray.getString(R.styleable.TagInputView_inputText));
+            etInput.setInputType(typedArray.getInt(R.styleable.TagInputView_inputType, InputType.TYPE_CLASS_TEXT));
             // If an allowed-digits string is given, its key listener replaces the one from the
             // input type.
-            final String digit = typedArray.getString(0);
+            final String digit = typedArray.getString(R.styleable.TagInputView_inputDigits);
             if (digit != null) {
                 etInput.setKeyListener(DigitsKeyListener.getInstance(digit));
             }
             // Tags stay as the layout sets them unless the attribute turns them visible; text is
             // set either way.
-            if (typedArray.getBoolean(8, false)) {
+            if (typedArray.getBoolean(R.styleable.TagInputView_tagLeftVisible, false)) {
                 tvTagLeft.setVisibility(VISIBLE);
             }
-            if (typedArray.getBoolean(10, false)) {
+            if (typedArray.getBoolean(R.styleable.TagInputView_tagRightVisible, false)) {
                 tvTagRight.setVisibility(VISIBLE);
             }
-            tvTagLeft.setText(typedArray.getString(9));
-            tvTagRight.setText(typedArray.getString(11));
-            ilInputLayout.setHintEnabled(typedArray.getBoolean(6, false));
-            llBorderLayout.setBackground(typedArray.getDrawable(2));
+            tvTagLeft.setText(typedArray.getString(R.styleable.TagInputView_tagLeft));
+            tvTagRight.setText(typedArray.getString(R.styleable.TagInputView_tagRight));
+            ilInputLayout.setHintEnabled(typedArray.getBoolean(R.styleable.TagInputView_inputHintEnabled, false));
+            llBorderLayout.setBackground(typedArray.getDrawable(R.styleable.TagInputView_borderBackground));
         } finally {
             typedArray.recycle();
         }
