@@ -30,16 +30,14 @@ public interface Json {
          * and Date values keep only whole seconds.
          */
         public <T> T copy(T object, Class<T> dataType) {
-            String jsonObject = gson.toJson(object);
-            return gson.fromJson(jsonObject, dataType);
+            return gson.fromJson(gson.toJson(object), dataType);
         }
 
         /**
          * TypeToken form keeps generic types, e.g. a List of a class, which a plain Class loses.
          */
         public <T> T copy(Object object, TypeToken<T> dataType) {
-            String jsonObject = gson.toJson(object);
-            return gson.fromJson(jsonObject, dataType.getType());
+            return gson.fromJson(gson.toJson(object), dataType.getType());
         }
 
         public JsonObject getJsonObject(Object object) {
