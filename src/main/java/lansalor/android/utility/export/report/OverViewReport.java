@@ -72,8 +72,7 @@ public class OverViewReport extends CsvCreator {
 		columns.add(getString(R.string.orderPage_subtotal));
 		if (tax.isEnabled()) columns.add(getString(R.string.orderPage_tax));
 		columns.add(getString(R.string.orderPage_total));
-		String csvHeader = title + CsvExport.listToCsvString(columns);
-		return csvHeader;
+		return title + CsvExport.listToCsvString(columns);
 	}
 
 	@Override
@@ -84,7 +83,7 @@ public class OverViewReport extends CsvCreator {
 		productQuantityOfAllOrders = 0;
 
 		String newline = CsvExport.CSV_NEWLINE;
-		int firstColumn = 1;
+		int index = 1;
 		StringBuilder contents = new StringBuilder();
 		List<String> items;
 		for (Order order : orderListAdapter.getOrderList()) {
@@ -93,7 +92,7 @@ public class OverViewReport extends CsvCreator {
 			// which ends without one.
 			contents.append(newline);
 			items = new ArrayList<>();
-			items.add(String.valueOf(firstColumn++));
+			items.add(String.valueOf(index++));
 			items.add(CsvExport.dateToString(order.getDateEstablished(), "yyyy/MM/dd HH:mm:ss"));
 			items.add(order.getAccountEstablished());
 			items.add(order.getSerialNo());
@@ -127,8 +126,7 @@ public class OverViewReport extends CsvCreator {
 		items.add("\"" + setting.format(orderListAdapter.getPricesSummation().get(Order.Title.SUBTOTAL)) + "\"");
 		if (tax.isEnabled()) items.add("\"" + setting.format(orderListAdapter.getPricesSummation().get(Order.Title.TOTAL_TAX)) + "\"");
 		items.add("\"" + setting.format(orderListAdapter.getPricesSummation().get(Order.Title.TOTAL)) + "\"");
-		String csvFooter = newline + CsvExport.listToCsvString(items);
-		return csvFooter;
+		return newline + CsvExport.listToCsvString(items);
 	}
 
 	/**
