@@ -113,24 +113,24 @@ public class OrderDetailReport extends CsvCreator {
                 ProductData productData = new ProductData();
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(product.getName());
-                StringBuilder info_delim = new StringBuilder();
+                StringBuilder infoBuilder = new StringBuilder();
                 List<String> deriInfo = getDerivativeInfo(product.getDerivativeList());
                 for (String name : deriInfo) {
-                    if (info_delim.length() > 0) {
-                        info_delim.append(getString(R.string.txt_delimiter));
+                    if (infoBuilder.length() > 0) {
+                        infoBuilder.append(getString(R.string.txt_delimiter));
                     }
-                    info_delim.append(name);
+                    infoBuilder.append(name);
                 }
                 List<String> offerInfo = getDiscountChargeInfo(product.getOfferChargeList());
                 for (String name : offerInfo) {
-                    if (info_delim.length() > 0) {
-                        info_delim.append(getString(R.string.txt_delimiter));
+                    if (infoBuilder.length() > 0) {
+                        infoBuilder.append(getString(R.string.txt_delimiter));
                     }
-                    info_delim.append(name);
+                    infoBuilder.append(name);
                 }
                 // The parentheses are always added, so a product with no options or offers reads
                 // as its name followed by "()".
-                stringBuilder.append(String.format("(%s)", info_delim.toString()));
+                stringBuilder.append(String.format("(%s)", infoBuilder.toString()));
                 productData.setProductContent(stringBuilder.toString());
                 productData.setQuantity(product.getQuantity());
                 productData.setPrice(product.getPrice());
@@ -273,26 +273,26 @@ public class OrderDetailReport extends CsvCreator {
             }
         }
 
-        OrderDiscountCharge orderDiscountCharge1 = new OrderDiscountCharge();
+        OrderDiscountCharge orderDiscount = new OrderDiscountCharge();
         String discountInfo = offerInfoBuilder.toString();
         String discountName = getString(R.string.order_export_orderDiscount);
         if (discountInfo.length() > 0) {
             discountName += "(" + discountInfo + ")";
         }
-        orderDiscountCharge1.setName(discountName);
-        orderDiscountCharge1.setTotal(offerTotal);
+        orderDiscount.setName(discountName);
+        orderDiscount.setTotal(offerTotal);
 
-        OrderDiscountCharge orderDiscountCharge2 = new OrderDiscountCharge();
+        OrderDiscountCharge orderCharge = new OrderDiscountCharge();
         String chargeInfo = chargeInfoBuilder.toString();
         String chargeName = getString(R.string.order_export_orderCharge);
         if (chargeInfo.length() > 0) {
             chargeName += "(" + chargeInfo + ")";
         }
-        orderDiscountCharge2.setName(chargeName);
-        orderDiscountCharge2.setTotal(chargeTotal);
+        orderCharge.setName(chargeName);
+        orderCharge.setTotal(chargeTotal);
 
-        discountCharges.add(orderDiscountCharge1);
-        discountCharges.add(orderDiscountCharge2);
+        discountCharges.add(orderDiscount);
+        discountCharges.add(orderCharge);
 
         return discountCharges;
     }
