@@ -56,7 +56,7 @@ public class HeatSellsReport extends CsvCreator {
             for (Product product : order.getProductList()) {
                 // Rows are grouped by item name only. Products with the same name merge into one
                 // row even if they belong to different categories.
-                ProductRank productRank = findListByItemName(product.getName());
+                ProductRank productRank = findRankByItemName(product.getName());
                 if (productRank == null) {
                     productRank = new ProductRank();
                     // The category is looked up only when a name is first seen, so the row keeps
@@ -104,7 +104,7 @@ public class HeatSellsReport extends CsvCreator {
      * This is a linear scan, run once per product line, so the cost grows with the number of
      * distinct items times the number of product lines.
      */
-    private ProductRank findListByItemName(String itemName) {
+    private ProductRank findRankByItemName(String itemName) {
         for (ProductRank productRank : productRanks) {
             if (productRank.getItemName().equals(itemName)) {
                 return productRank;
