@@ -85,12 +85,12 @@ public abstract class SwipingViewAdapter<T extends SwipingViewHolder, E> extends
     }
 
     /**
-     * With resetItemViews false, only the selection is cleared, with no redraw; selectionType
+     * With resetItemViews false, only the selection is cleared, with no redraw; animated
      * picks an animated or an instant close.
      */
-    public void resetPosition(boolean resetItemViews, boolean selectionType) {
+    public void resetPosition(boolean resetItemViews, boolean animated) {
         if(resetItemViews) {
-            setResetingAllItemViews(selectionType);
+            setResetingAllItemViews(animated);
             setSelectedPosition(RecyclerView.NO_POSITION);
         }else
             selectedPosition = RecyclerView.NO_POSITION;
@@ -104,10 +104,10 @@ public abstract class SwipingViewAdapter<T extends SwipingViewHolder, E> extends
         }
     }
 
-    public void setResetingAllItemViews(boolean selectionType) {
+    public void setResetingAllItemViews(boolean animated) {
         // true marks every row for closing on its next attach and saves the visible range; false
         // closes all rows at the next bind.
-        if (selectionType) {
+        if (animated) {
             if (visibleItemPositionProvider != null) {
                 firstVisibleItemPosition = visibleItemPositionProvider.getFirstVisibleItemPosition();
                 lastVisibleItemPosition = visibleItemPositionProvider.getLastVisibleItemPosition();
