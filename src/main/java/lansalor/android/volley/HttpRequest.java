@@ -89,7 +89,7 @@ public class HttpRequest<T> extends Request<T> {
         // Plugins run here on Volley's worker thread, before parsing, so a later parse failure
         // still reports SUCCESS to them.
         for (Plugin p : plugins) {
-            p.didReceive(new lansalor.android.volley.Response(ResponseResult.SUCCESS, response, null));
+            p.didReceive(new Response(ResponseResult.SUCCESS, response, null));
         }
         try {
             String json = new String(
