@@ -329,7 +329,7 @@ public class CSApplication extends Application {
         preferences.saveData(Key.LAST_LOGIN_ACCOUNT, userId);
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity
         // A fresh start, or a restore with no logged-in user, goes to login or initial language
         // setup. A restore with a user keeps the restored fragments and only refreshes the drawer
         // header.
-        if(!(savedInstanceState != null && CSApplication.getInstance().getUser_2() != null))
+        if(!(savedInstanceState != null && CSApplication.getInstance().getCurrentUser() != null))
         {
             // On a restore with no user, the restored back stack is cleared so that no screen from
             // before can be returned to.
@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity
                 fh.replace(InitLangFragment.newInstance()).commit();
         }
         else
-            setUserInfo(CSApplication.getInstance().getUser_2());
+            setUserInfo(CSApplication.getInstance().getCurrentUser());
 
         getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.acticity_background));
 
@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity
         ((LinearLayout)findViewById(R.id.nav_view)).removeView(findViewById(R.id.view_navigation));
         getLayoutInflater().inflate(R.layout.view_navigation, ((LinearLayout)findViewById(R.id.nav_view)));
         findViewById(R.id.iv_nav_subscription_alert).setVisibility(visibility);
-        setUserInfo(CSApplication.getInstance().getUser_2());
+        setUserInfo(CSApplication.getInstance().getCurrentUser());
     }
 
     public void setUserInfo(User user)

@@ -59,10 +59,10 @@ public class MainActivityTest extends PosTestSupport {
         assertEquals(activity.getString(R.string.msg_confirming_log_out),
                 ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
         press(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("boss", CSApplication.getInstance().getUser_2().getAccount());
+        assertEquals("boss", CSApplication.getInstance().getCurrentUser().getAccount());
         assertTrue(fragment(activity, OrderManagementFragment.class).isVisible());
         logout(activity);
-        assertNull(CSApplication.getInstance().getUser_2());
+        assertNull(CSApplication.getInstance().getCurrentUser());
         assertTrue(fragment(activity, LoginFragment.class).isVisible());
 
         activity.onBackPressed();

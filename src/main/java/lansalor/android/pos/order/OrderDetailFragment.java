@@ -253,7 +253,7 @@ public class OrderDetailFragment extends CustomFragment
     @Override
     public Order onChange(Order order, Order.Status status) throws CouchbaseLiteException {
         Date now = new Date();
-        String account = CSApplication.getInstance().getUser_2().getAccount();
+        String account = CSApplication.getInstance().getCurrentUser().getAccount();
         if (order.getDocId() == null) {
             Preferences preferences = CSApplication.getInstance().getPreferences();
             SerialNumber serialNumber = preferences.getData(Key.SERIAL_NUMBER, SerialNumber.class);

@@ -45,7 +45,7 @@ public class ResetPasswordView extends FrameLayout implements DialogInterface.On
      * Sets a new password for the logged-in user.
      */
     public static void changePassword(MainActivity activity) {
-        final String account = CSApplication.getInstance().getUser_2().getAccount();
+        final String account = CSApplication.getInstance().getCurrentUser().getAccount();
         ResetPasswordView view = new ResetPasswordView(activity);
         view.setOnPasswordCheckedListener(new OnPasswordCheckedListener() {
             @Override

@@ -46,7 +46,7 @@ public class UserListFragment extends CustomFragment implements ItemClickListene
             final int position = viewHolder.getAdapterPosition();
             final User user = adapter.getUserList().get(position);
 
-            if (CSApplication.getInstance().getUser_2().equals(user)) {
+            if (CSApplication.getInstance().getCurrentUser().equals(user)) {
                 CSApplication.getInstance().shortToast(R.string.msg_deletion_forbidden);
                 adapter.notifyItemChanged(position);
                 return;
@@ -198,7 +198,7 @@ public class UserListFragment extends CustomFragment implements ItemClickListene
         this.manager.save(user);
 
         adapter.notifyItemChanged(adapter.getUserList().indexOf(user));
-        if (CSApplication.getInstance().getUser_2().equals(user)) {
+        if (CSApplication.getInstance().getCurrentUser().equals(user)) {
             CSApplication.getInstance().setUser(user);
         }
     }

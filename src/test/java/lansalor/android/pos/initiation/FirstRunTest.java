@@ -68,7 +68,7 @@ public class FirstRunTest extends PosTestSupport {
         assertEquals("boss@example.com", boss.getEmail());
         assertTrue(new UserManager().checkUser("boss", "pw1"));
         assertTrue(cs.didInitialize());
-        assertEquals("boss", cs.getUser_2().getAccount());
+        assertEquals("boss", cs.getCurrentUser().getAccount());
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED,
                 ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).getDrawerLockMode(GravityCompat.START));
         assertEquals("登出", ((TextView) activity.findViewById(R.id.nav_logout)).getText().toString());

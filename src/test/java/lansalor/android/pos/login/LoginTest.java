@@ -143,13 +143,13 @@ public class LoginTest extends PosTestSupport {
         login(activity, "boss", "pw1");
         assertRefused(activity, R.string.msg_acc_or_pwd_incorrect);
         login(activity, "boss", "pw9");
-        assertEquals("boss", CSApplication.getInstance().getUser_2().getAccount());
+        assertEquals("boss", CSApplication.getInstance().getCurrentUser().getAccount());
     }
 
     private static void assertRefused(MainActivity activity, int message) {
         assertEquals(activity.getString(message), latestToast());
         assertTrue(fragment(activity, LoginFragment.class).isVisible());
-        assertNull(CSApplication.getInstance().getUser_2());
+        assertNull(CSApplication.getInstance().getCurrentUser());
         ShadowToast.reset();
     }
 
