@@ -308,12 +308,12 @@ public class MainActivity extends BaseActivity
     {
         if(user != null)
         {
-            String acc = user.getName();
+            String name = user.getName();
             // A non-empty name is shown on a second line in parentheses beneath the account. A
             // null or empty name adds nothing.
-            acc = acc != null && !acc.isEmpty() ? String.format("\n(%s)", acc) : "";
+            name = name != null && !name.isEmpty() ? String.format("\n(%s)", name) : "";
 
-            ((TextView)findViewById(R.id.tv_user_name)).setText(user.getAccount() + acc);
+            ((TextView)findViewById(R.id.tv_user_name)).setText(user.getAccount() + name);
 
             Bitmap bitmap = user.getPicture().getBitmap();
 

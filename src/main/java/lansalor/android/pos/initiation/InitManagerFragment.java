@@ -76,29 +76,29 @@ public class InitManagerFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onClick(View view) {
-        String account_ = etAccount.getText().toString();
-        String password_ = etPassword.getText().toString();
-        String passwordAgain_ = etEnterPasswordAgain.getText().toString();
+        String account = etAccount.getText().toString();
+        String password = etPassword.getText().toString();
+        String passwordAgain = etEnterPasswordAgain.getText().toString();
 
         CSApplication cs = CSApplication.getInstance();
 
-        if (!UserManager.checkAccPwdFormat(account_)) {
+        if (!UserManager.checkAccPwdFormat(account)) {
             cs.shortToast(R.string.msg_account_format_incorrect);
             return;
         }
 
-        if (!UserManager.checkAccPwdFormat(password_)) {
+        if (!UserManager.checkAccPwdFormat(password)) {
             cs.shortToast(R.string.msg_password_format_incorrect);
             return;
         }
 
-        if (!password_.equals(passwordAgain_)) {
+        if (!password.equals(passwordAgain)) {
             cs.shortToast(R.string.msg_comfirmed_password_incorrect);
             return;
         }
 
-        user.setAccount(account_);
-        user.setPassword(Cypher.hashPassword(password_));
+        user.setAccount(account);
+        user.setPassword(Cypher.hashPassword(password));
 
         FragmentHelper.newInstance(getFragmentManager()).replace(InitEmailFragment.newInstance(user)).addToBackStack(null).commit();
     }

@@ -52,7 +52,7 @@ public class UserListFragment extends CustomFragment implements ItemClickListene
                 return;
             }
 
-            DialogInterface.OnClickListener o1 = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener deleteListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -65,7 +65,7 @@ public class UserListFragment extends CustomFragment implements ItemClickListene
                 }
             };
 
-            DialogInterface.OnDismissListener o2 = new DialogInterface.OnDismissListener() {
+            DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     adapter.notifyItemChanged(position);
@@ -74,9 +74,9 @@ public class UserListFragment extends CustomFragment implements ItemClickListene
 
             new AlertDialog.Builder(getActivity())
                     .setMessage(getString(R.string.msg_confrim_deletion).replace("#", user.getAccount()))
-                    .setPositiveButton(R.string.txt_ok, o1)
+                    .setPositiveButton(R.string.txt_ok, deleteListener)
                     .setNegativeButton(R.string.txt_cancel, null)
-                    .setOnDismissListener(o2)
+                    .setOnDismissListener(dismissListener)
                     .create().show();
         }
 
