@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.couchbase.lite.CouchbaseLiteException;
 
 import lansalor.android.pos.order.OrderDailyQuantityLimit;
+import lansalor.android.pos.printer.PrintOrderHandler;
 import lansalor.android.pos.printer.Printer;
 import lansalor.android.pos.printer.PrinterPattern;
 import lansalor.android.pos.setting.SystemSetting;
@@ -105,7 +106,7 @@ public class CSApplication extends Application {
                 preferences.saveData(Key.PRINTER_PATTERN, new PrinterPattern());
             }
             if(preferences.getData(Key.PRINT_MODE, Integer.class)==null){
-                preferences.saveData(Key.PRINT_MODE, 1);
+                preferences.saveData(Key.PRINT_MODE, PrintOrderHandler.PRINT_MODE_TEXT);
             }
             if(preferences.getData(Key.WIFI_PRINTER_IP, String.class)==null){
                 preferences.saveData(Key.WIFI_PRINTER_IP, "127.0.0.1");
@@ -127,7 +128,7 @@ public class CSApplication extends Application {
             }
             if(preferences.getData(Key.PAPER_WIDTH, Integer.class)==null){
                 // Default paper width in the printer's own units, used when none was chosen.
-                preferences.saveData(Key.PAPER_WIDTH, 570);
+                preferences.saveData(Key.PAPER_WIDTH, Printer.PAPER_WIDTH_80_MM);
             }
 
             // Written last so an interrupted run repeats the fill on the next start.

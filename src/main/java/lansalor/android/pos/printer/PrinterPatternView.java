@@ -247,7 +247,7 @@ public class PrinterPatternView extends CustomLayout implements Runnable {
         pattern.setEnabled(item, visible);
         // The adapter sample encodes the detail list: 0 shows content and offer/charge, 1 shows
         // content only, 2 shows offer/charge only, and -1 shows neither.
-        int sample = -1;
+        int sample = PrinterPatternLayoutAdapter.SAMPLE_TYPE_NONE;
         switch (item) {
             case LOGO:
                 changeViewVisibilityStatus(R.id.imv_logo, visible);
@@ -307,20 +307,20 @@ public class PrinterPatternView extends CustomLayout implements Runnable {
                 // so it combines with the new value. Example: offer/charge on and content turned
                 // off gives 2.
                 if(pattern.isEnabled(ORDER_OFFER_CHARGE))
-                    if(visible) sample = 0;
-                    else sample = 2;
+                    if(visible) sample = PrinterPatternLayoutAdapter.SAMPLE_TYPE_ALL;
+                    else sample = PrinterPatternLayoutAdapter.SAMPLE_TYPE_OFFER_CHARGE_ONLY;
                 else {
-                    if (visible) sample = 1;
+                    if (visible) sample = PrinterPatternLayoutAdapter.SAMPLE_TYPE_PRODUCT_ONLY;
                 }
                 adapter.setSample(sample);
                 checkDetailLineNeedGone();
                 break;
             case ORDER_OFFER_CHARGE:
                 if(pattern.isEnabled(ORDER_CONTENT))
-                    if(visible) sample = 0;
-                    else sample = 1;
+                    if(visible) sample = PrinterPatternLayoutAdapter.SAMPLE_TYPE_ALL;
+                    else sample = PrinterPatternLayoutAdapter.SAMPLE_TYPE_PRODUCT_ONLY;
                 else {
-                    if (visible) sample = 2;
+                    if (visible) sample = PrinterPatternLayoutAdapter.SAMPLE_TYPE_OFFER_CHARGE_ONLY;
                 }
                 adapter.setSample(sample);
                 checkDetailLineNeedGone();

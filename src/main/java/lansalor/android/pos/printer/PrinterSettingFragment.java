@@ -61,22 +61,22 @@ public class PrinterSettingFragment extends CustomFragment implements RadioGroup
         // buttons unchecked.
         cbCashDrawer.setChecked(CSApplication.getInstance().getPreferences().getData(Key.IS_CASH_DRAWER, Boolean.class));
         switch (CSApplication.getInstance().getPreferences().getData(Key.PRINT_MODE, Integer.class)) {
-	        case 1: // 文字模式
+	        case PrintOrderHandler.PRINT_MODE_TEXT: // 文字模式
 	        	rgMode.check(R.id.rb_text);
 	        	break;
 	            
-	        case 2: // 圖片模式
+	        case PrintOrderHandler.PRINT_MODE_IMAGE: // 圖片模式
 	            rgMode.check(R.id.rb_picture);
 	            break;
         }
         // The stored width is 410 for 58mm and 570 for 80mm, the values getPaperWidth returns. Any
         // other value leaves no width checked.
         switch (CSApplication.getInstance().getPreferences().getData(Key.PAPER_WIDTH, Integer.class)) {
-	        case 410: // 58mm
+	        case Printer.PAPER_WIDTH_58_MM: // 58mm
 	            rgWidth.check(R.id.rb_58mm);
 	            break;
 	            
-	        case 570: // 80mm
+	        case Printer.PAPER_WIDTH_80_MM: // 80mm
 	            rgWidth.check(R.id.rb_80mm);
 	            break;
         }
@@ -142,11 +142,11 @@ public class PrinterSettingFragment extends CustomFragment implements RadioGroup
 	            // A mode of -1, with nothing checked, matches neither case and prints nothing.
 	            // callBack is then never called.
 	            switch (getPrintMode(rgMode.getCheckedRadioButtonId())) {
-		            case 1:
+		            case PrintOrderHandler.PRINT_MODE_TEXT:
 		            	CSApplication.getInstance().getPrinter().print(getTextDataForTest(), callBack);
 		            	break;
 		            	
-		            case 2:
+		            case PrintOrderHandler.PRINT_MODE_IMAGE:
 		            	Bitmap bitmap = getBitmapForTest();
 		            	CSApplication.getInstance().getPrinter().print(bitmap, callBack);
 		            	break;
@@ -185,10 +185,10 @@ public class PrinterSettingFragment extends CustomFragment implements RadioGroup
     private int getPrintMode(@IdRes int id) {
         switch (id) {
 	        case R.id.rb_picture:
-	            return 2;
+	            return PrintOrderHandler.PRINT_MODE_IMAGE;
 	            
 	        case R.id.rb_text:
-	        	return 1;
+	        	return PrintOrderHandler.PRINT_MODE_TEXT;
         }
         return -1;
     }
@@ -199,11 +199,11 @@ public class PrinterSettingFragment extends CustomFragment implements RadioGroup
     private int getPaperWidth(@IdRes int id) {
         switch (id) {
 	    	case R.id.rb_58mm:
-	    		return 410;
+	    		return Printer.PAPER_WIDTH_58_MM;
 	    		
 	    	case R.id.rb_80mm:
 	        default:
-	            return 570;
+	            return Printer.PAPER_WIDTH_80_MM;
         }
     }
 }
