@@ -30,7 +30,7 @@ import lansalor.android.utility.view.SearchViewHealper;
 public class UserFragment extends CustomFragment implements ObjectSelectListener<User>, ViewPager.OnPageChangeListener {
 
     private static final int PAGE_LIST = 0;
-    private static final int PAGE_DETAIL = 1;
+    static final int PAGE_DETAIL = 1;
 
     private FlexibleViewPager viewPager;
     private SearchView searchView;

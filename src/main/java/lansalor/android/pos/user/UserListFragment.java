@@ -152,7 +152,7 @@ public class UserListFragment extends CustomFragment implements ItemClickListene
     public void onItemClick(View view, int position) {
         getSearchView().clearFocus();
         this.selectListener.onSelected(adapter.getUserList().get(position));
-        ((UserFragment)getParentFragment()).setPage(1);
+        ((UserFragment)getParentFragment()).setPage(UserFragment.PAGE_DETAIL);
     }
 
     @Override
