@@ -44,10 +44,10 @@ public class PrinterPatternContainerFragment extends CustomFragment implements
         /**
          * 接收欄位勾選狀態的變更
          *
-         * @param position 欄位位置
+         * @param checkBoxId 欄位勾選框的id
          * @param checked  是否勾選
          */
-        void receiveCheckedChange(int position, boolean checked);
+        void receiveCheckedChange(int checkBoxId, boolean checked);
 
         /**
          * 接收備註的變更
@@ -78,11 +78,11 @@ public class PrinterPatternContainerFragment extends CustomFragment implements
         /**
          * 傳送欄位勾選狀態的變更
          *
-         * @param position 欄位位置
+         * @param checkBoxId 欄位勾選框的id
          * @param checked  是否勾選
          */
-        public void beamCheckedChange(int position, boolean checked) {
-            communicator.communicateCheckedChange(position, checked);
+        public void beamCheckedChange(int checkBoxId, boolean checked) {
+            communicator.communicateCheckedChange(checkBoxId, checked);
         }
 
         /**
@@ -107,13 +107,13 @@ public class PrinterPatternContainerFragment extends CustomFragment implements
         /**
          * 傳遞欄位勾選狀態的變更
          *
-         * @param position 欄位位置
+         * @param checkBoxId 欄位勾選框的id
          * @param checked  是否勾選
          */
-        private void communicateCheckedChange(int position, boolean checked) {
+        private void communicateCheckedChange(int checkBoxId, boolean checked) {
             // receiver must be set through setReceiver before any change is sent, or this throws
             // NullPointerException.
-            receiver.receiveCheckedChange(position, checked);
+            receiver.receiveCheckedChange(checkBoxId, checked);
         }
 
         /**
