@@ -14,7 +14,6 @@ import lansalor.android.pos.order.Order;
 import lansalor.android.pos.product.Product;
 import lansalor.android.pos.setting.SystemSetting;
 import lansalor.android.pos.store.Store;
-import lansalor.android.pos.store.tag.Option;
 import lansalor.android.pos.store.tax.Tax;
 import lansalor.android.sharedpreferences.Key;
 import lansalor.android.utility.date.DateHelper;
@@ -284,14 +283,14 @@ public class PrintOrderHandler {
         }
 
         // Tag 1
-        String tag1 = ((Option) order.getOptionList().get(0)).getName();
+        String tag1 = order.getOptionList().get(0).getName();
         if (pattern.isEnabled(PrinterPattern.Item.ORDER_TAG_1) && !TextUtils.isEmpty(tag1)) {
             dataList.add(Printer.createBig5Data(tag1));
             dataList.add(Printer.Commands.FEED_LINE);
         }
 
         // Tag 2
-        String tag2 = ((Option) order.getOptionList().get(1)).getName();
+        String tag2 = order.getOptionList().get(1).getName();
         if (pattern.isEnabled(PrinterPattern.Item.ORDER_TAG_2) && !TextUtils.isEmpty(tag2)) {
             dataList.add(Printer.createBig5Data(tag2));
             dataList.add(Printer.Commands.FEED_LINE);

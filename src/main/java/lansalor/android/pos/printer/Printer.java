@@ -148,11 +148,10 @@ public abstract class Printer {
         sendCommand(new ActionSendCommand() {
             @Override
             public void send(OutputStream outputStream) throws IOException {
-                OutputStream bufferedOutputStream = outputStream;
-                bufferedOutputStream.write(Commands.INITIALIZE);
-                action.send(bufferedOutputStream);
-                bufferedOutputStream.write(Commands.FEED_LINE);
-                bufferedOutputStream.write(Commands.END);
+                outputStream.write(Commands.INITIALIZE);
+                action.send(outputStream);
+                outputStream.write(Commands.FEED_LINE);
+                outputStream.write(Commands.END);
             }
         }, callBack);
     }

@@ -30,8 +30,7 @@ public class PrinterSettingAdapter extends RecyclerView.Adapter<PrinterSettingAd
     @Override
     public PrinterSettingAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_printer_setting , parent , false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -108,8 +108,7 @@ public class UserListFragment extends CustomFragment implements ItemClickListene
     };
 
     public static UserListFragment newInstance() {
-        UserListFragment fragment = new UserListFragment();
-        return fragment;
+        return new UserListFragment();
     }
 
     @Override
