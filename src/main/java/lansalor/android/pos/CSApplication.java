@@ -8,7 +8,6 @@ import android.support.annotation.StringRes;
 import android.support.design.widget.Snackbar;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.couchbase.lite.CouchbaseLiteException;
@@ -211,7 +210,7 @@ public class CSApplication extends Application {
      */
     public void setMainActivity(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
-        ((ProgressView.Bar) progressBar).setProgressBar((ProgressBar) mainActivity.findViewById(R.id.pb_progress));
+        ((ProgressView.Bar) progressBar).setProgressBar(mainActivity.findViewById(R.id.pb_progress));
         ((ProgressView.Dialog) progressDialog).setDialog(new ProgressDialog(mainActivity));
     }
 

@@ -112,8 +112,8 @@ public class MainActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         register(toolbar, drawerLayout);
         CSApplication.getInstance().setMainActivity(this);
 
@@ -299,7 +299,7 @@ public class MainActivity extends BaseActivity
         // restored because the new inflation resets it to the layout default.
         int visibility = findViewById(R.id.iv_nav_subscription_alert).getVisibility();
         ((LinearLayout)findViewById(R.id.nav_view)).removeView(findViewById(R.id.view_navigation));
-        getLayoutInflater().inflate(R.layout.view_navigation, ((LinearLayout)findViewById(R.id.nav_view)));
+        getLayoutInflater().inflate(R.layout.view_navigation, findViewById(R.id.nav_view));
         findViewById(R.id.iv_nav_subscription_alert).setVisibility(visibility);
         setUserInfo(CSApplication.getInstance().getCurrentUser());
     }

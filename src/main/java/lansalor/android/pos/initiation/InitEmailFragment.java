@@ -53,7 +53,7 @@ public class InitEmailFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        etEmail = (EditText) view.findViewById(R.id.et_email);
+        etEmail = view.findViewById(R.id.et_email);
         view.findViewById(R.id.btn_start).setOnClickListener(this);
     }
 

@@ -84,7 +84,7 @@ public class InitLangFragment extends BaseFragment implements AdapterView.OnItem
         ArrayAdapter<Language> adp = new ArrayAdapter<>(getActivity(), R.layout.style_spinner_text, Language.LIST);
         adp.setDropDownViewResource(R.layout.style_spinner_down_text);
 
-        Spinner spinner = (Spinner) view.findViewById(R.id.spn_language);
+        Spinner spinner = view.findViewById(R.id.spn_language);
         spinner.setAdapter(adp);
         spinner.setOnItemSelectedListener(this);
         if (language == null) {

@@ -45,9 +45,9 @@ public class InitManagerFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        etAccount = (EditText) view.findViewById(R.id.et_account);
-        etPassword = (EditText) view.findViewById(R.id.et_password);
-        etEnterPasswordAgain = (EditText) view.findViewById(R.id.et_enterPasswordAgain);
+        etAccount = view.findViewById(R.id.et_account);
+        etPassword = view.findViewById(R.id.et_password);
+        etEnterPasswordAgain = view.findViewById(R.id.et_enterPasswordAgain);
 
         etAccount.setText(user.getAccount());
 

@@ -54,8 +54,8 @@ public class LoginFragment extends CustomFragment implements View.OnClickListene
         super.onViewInitialized(view, savedInstanceState);
 
         ivIcon = view.findViewById(R.id.imv_icon);
-        final EditText etAccount = (EditText) view.findViewById(R.id.et_account);
-        final EditText etPassword = (EditText) view.findViewById(R.id.et_password);
+        final EditText etAccount = view.findViewById(R.id.et_account);
+        final EditText etPassword = view.findViewById(R.id.et_password);
         resetPasswordView = new ResetPasswordView(getActivity());
         resetPasswordView.setOnPasswordCheckedListener(this);
 

@@ -51,35 +51,35 @@ public class PrinterPatternFragment extends CustomFragment implements CompoundBu
         PrinterPattern pattern = CSApplication.getInstance()
                 .getPreferences().getData(Key.PRINTER_PATTERN, PrinterPattern.class);
         //商店資訊（Store Information）
-        setCheckBox((CheckBox) rootView.findViewById(R.id.cb_logo), pattern.isEnabled(PrinterPattern.Item.LOGO));
-        setCheckBox((CheckBox) rootView.findViewById(R.id.cb_storeName), pattern.isEnabled(PrinterPattern.Item.STORE_NAME));
-        setCheckBox((CheckBox) rootView.findViewById(R.id.cb_taxIdNumber), pattern.isEnabled(PrinterPattern.Item.TAX_ID));
-        setCheckBox((CheckBox) rootView.findViewById(R.id.cb_phone), pattern.isEnabled(PrinterPattern.Item.PHONE));
-        setCheckBox((CheckBox) rootView.findViewById(R.id.cb_address), pattern.isEnabled(PrinterPattern.Item.ADDRESS));
-        setCheckBox((CheckBox) rootView.findViewById(R.id.cb_url), pattern.isEnabled(PrinterPattern.Item.WEB_SITE_1));
-        setCheckBox((CheckBox) rootView.findViewById(R.id.cb_url2), pattern.isEnabled(PrinterPattern.Item.WEB_SITE_2));
+        setCheckBox(rootView.findViewById(R.id.cb_logo), pattern.isEnabled(PrinterPattern.Item.LOGO));
+        setCheckBox(rootView.findViewById(R.id.cb_storeName), pattern.isEnabled(PrinterPattern.Item.STORE_NAME));
+        setCheckBox(rootView.findViewById(R.id.cb_taxIdNumber), pattern.isEnabled(PrinterPattern.Item.TAX_ID));
+        setCheckBox(rootView.findViewById(R.id.cb_phone), pattern.isEnabled(PrinterPattern.Item.PHONE));
+        setCheckBox(rootView.findViewById(R.id.cb_address), pattern.isEnabled(PrinterPattern.Item.ADDRESS));
+        setCheckBox(rootView.findViewById(R.id.cb_url), pattern.isEnabled(PrinterPattern.Item.WEB_SITE_1));
+        setCheckBox(rootView.findViewById(R.id.cb_url2), pattern.isEnabled(PrinterPattern.Item.WEB_SITE_2));
 
         //訂單（Order）
-        setCheckBox((CheckBox) rootView.findViewById(R.id.cb_orderCreateTime), pattern.isEnabled(PrinterPattern.Item.ORDER_ESTABLISHED_DATE));
-        setCheckBox((CheckBox) rootView.findViewById(R.id.cb_orderId), pattern.isEnabled(PrinterPattern.Item.ORDER_SERIAL_NUMBER));
-        setCheckBox((CheckBox) rootView.findViewById(R.id.cb_orderStatus), pattern.isEnabled(PrinterPattern.Item.ORDER_STATUS));
-        setCheckBox((CheckBox) rootView.findViewById(R.id.cb_orderOption), pattern.isEnabled(PrinterPattern.Item.ORDER_TAG_1));
-        setCheckBox((CheckBox) rootView.findViewById(R.id.cb_orderOption2), pattern.isEnabled(PrinterPattern.Item.ORDER_TAG_2));
+        setCheckBox(rootView.findViewById(R.id.cb_orderCreateTime), pattern.isEnabled(PrinterPattern.Item.ORDER_ESTABLISHED_DATE));
+        setCheckBox(rootView.findViewById(R.id.cb_orderId), pattern.isEnabled(PrinterPattern.Item.ORDER_SERIAL_NUMBER));
+        setCheckBox(rootView.findViewById(R.id.cb_orderStatus), pattern.isEnabled(PrinterPattern.Item.ORDER_STATUS));
+        setCheckBox(rootView.findViewById(R.id.cb_orderOption), pattern.isEnabled(PrinterPattern.Item.ORDER_TAG_1));
+        setCheckBox(rootView.findViewById(R.id.cb_orderOption2), pattern.isEnabled(PrinterPattern.Item.ORDER_TAG_2));
 
         //標題
-        setCheckBox((CheckBox) rootView.findViewById(R.id.cb_title), pattern.isEnabled(PrinterPattern.Item.ORDER_TITLE));
+        setCheckBox(rootView.findViewById(R.id.cb_title), pattern.isEnabled(PrinterPattern.Item.ORDER_TITLE));
 
         //內容
-        setCheckBox((CheckBox) rootView.findViewById(R.id.cb_content), pattern.isEnabled(PrinterPattern.Item.ORDER_CONTENT));
-        setCheckBox((CheckBox) rootView.findViewById(R.id.cb_offerChargeOption), pattern.isEnabled(PrinterPattern.Item.ORDER_OFFER_CHARGE));
-        setCheckBox((CheckBox) rootView.findViewById(R.id.cb_allQyantity), pattern.isEnabled(PrinterPattern.Item.ORDER_PRODUCT_AMOUNT));
-        setCheckBox((CheckBox) rootView.findViewById(R.id.cb_allSubtotal), pattern.isEnabled(PrinterPattern.Item.ORDER_SUBTOTAL));
-        setCheckBox((CheckBox) rootView.findViewById(R.id.cb_allTax), pattern.isEnabled(PrinterPattern.Item.ORDER_TAX));
-        setCheckBox((CheckBox) rootView.findViewById(R.id.cb_allTotal), pattern.isEnabled(PrinterPattern.Item.ORDER_TOTAL));
-        setCheckBox((CheckBox) rootView.findViewById(R.id.cb_conclusion), pattern.isEnabled(PrinterPattern.Item.SUMMARY));
+        setCheckBox(rootView.findViewById(R.id.cb_content), pattern.isEnabled(PrinterPattern.Item.ORDER_CONTENT));
+        setCheckBox(rootView.findViewById(R.id.cb_offerChargeOption), pattern.isEnabled(PrinterPattern.Item.ORDER_OFFER_CHARGE));
+        setCheckBox(rootView.findViewById(R.id.cb_allQyantity), pattern.isEnabled(PrinterPattern.Item.ORDER_PRODUCT_AMOUNT));
+        setCheckBox(rootView.findViewById(R.id.cb_allSubtotal), pattern.isEnabled(PrinterPattern.Item.ORDER_SUBTOTAL));
+        setCheckBox(rootView.findViewById(R.id.cb_allTax), pattern.isEnabled(PrinterPattern.Item.ORDER_TAX));
+        setCheckBox(rootView.findViewById(R.id.cb_allTotal), pattern.isEnabled(PrinterPattern.Item.ORDER_TOTAL));
+        setCheckBox(rootView.findViewById(R.id.cb_conclusion), pattern.isEnabled(PrinterPattern.Item.SUMMARY));
         // The summary text is saved through the pattern's summary, while its visibility is set by
         // the SUMMARY checkbox above.
-        EditText etConclusion = (EditText) rootView.findViewById(R.id.et_conclusion);
+        EditText etConclusion = rootView.findViewById(R.id.et_conclusion);
         etConclusion.setText(pattern.getSummary());
         // The watcher is attached only after setText, so seeding the saved summary does not
         // immediately beam a change.

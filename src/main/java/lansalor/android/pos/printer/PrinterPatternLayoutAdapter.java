@@ -126,11 +126,11 @@ public class PrinterPatternLayoutAdapter extends RecyclerView.Adapter<PrinterPat
 
         private ViewHolder(View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.tv_name);
-            tvQty = (TextView) itemView.findViewById(R.id.tv_qty);
-            tvUnitPrice = (TextView) itemView.findViewById(R.id.tv_unit_price);
-            tvPrice = (TextView) itemView.findViewById(R.id.tv_price);
-            tvDetail = (TextView) itemView.findViewById(R.id.tv_detail);
+            tvName = itemView.findViewById(R.id.tv_name);
+            tvQty = itemView.findViewById(R.id.tv_qty);
+            tvUnitPrice = itemView.findViewById(R.id.tv_unit_price);
+            tvPrice = itemView.findViewById(R.id.tv_price);
+            tvDetail = itemView.findViewById(R.id.tv_detail);
         }
     }
 

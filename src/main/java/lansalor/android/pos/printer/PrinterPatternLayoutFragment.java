@@ -46,8 +46,8 @@ public class PrinterPatternLayoutFragment extends CustomFragment
     @Override
     protected void onViewInitialized(View rootView, Bundle savedInstanceState) {
         super.onViewInitialized(rootView, savedInstanceState);
-        patternView = (PrinterPatternView) rootView.findViewById(R.id.view_printer_patter);
-        tvSummary = (TextView) rootView.findViewById(R.id.tv_conclusion);
+        patternView = rootView.findViewById(R.id.view_printer_patter);
+        tvSummary = rootView.findViewById(R.id.tv_conclusion);
     }
 
     @Override

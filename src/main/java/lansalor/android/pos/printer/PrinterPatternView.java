@@ -139,23 +139,23 @@ public class PrinterPatternView extends CustomLayout implements Runnable {
         super.onViewInitialized(view);
         this.view = view;
 
-        ivQr1 = (ImageView) view.findViewById(R.id.imv_urlQR);
-        ivQr2 = (ImageView) view.findViewById(R.id.imv_url2QR);
+        ivQr1 = view.findViewById(R.id.imv_urlQR);
+        ivQr2 = view.findViewById(R.id.imv_url2QR);
 
-        RecyclerView rvList = (RecyclerView) view.findViewById(R.id.rv_list);
+        RecyclerView rvList = view.findViewById(R.id.rv_list);
         rvList.setLayoutManager(new LinearLayoutManager(context));
         rvList.setAdapter(adapter);
 
-        textViewMap.put(STORE_NAME, (TextView) view.findViewById(R.id.tv_storeName));
-        textViewMap.put(TAX_ID, (TextView) view.findViewById(R.id.tv_taxIdNumber));
-        textViewMap.put(PHONE, (TextView) view.findViewById(R.id.tv_phone));
-        textViewMap.put(ADDRESS, (TextView) view.findViewById(R.id.tv_address));
+        textViewMap.put(STORE_NAME, view.findViewById(R.id.tv_storeName));
+        textViewMap.put(TAX_ID, view.findViewById(R.id.tv_taxIdNumber));
+        textViewMap.put(PHONE, view.findViewById(R.id.tv_phone));
+        textViewMap.put(ADDRESS, view.findViewById(R.id.tv_address));
 
-        textViewMap.put(ORDER_ESTABLISHED_DATE, (TextView) view.findViewById(R.id.tv_orderCreateTime));
-        textViewMap.put(ORDER_SERIAL_NUMBER, (TextView) view.findViewById(R.id.tv_orderId));
-        textViewMap.put(ORDER_STATUS, (TextView) view.findViewById(R.id.tv_orderStatus));
-        textViewMap.put(ORDER_TAG_1, (TextView) view.findViewById(R.id.tv_orderOption));
-        textViewMap.put(ORDER_TAG_2, (TextView) view.findViewById(R.id.tv_orderOption2));
+        textViewMap.put(ORDER_ESTABLISHED_DATE, view.findViewById(R.id.tv_orderCreateTime));
+        textViewMap.put(ORDER_SERIAL_NUMBER, view.findViewById(R.id.tv_orderId));
+        textViewMap.put(ORDER_STATUS, view.findViewById(R.id.tv_orderStatus));
+        textViewMap.put(ORDER_TAG_1, view.findViewById(R.id.tv_orderOption));
+        textViewMap.put(ORDER_TAG_2, view.findViewById(R.id.tv_orderOption2));
 
         // Applies every saved flag. setVisibility writes the flag back into the pattern, so the
         // same value goes in as comes out.

@@ -54,7 +54,7 @@ public class PrinterSettingAdapter extends RecyclerView.Adapter<PrinterSettingAd
 
         public ViewHolder(View itemView) {
             super(itemView);
-            machine = (TextView) itemView.findViewById(R.id.tv_machine);
+            machine = itemView.findViewById(R.id.tv_machine);
             translationX = itemView.findViewById(R.id.imb_delete).getTranslationX();
         }
 

@@ -49,11 +49,11 @@ public class PrinterSettingFragment extends CustomFragment implements RadioGroup
     protected void onViewInitialized(View view, Bundle savedInstanceState) {
         super.onViewInitialized(view, savedInstanceState);
 
-        tvModeinfo = (TextView) view.findViewById(R.id.tv_modeInfo);
-        rgWidth = (RadioGroup) view.findViewById(R.id.rg_width);
-        rgMode = (RadioGroup) view.findViewById(R.id.rg_mode);
-        rbText = (RadioButton) view.findViewById(R.id.rb_text);
-        cbCashDrawer = (CheckBox) view.findViewById(R.id.cb_cash_drawer);
+        tvModeinfo = view.findViewById(R.id.tv_modeInfo);
+        rgWidth = view.findViewById(R.id.rg_width);
+        rgMode = view.findViewById(R.id.rg_mode);
+        rbText = view.findViewById(R.id.rb_text);
+        cbCashDrawer = view.findViewById(R.id.cb_cash_drawer);
         
         rgWidth.setOnCheckedChangeListener(this);
         rgMode.setOnCheckedChangeListener(this);

@@ -41,11 +41,11 @@ public class PrinterWifiFragment extends CustomFragment implements View.OnClickL
     protected void onViewInitialized(View view, Bundle savedInstanceState) {
         super.onViewInitialized(view, savedInstanceState);
         
-		etIp = (EditText) view.findViewById(R.id.et_ip);
-		etPort = (EditText) view.findViewById(R.id.et_port);
-		tvStatus = (TextView) view.findViewById(R.id.tv_status);
-		btnConnect = (Button) view.findViewById(R.id.btn_connect);
-		btnTest = (Button) view.findViewById(R.id.btn_test);
+		etIp = view.findViewById(R.id.et_ip);
+		etPort = view.findViewById(R.id.et_port);
+		tvStatus = view.findViewById(R.id.tv_status);
+		btnConnect = view.findViewById(R.id.btn_connect);
+		btnTest = view.findViewById(R.id.btn_test);
 		
 		etIp.setText(CSApplication.getInstance().getPreferences().getData(Key.WIFI_PRINTER_IP, String.class));
 		etPort.setText(CSApplication.getInstance().getPreferences().getData(Key.WIFI_PRINTER_PORT, String.class));

@@ -68,7 +68,7 @@ public class SettingContainerFragment extends CustomFragment implements ViewPage
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ivAlert = (ImageView) view.findViewById(R.id.imv_alert);
+        ivAlert = view.findViewById(R.id.imv_alert);
         // Hidden by default; onViewInitialized shows it again only while the subscription notice
         // has not been seen.
         ivAlert.setVisibility(View.GONE);
@@ -77,9 +77,9 @@ public class SettingContainerFragment extends CustomFragment implements ViewPage
     @Override
     protected void onViewInitialized(View view, Bundle savedInstanceState) {
         super.onViewInitialized(view, savedInstanceState);
-        tvSystemSetting = (TextView) view.findViewById(R.id.tv_systemSetting);
-        tvVersion = (TextView) view.findViewById(R.id.tv_version);
-        viewPager = (ViewPager) view.findViewById(R.id.vp_seting);
+        tvSystemSetting = view.findViewById(R.id.tv_systemSetting);
+        tvVersion = view.findViewById(R.id.tv_version);
+        viewPager = view.findViewById(R.id.vp_seting);
 
 
 

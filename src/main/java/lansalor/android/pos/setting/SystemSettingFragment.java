@@ -58,21 +58,21 @@ public class SystemSettingFragment extends CustomFragment implements AdapterView
     protected void onViewInitialized(View view, Bundle savedInstanceState) {
         super.onViewInitialized(view, savedInstanceState);
 
-        etCurrency = (EditText) view.findViewById(R.id.et_currency);
+        etCurrency = view.findViewById(R.id.et_currency);
         etCurrency.setText(setting.getCurrency());
 
         ArrayAdapter<Language> adapter = new ArrayAdapter<Language>(getActivity(),
                 R.layout.style_spinner_text, Language.LIST);
         adapter.setDropDownViewResource(R.layout.style_spinner_down_text);
 
-        Spinner spnLanguage = (Spinner) view.findViewById(R.id.spn_language);
+        Spinner spnLanguage = view.findViewById(R.id.spn_language);
         spnLanguage.setAdapter(adapter);
         spnLanguage.setOnItemSelectedListener(this);
         // Also seeds selectedLanguage, so saving without touching the spinner keeps the current
         // language.
         spnLanguage.setSelection(Language.LIST.indexOf(selectedLanguage = setting.getLanguage()));
 
-        tvMoneyDecimalDigit = (TextView)view.findViewById(R.id.tv_number);
+        tvMoneyDecimalDigit = view.findViewById(R.id.tv_number);
         tvMoneyDecimalDigit.setText(String.valueOf(moneyDecimalDigit));
         view.findViewById(R.id.btn_subtract).setOnClickListener(this);
         view.findViewById(R.id.btn_add).setOnClickListener(this);

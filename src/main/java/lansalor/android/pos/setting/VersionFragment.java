@@ -96,7 +96,7 @@ public class VersionFragment extends CustomFragment implements SettingContainerF
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Looks the pager up in the parent's layout to find out whether this page is already
         // current when its view is built.
-        viewPager = (ViewPager)container.findViewById(R.id.vp_seting);
+        viewPager = container.findViewById(R.id.vp_seting);
         return inflater.inflate(R.layout.fragment_version, container, false);
 
     }
@@ -108,7 +108,7 @@ public class VersionFragment extends CustomFragment implements SettingContainerF
         // Hidden until showView has loaded the product data successfully; visibility also marks
         // the data as loaded.
         this.view.setVisibility(View.GONE);
-        tvUsedOrderQty = (TextView) view.findViewById(R.id.tv_used_order_qty);
+        tvUsedOrderQty = view.findViewById(R.id.tv_used_order_qty);
 
         // Covers the case where the page is created while already selected, when no page-change
         // event arrives.
@@ -264,11 +264,11 @@ public class VersionFragment extends CustomFragment implements SettingContainerF
         try {
             processIab();
 
-            RecyclerView rvCompleted = (RecyclerView) view.findViewById(R.id.rv_purchaseCompleted);
+            RecyclerView rvCompleted = view.findViewById(R.id.rv_purchaseCompleted);
             rvCompleted.setLayoutManager(new LinearLayoutManager(getActivity()));
             rvCompleted.setAdapter(purchasedAdapter);
 
-            RecyclerView rvIncompleted = (RecyclerView) view.findViewById(R.id.rv_purchaseIncompleted);
+            RecyclerView rvIncompleted = view.findViewById(R.id.rv_purchaseIncompleted);
             rvIncompleted.setLayoutManager(new LinearLayoutManager(getActivity()));
             rvIncompleted.setAdapter(productAdapter);
             view.setVisibility(View.VISIBLE);

@@ -28,8 +28,8 @@ public class ResetPasswordView extends FrameLayout implements DialogInterface.On
     public ResetPasswordView(Context context) {
         super(context);
         View view = inflate(context, R.layout.dialog_reset_password, null);
-        etPassword = (EditText) view.findViewById(R.id.et_password);
-        etEnterPasswordAgain = (EditText) view.findViewById(R.id.et_enterPasswordAgain);
+        etPassword = view.findViewById(R.id.et_password);
+        etEnterPasswordAgain = view.findViewById(R.id.et_enterPasswordAgain);
         addView(view);
 
         dialog = new AlertDialog.Builder(context)

@@ -81,9 +81,9 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.ViewHo
 
         private ViewHolder(View itemView) {
             super(itemView);
-            this.account = (TextView)itemView.findViewById(R.id.tv_account);
-            this.name = (TextView)itemView.findViewById(R.id.tv_name);
-            this.icon = (ImageView)itemView.findViewById(R.id.img_icon);
+            this.account = itemView.findViewById(R.id.tv_account);
+            this.name = itemView.findViewById(R.id.tv_name);
+            this.icon = itemView.findViewById(R.id.img_icon);
             this.translationLayout = itemView.findViewById(R.id.ll_translationLayout);
             itemView.setOnClickListener(this);
         }

@@ -141,7 +141,7 @@ public class UserListFragment extends CustomFragment implements ItemClickListene
     @Override
     protected void onViewInitialized(View view, Bundle savedInstanceState) {
         super.onViewInitialized(view, savedInstanceState);
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.rv_accountList);
+        this.recyclerView = view.findViewById(R.id.rv_accountList);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.recyclerView.setAdapter(adapter);
         new ItemTouchHelper(itemTouchHelperCallback).attachToRecyclerView(this.recyclerView);
