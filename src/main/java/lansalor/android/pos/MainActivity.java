@@ -506,7 +506,7 @@ public class MainActivity extends BaseActivity
             }
 
             // dateCache starts at the epoch, so it stays there only when no subscription
-            // qualifies. The check at 475 relies on that sentinel, and it picks the latest expiry
+            // qualifies. The check below relies on that sentinel, and it picks the latest expiry
             // among non-renewing subscriptions whose expiry falls within the coming three days or
             // has already passed.
             Date dateCache = new Date(0);
