@@ -8,6 +8,7 @@ import com.couchbase.lite.Mapper;
 import com.couchbase.lite.Query;
 
 import lansalor.android.database.BaseDAO;
+import lansalor.android.database.DatabaseStartKeyDocId;
 
 import java.util.Collections;
 import java.util.List;
@@ -22,12 +23,12 @@ public class UserDAO extends BaseDAO<User> {
     private static volatile UserDAO INSTANCE;
 
     private UserDAO(Context context) {
-        super(context, User.class, "user#");
+        super(context, User.class, DatabaseStartKeyDocId.USER);
         // The version "0" must be changed whenever this map function changes.
         getDatabase().getView(VIEW_GET_BY_ACCOUNT).setMap(new Mapper() {
             @Override
             public void map(Map<String, Object> document, Emitter emitter) {
-                if (String.valueOf(document.get("_id")).startsWith("user#")) {
+                if (String.valueOf(document.get("_id")).startsWith(DatabaseStartKeyDocId.USER)) {
                     emitter.emit(document.get(COL_ACCOUNT), document);
                 }
             }
@@ -50,7 +51,7 @@ public class UserDAO extends BaseDAO<User> {
      */
     public User getByAccount(String account) throws CouchbaseLiteException {
         Query query = getDatabase().getView(VIEW_GET_BY_ACCOUNT).createQuery();
-        query.setStartKeyDocId("user#");
+        query.setStartKeyDocId(DatabaseStartKeyDocId.USER);
         query.setKeys(Collections.singletonList(account));
         List<User> list = getList(query);
         return list.isEmpty() ? null : list.get(0);
