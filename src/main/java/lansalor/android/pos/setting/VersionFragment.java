@@ -71,13 +71,12 @@ public class VersionFragment extends CustomFragment implements SettingContainerF
         orderLimit = CSApplication.getInstance().getPreferences()
                 .getData(Key.ORDER_DAILY_QUANTITY_LIMIT, OrderDailyQuantityLimit.class);
         ((SettingContainerFragment) getParentFragment()).setOnVersionPageSelectedListener(this);
-        // The last argument tells the adapter which list it shows: 1 for purchased items, 0 for
-        // products still available. The two date maps are shared by reference and refilled in
-        // place.
-        purchasedAdapter = new PurchaseAdapter(getActivity(), purchasedList, 1);
+        // The last argument tells the adapter which list it shows. The two date maps are shared by
+        // reference and refilled in place.
+        purchasedAdapter = new PurchaseAdapter(getActivity(), purchasedList, PurchaseAdapter.TYPE_PURCHASED);
         purchasedAdapter.setProductIdMapToPurchaseDate(productIdMapToPurchaseDate);
         purchasedAdapter.setProductIdMapToAutoRenewing(productIdMapToAutoRenewing);
-        productAdapter = new PurchaseAdapter(getActivity(), productList, 0);
+        productAdapter = new PurchaseAdapter(getActivity(), productList, PurchaseAdapter.TYPE_AVAILABLE);
         productAdapter.setItemClickListener(this);
 
         getBaseActivity().addToHandleActivityResult(this);
@@ -112,7 +111,7 @@ public class VersionFragment extends CustomFragment implements SettingContainerF
 
         // Covers the case where the page is created while already selected, when no page-change
         // event arrives.
-        if (viewPager.getCurrentItem() == 1)  {
+        if (viewPager.getCurrentItem() == SettingContainerFragment.PAGE_VERSION)  {
             showView();
         }
     }
