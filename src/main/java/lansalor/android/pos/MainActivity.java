@@ -280,7 +280,7 @@ public class MainActivity extends BaseActivity
                 AlertDialogHelper.createConfirmation(getString(R.string.msg_confirming_log_out), new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialog, int i)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         // On logout, the drawer is scrolled back to the top before the user is
                         // cleared and the login screen is shown.

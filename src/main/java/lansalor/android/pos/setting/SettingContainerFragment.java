@@ -170,9 +170,9 @@ public class SettingContainerFragment extends CustomFragment implements ViewPage
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
-            switch (i) {
+            switch (position) {
                 case PAGE_SYSTEM_SETTING:
                     fragment = SystemSettingFragment.newInstance();
                     break;

@@ -111,8 +111,8 @@ public class SystemSettingFragment extends CustomFragment implements AdapterView
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        selectedLanguage = Language.LIST.get(i);
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        selectedLanguage = Language.LIST.get(position);
     }
 
     @Override
