@@ -92,17 +92,17 @@ public class Derivative extends Mappable implements Sortable<Derivative>, Manage
     }
 
     @Override
-    public List<DerivativeOption> filter(String prefix) {
-        // A null or empty prefix returns the live list itself, not a copy, so changes made through
-        // the result reach the stored options.
-        if(prefix == null || prefix.isEmpty()) {
+    public List<DerivativeOption> filter(String condition) {
+        // A null or empty condition returns the live list itself, not a copy, so changes made
+        // through the result reach the stored options.
+        if(condition == null || condition.isEmpty()) {
             currentList = this.derivativeOptionList;
             return currentList;
         }else {
             List<DerivativeOption> optionList = new ArrayList<>();
             for(DerivativeOption derivativeOption : derivativeOptionList) {
-                // Matches anywhere in the name and is case sensitive, despite the parameter name.
-                if(derivativeOption.getName().contains(prefix))
+                // Matches anywhere in the name and is case sensitive.
+                if(derivativeOption.getName().contains(condition))
                     optionList.add(derivativeOption);
             }
             currentList = optionList;
