@@ -282,7 +282,7 @@ public class DerivativeAdapter extends RecyclerView.Adapter<DerivativeAdapter.Vi
                     // across rebinds.
                     adapter = adapterSparseArray.get(getAdapterPosition());
                     if (adapter == null) {
-                        adapter = new DerivativeOptionsAdapter(context, 0);
+                        adapter = new DerivativeOptionsAdapter(context, DerivativeOptionsAdapter.IN_DERIVATIVE_LIST);
                         adapterSparseArray.put(getAdapterPosition(), adapter);
                     }
                     adapter.setItemClickListener(new ItemClickListener() {

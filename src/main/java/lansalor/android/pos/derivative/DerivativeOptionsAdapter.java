@@ -120,11 +120,11 @@ public class DerivativeOptionsAdapter extends RecyclerView.Adapter<DerivativeOpt
             holder.llContent.setBackground(ContextCompat.getDrawable(context, R.drawable.disable));
 
         holder.tvTitle.setText(derivativeOption.getName());
-        StringBuilder str = new StringBuilder();
-        str.append(context.getString(R.string.txt_unit_price));
-        str.append(" ");
-        str.append(CSApplication.getInstance().getSystemSetting().format(derivativeOption.getPrice()));
-        holder.tvDetail.setText(str.toString());
+        StringBuilder detail = new StringBuilder();
+        detail.append(context.getString(R.string.txt_unit_price));
+        detail.append(" ");
+        detail.append(CSApplication.getInstance().getSystemSetting().format(derivativeOption.getPrice()));
+        holder.tvDetail.setText(detail.toString());
 
         if (inWhere == IN_DERIVATIVE_GROUP_DETAIL) { // detach the listener so setChecked() does not trigger it
             CheckBox cbCheck = holder.cbCheck;
