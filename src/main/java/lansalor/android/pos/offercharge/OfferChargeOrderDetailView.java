@@ -209,10 +209,10 @@ public class OfferChargeOrderDetailView extends CustomLayout implements AdapterV
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // The index maps straight into Method.LIST because the spinner adapter is built from that
         // same list.
-        OfferCharge.Method method = OfferCharge.Method.LIST.get(i);
+        OfferCharge.Method method = OfferCharge.Method.LIST.get(position);
         switch (method) {
             case PERCENTAGE:
                 // Percentages are whole numbers only, while numeric amounts allow decimals.

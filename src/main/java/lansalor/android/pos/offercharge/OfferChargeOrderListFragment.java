@@ -38,7 +38,7 @@ public class OfferChargeOrderListFragment extends CustomFragment implements Item
     private OfferChargeOrderAdapter adapter;
     private RecyclerView recyclerView;
 
-    private android.support.v7.widget.helper.ItemTouchHelper.Callback itemTouchHelperCallback = new ItemTouchHelper.Callback() {
+    private ItemTouchHelper.Callback itemTouchHelperCallback = new ItemTouchHelper.Callback() {
         @Override
         public boolean isLongPressDragEnabled() {
             // Dragging is enabled only while the search query is empty, because positions in a
@@ -72,14 +72,14 @@ public class OfferChargeOrderListFragment extends CustomFragment implements Item
         }
 
         @Override
-        public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             final int position = viewHolder.getAdapterPosition();
             // The position and item are captured now because the confirm dialog runs later.
             final OrderOfferCharge offerCharge = offerChargeList.get(position);
 
             DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     try {
                         manager.delete(offerCharge);
                         offerChargeList.remove(position);
@@ -146,7 +146,7 @@ public class OfferChargeOrderListFragment extends CustomFragment implements Item
         recyclerView = view.findViewById(R.id.rv_orderUseList);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-        android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(itemTouchHelperCallback);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(itemTouchHelperCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
         adapter.setItemTouchHelper(itemTouchHelper);
     }
@@ -165,17 +165,17 @@ public class OfferChargeOrderListFragment extends CustomFragment implements Item
     }
 
     @Override
-    public boolean onQueryTextSubmit(String s) {
+    public boolean onQueryTextSubmit(String query) {
         KeyboardHelper.hideSoftInputFromWindow(getActivity(), getSearchView());
         getSearchView().clearFocus();
         return true;
     }
 
     @Override
-    public boolean onQueryTextChange(String s) {
+    public boolean onQueryTextChange(String newText) {
         // Each query change swaps in a freshly filtered list. Both this field and the adapter now
         // point at it, so later edits act on the filtered list.
-        offerChargeList = manager.filter(s);
+        offerChargeList = manager.filter(newText);
         adapter.setOfferChargeList(offerChargeList);
         adapter.notifyDataSetChanged();
         return true;

@@ -391,10 +391,10 @@ public class OfferChargeProductDetailView extends CustomLayout implements Adapte
         rgType = (RadioGroup) view.findViewById(R.id.rg_type);
         etName = (EditText) view.findViewById(R.id.et_name);
         spMethod = (Spinner) view.findViewById(R.id.spn_type);
-        TagInputView ti = (TagInputView) view.findViewById(R.id.ti_money);
-        tvSuffixLeft = ti.getTvTagLeft();
+        TagInputView tagInputView = (TagInputView) view.findViewById(R.id.ti_money);
+        tvSuffixLeft = tagInputView.getTvTagLeft();
         tvSuffixLeft.setText(R.string.txt_less);
-        etNumber = ti.getEtInput();
+        etNumber = tagInputView.getEtInput();
         spCategroy = (Spinner) view.findViewById(R.id.spn_productCategroySpinner);
         initRecyclerView(view);
     }
