@@ -99,25 +99,25 @@ public class Product implements ProductImpl {
     	// selected options is left out of the label.
     	if (derivativeList.isEmpty()) return null;
     	
-    	List<String> derivativeList = new ArrayList<String>(this.derivativeList.size());
+    	List<String> derivativeLabelList = new ArrayList<String>(this.derivativeList.size());
     	for (Derivative derivative:this.derivativeList) {
     		List<String> optionList = new ArrayList<String>(derivative.getItemList().size());
     		for (DerivativeOption option:derivative.getItemList()) {
     			if (option.isSelected()) {
-    				String string = option.getName();
+    				String optionLabel = option.getName();
     				// Only a positive price is shown. Options with zero or negative price show the
     				// name alone.
     				if (option.getPrice() > 0) // 有加價時附上金額
-    					string += '+' + setting.format(option.getPrice());
-    				optionList.add(string);
+    					optionLabel += '+' + setting.format(option.getPrice());
+    				optionList.add(optionLabel);
     			}
     		}
     		if (!optionList.isEmpty())
-    			derivativeList.add(String.format("%s(%s)", derivative.getName(), TextUtils.join(context.getString(R.string.txt_delimiter), optionList)));
+    			derivativeLabelList.add(String.format("%s(%s)", derivative.getName(), TextUtils.join(context.getString(R.string.txt_delimiter), optionList)));
     	}
 
-    	String string = TextUtils.join(context.getString(R.string.txt_delimiter), derivativeList);
-		return String.format("%s: %s", context.getString(R.string.orderPage_derivative), string);
+    	String label = TextUtils.join(context.getString(R.string.txt_delimiter), derivativeLabelList);
+		return String.format("%s: %s", context.getString(R.string.orderPage_derivative), label);
 	}
     
     /**
@@ -167,16 +167,16 @@ public class Product implements ProductImpl {
     		// list null and throws here.
     		list.add(String.format("%s(%s%s%s)\u00d7%s", offerCharge, symbol, value, unit, offerCharge.getQuantity()));
     	}
-    	String string;
+    	String label;
     	if (!offerList.isEmpty()) { // 折扣
-    		string = TextUtils.join(context.getString(R.string.txt_delimiter), offerList);
-        	string = String.format("%s: %s", context.getString(R.string.txt_offer), string);
-    		labelMap.put(OfferCharge.Type.OFFER, string);
+    		label = TextUtils.join(context.getString(R.string.txt_delimiter), offerList);
+        	label = String.format("%s: %s", context.getString(R.string.txt_offer), label);
+    		labelMap.put(OfferCharge.Type.OFFER, label);
     	}
     	if (!chargeList.isEmpty()) { // 費用
-    		string = TextUtils.join(context.getString(R.string.txt_delimiter), chargeList);
-    		string = String.format("%s: %s", context.getString(R.string.txt_charge), string);
-    		labelMap.put(OfferCharge.Type.CHARGE, string);
+    		label = TextUtils.join(context.getString(R.string.txt_delimiter), chargeList);
+    		label = String.format("%s: %s", context.getString(R.string.txt_charge), label);
+    		labelMap.put(OfferCharge.Type.CHARGE, label);
     	}
     	return labelMap;
     }
