@@ -92,18 +92,18 @@ public class ProductCategoryAdapter extends RecyclerView.Adapter<ProductCategory
         }
         // A new inner adapter is built on every bind, so a recycled holder never shows the
         // previous category's products.
-        ProductItemAdapter innerOptionAdapter = new ProductItemAdapter(context,
+        ProductItemAdapter productAdapter = new ProductItemAdapter(context,
                                                                    productMap.get(productCategory));
-        innerOptionAdapter.setItemClickListener(holder);
-        innerOptionAdapter.setItemTouchHelper(holder.productItemTouchHelper);
-        innerOptionAdapter.setOnDetectItemToDrag(onDetectItemToDrag);
-        holder.recyclerView.setAdapter(innerOptionAdapter);
+        productAdapter.setItemClickListener(holder);
+        productAdapter.setItemTouchHelper(holder.productItemTouchHelper);
+        productAdapter.setOnDetectItemToDrag(onDetectItemToDrag);
+        holder.recyclerView.setAdapter(productAdapter);
         // The "#" in the count string is replaced with the product count; for example 5 products
         // gives "Drinks(" plus the string with 5 in it, then ")".
         String title = String.format("%s(%s)",
                 productCategory.getName(),
                 context.getString(R.string.txt_total_items_count)
-                        .replace("#", String.valueOf(innerOptionAdapter.getItemCount())));
+                        .replace("#", String.valueOf(productAdapter.getItemCount())));
         holder.tvTitle.setText(title);
         // Open state comes from the shared set, not from the holder, because a recycled holder
         // still carries the previous category's visibility.
@@ -165,8 +165,8 @@ public class ProductCategoryAdapter extends RecyclerView.Adapter<ProductCategory
      * Only the reference is replaced and nothing is notified; openedItemPositionSet keeps its old
      * indexes.
      */
-    public void setProductMap(SortableMap<ProductCategory, SortableList<ProductSample>> productList) {
-        productMap = productList;
+    public void setProductMap(SortableMap<ProductCategory, SortableList<ProductSample>> productMap) {
+        this.productMap = productMap;
     }
 
     /**

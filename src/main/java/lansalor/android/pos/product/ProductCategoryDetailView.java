@@ -135,13 +135,13 @@ public class ProductCategoryDetailView extends CustomLayout implements DialogInt
         sbStatus.setFocusableInTouchMode(true);
         sbStatus.setFocusable(true);
 
-        RecyclerView derivative = (RecyclerView) view.findViewById(R.id.rv_derivative);
-        derivative.setLayoutManager(new LinearLayoutManager(context));
-        derivative.setAdapter(usedDerivativeAdapter);
+        RecyclerView rvDerivative = (RecyclerView) view.findViewById(R.id.rv_derivative);
+        rvDerivative.setLayoutManager(new LinearLayoutManager(context));
+        rvDerivative.setAdapter(usedDerivativeAdapter);
 
-        RecyclerView offerCharge = (RecyclerView) view.findViewById(R.id.rv_offerCharge);
-        offerCharge.setLayoutManager(new LinearLayoutManager(context));
-        offerCharge.setAdapter(usedOfferChargeAdapter);
+        RecyclerView rvOfferCharge = (RecyclerView) view.findViewById(R.id.rv_offerCharge);
+        rvOfferCharge.setLayoutManager(new LinearLayoutManager(context));
+        rvOfferCharge.setAdapter(usedOfferChargeAdapter);
 
         view.findViewById(R.id.btn_addDerivative).setOnClickListener(this);
         view.findViewById(R.id.btn_addOfferCharge).setOnClickListener(this);
@@ -160,7 +160,7 @@ public class ProductCategoryDetailView extends CustomLayout implements DialogInt
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Confirming applies the selection to every sample of the category. An empty category
         // leaves the map unchanged. This reads from the manager's map, while saving iterates the
         // adapter's map.
@@ -330,25 +330,25 @@ public class ProductCategoryDetailView extends CustomLayout implements DialogInt
             // Rebuilds the used maps from the stored sample data. A derivative or offer charge
             // with no sample using it gets no entry.
             for (Derivative derivative : derivativeList) {
-                SortableList<ProductSample> tempSamples = new SortableList<>();
+                SortableList<ProductSample> usingSamples = new SortableList<>();
                 for (ProductSample sample : samples) {
                     if (sample.getDerivativeIdsWithNecessity().containsKey(derivative.getDocId())) {
-                        tempSamples.add(sample);
+                        usingSamples.add(sample);
                     }
                 }
-                if (!tempSamples.isEmpty()) {
-                    usedDerivativeMap.put(derivative, tempSamples);
+                if (!usingSamples.isEmpty()) {
+                    usedDerivativeMap.put(derivative, usingSamples);
                 }
             }
             for (ProductOfferCharge offerCharge : offerChargeList) {
-                SortableList<ProductSample> tempSamples = new SortableList<>();
+                SortableList<ProductSample> usingSamples = new SortableList<>();
                 for (ProductSample sample : samples) {
                     if (sample.getOfferChargeIds().contains(offerCharge.getDocId())) {
-                        tempSamples.add(sample);
+                        usingSamples.add(sample);
                     }
                 }
-                if (!tempSamples.isEmpty()) {
-                    usedOfferChargeMap.put(offerCharge, tempSamples);
+                if (!usingSamples.isEmpty()) {
+                    usedOfferChargeMap.put(offerCharge, usingSamples);
                 }
             }
         } else {

@@ -97,7 +97,7 @@ public class ProductDetailView extends CustomLayout
         }
 
         @Override
-        public void onSwiped(RecyclerView.ViewHolder holder, int i) {
+        public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
             int position = holder.getAdapterPosition();
             Derivative derivative = applyingDerivativeList.remove(position);
             // The adapter's necessity flags are a list parallel to applyingDerivativeList, so the
@@ -130,7 +130,7 @@ public class ProductDetailView extends CustomLayout
         }
 
         @Override
-        public void onSwiped(RecyclerView.ViewHolder holder, int i) {
+        public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
             int position = holder.getAdapterPosition();
             ProductOfferCharge offerCharge = applyingOfferChargeList.remove(position);
             offerChargeAdapter.notifyItemRemoved(position);
@@ -357,9 +357,9 @@ public class ProductDetailView extends CustomLayout
         etName.setText(sample.getName());
         etMoney.setText(setting.format(sample.getPrice()));
         etTax.setText(String.valueOf(sample.getTax()));
-        Bitmap b = sample.getPicture().getBitmap();
-        if (b == null) ivPicture.setImageResource(R.drawable.ic_icon_product);
-        else ivPicture.setImageBitmap(Cropper.transformToRound(b));
+        Bitmap pictureBitmap = sample.getPicture().getBitmap();
+        if (pictureBitmap == null) ivPicture.setImageResource(R.drawable.ic_icon_product);
+        else ivPicture.setImageBitmap(Cropper.transformToRound(pictureBitmap));
 
         // Copied into a LinkedList so that swipes and additions edit this dialog's own list, not
         // the one the manager returned.
