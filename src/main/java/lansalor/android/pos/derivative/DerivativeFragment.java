@@ -225,7 +225,7 @@ public class DerivativeFragment extends CustomFragment implements DerivativeGrou
             adapter.registerAdapterDataObserver(adapterDataObserver);
         }
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_derivative);
+        recyclerView = view.findViewById(R.id.rv_derivative);
         // One column, or three in landscape where closed groups sit side by side.
         final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);
         CSApplication.getInstance().execute(new Orientation() {

@@ -41,9 +41,9 @@ public class DerivativeGroupDetailView extends FrameLayout implements DialogInte
         super(context);
         View view = inflate(context, R.layout.dialog_derivative_group_detail, null);
 
-        sbStatus = (SwitchButton) view.findViewById(R.id.sw_status);
-        etName = (EditText) view.findViewById(R.id.et_name);
-        cbMultiple = (CheckBox) view.findViewById(R.id.cb_multiple);
+        sbStatus = view.findViewById(R.id.sw_status);
+        etName = view.findViewById(R.id.et_name);
+        cbMultiple = view.findViewById(R.id.cb_multiple);
         optionsAdapter = new DerivativeOptionsAdapter(context, DerivativeOptionsAdapter.IN_DERIVATIVE_GROUP_DETAIL);
         optionsAdapter.setItemClickListener(new ItemClickListener() {
             @Override
@@ -52,7 +52,7 @@ public class DerivativeGroupDetailView extends FrameLayout implements DialogInte
                 ((CheckBox) view.findViewById(R.id.cb_check)).toggle();
             }
         });
-        RecyclerView rvOption = (RecyclerView) view.findViewById(R.id.rv_derivativeOption);
+        RecyclerView rvOption = view.findViewById(R.id.rv_derivativeOption);
         rvOption.setLayoutManager(new LinearLayoutManager(context));
         rvOption.setAdapter(optionsAdapter);
         // The handle reorders the copy of the options; OK keeps the order, Cancel drops it.

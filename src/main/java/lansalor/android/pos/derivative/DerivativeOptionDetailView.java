@@ -57,12 +57,12 @@ public class DerivativeOptionDetailView extends FrameLayout implements DialogInt
         this.derivativeListeners = derivativeListeners;
         View view = inflate(context, R.layout.dialog_derivative_option_detail, null);
 
-        tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        sbStatus = (SwitchButton) view.findViewById(R.id.sw_status);
-        cbDefault = (CheckBox) view.findViewById(R.id.cb_default);
-        tvGroup = (TextView) view.findViewById(R.id.tv_group);
-        etOptionName = (EditText) view.findViewById(R.id.ed_optionName);
-        TagInputView tagInputView = (TagInputView) view.findViewById(R.id.ti_money);
+        tvTitle = view.findViewById(R.id.tv_title);
+        sbStatus = view.findViewById(R.id.sw_status);
+        cbDefault = view.findViewById(R.id.cb_default);
+        tvGroup = view.findViewById(R.id.tv_group);
+        etOptionName = view.findViewById(R.id.ed_optionName);
+        TagInputView tagInputView = view.findViewById(R.id.ti_money);
         etMoney = tagInputView.getEtInput();
         tagInputView.getTvTagRight().setText(CSApplication.getInstance().getSystemSetting().getCurrency());
 

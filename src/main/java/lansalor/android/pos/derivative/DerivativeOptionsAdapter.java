@@ -53,11 +53,11 @@ public class DerivativeOptionsAdapter extends RecyclerView.Adapter<DerivativeOpt
 
         private ViewHolder(View view) {
             super(view);
-            llContent = (LinearLayout) view.findViewById(R.id.ll_content);
-            tvTitle = (TextView) view.findViewById(R.id.tv_title);
-            tvDetail = (TextView) view.findViewById(R.id.tv_detail);
-            cbCheck = (CheckBox) view.findViewById(R.id.cb_check);
-            ivMove = (ImageView) view.findViewById(R.id.imv_move);
+            llContent = view.findViewById(R.id.ll_content);
+            tvTitle = view.findViewById(R.id.tv_title);
+            tvDetail = view.findViewById(R.id.tv_detail);
+            cbCheck = view.findViewById(R.id.cb_check);
+            ivMove = view.findViewById(R.id.imv_move);
 
             // Only IN_DERIVATIVE_GROUP_DETAIL shows the checkbox; in the list view its listener is
             // never attached.

@@ -50,9 +50,9 @@ public class OfferChargeFragment extends CustomFragment implements ViewPager.OnP
 
     protected void onViewInitialized(final View view, Bundle savedInstanceState) {
         super.onViewInitialized(view, savedInstanceState);
-        tvProductUse = (TextView) view.findViewById(R.id.tv_productUse);
-        tvOrderUse = (TextView) view.findViewById(R.id.tv_orderUse);
-        viewPager = (ViewPager) view.findViewById(R.id.vp_offer);
+        tvProductUse = view.findViewById(R.id.tv_productUse);
+        tvOrderUse = view.findViewById(R.id.tv_orderUse);
+        viewPager = view.findViewById(R.id.vp_offer);
         if (viewPager != null) {
             viewPager.setAdapter(new OfferChargePagerAdpter(getChildFragmentManager()));
             viewPager.addOnPageChangeListener(this);

@@ -109,9 +109,9 @@ public class OfferChargeOrderAdapter extends RecyclerView.Adapter<OfferChargeOrd
         @SuppressLint("ClickableViewAccessibility")
         private ViewHolder(View itemView) {
             super(itemView);
-            tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
-            tvActive = (TextView) itemView.findViewById(R.id.tv_auto);
-            ivMove = (ImageView) itemView.findViewById(R.id.imv_move);
+            tvTitle = itemView.findViewById(R.id.tv_title);
+            tvActive = itemView.findViewById(R.id.tv_auto);
+            ivMove = itemView.findViewById(R.id.imv_move);
             ItemTouchToDragCallBack dragCallBack = new ItemTouchToDragCallBack(this);
             dragCallBack.setItemTouchHelper(itemTouchHelper);
             dragCallBack.setOnDetectItemToDrag(onDetectItemToDrag);

@@ -123,7 +123,7 @@ public class OfferChargeProductDetailView extends CustomLayout implements Adapte
         sbStatus.setFocusable(true);
         view.findViewById(R.id.btn_add).setOnClickListener(this);
         //Initialize suffix function depending on selected tag.
-        final TextInputLayout ilInputLayout = (TextInputLayout) view.findViewById(R.id.il_inputLayout);
+        final TextInputLayout ilInputLayout = view.findViewById(R.id.il_inputLayout);
         rgType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
@@ -376,7 +376,7 @@ public class OfferChargeProductDetailView extends CustomLayout implements Adapte
      * @param view : layout view
      */
     private void initRecyclerView(View view) {
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_itemList);
+        RecyclerView recyclerView = view.findViewById(R.id.rv_itemList);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(usedProductAdapter);
     }
@@ -387,15 +387,15 @@ public class OfferChargeProductDetailView extends CustomLayout implements Adapte
      * @param view : layout view
      */
     private void initUI(View view) {
-        sbStatus = (SwitchButton) view.findViewById(R.id.sw_status);
-        rgType = (RadioGroup) view.findViewById(R.id.rg_type);
-        etName = (EditText) view.findViewById(R.id.et_name);
-        spMethod = (Spinner) view.findViewById(R.id.spn_type);
-        TagInputView tagInputView = (TagInputView) view.findViewById(R.id.ti_money);
+        sbStatus = view.findViewById(R.id.sw_status);
+        rgType = view.findViewById(R.id.rg_type);
+        etName = view.findViewById(R.id.et_name);
+        spMethod = view.findViewById(R.id.spn_type);
+        TagInputView tagInputView = view.findViewById(R.id.ti_money);
         tvSuffixLeft = tagInputView.getTvTagLeft();
         tvSuffixLeft.setText(R.string.txt_less);
         etNumber = tagInputView.getEtInput();
-        spCategroy = (Spinner) view.findViewById(R.id.spn_productCategroySpinner);
+        spCategroy = view.findViewById(R.id.spn_productCategroySpinner);
         initRecyclerView(view);
     }
 

@@ -82,7 +82,7 @@ public class OfferChargeProductListFragment extends CustomFragment implements It
             adapter.setClickListener(this);
         }
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_productUseList);
+        recyclerView = view.findViewById(R.id.rv_productUseList);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 

@@ -231,11 +231,11 @@ public class ProductCategoryAdapter extends RecyclerView.Adapter<ProductCategory
 
         private ViewHolder(View view) {
             super(view);
-            llTitle = (LinearLayout) view.findViewById(R.id.ll_title);
-            tvTitle = (TextView) view.findViewById(R.id.tv_title);
-            btnAdd = (Button) view.findViewById(R.id.btn_addItem);
-            recyclerView = (RecyclerView) view.findViewById(R.id.rv_groupInnerOption);
-            ivOpenSwitch = (ImageButton) view.findViewById(R.id.imb_openSwitch);
+            llTitle = view.findViewById(R.id.ll_title);
+            tvTitle = view.findViewById(R.id.tv_title);
+            btnAdd = view.findViewById(R.id.btn_addItem);
+            recyclerView = view.findViewById(R.id.rv_groupInnerOption);
+            ivOpenSwitch = view.findViewById(R.id.imb_openSwitch);
 
             // There is 1 column by default and 3 in landscape, and the value is fixed when the
             // holder is created.

@@ -123,11 +123,11 @@ public class ProductCategoryDetailView extends CustomLayout implements DialogInt
     @Override
     protected void onViewInitialized(View view) {
         super.onViewInitialized(view);
-        sbStatus = (SwitchButton) view.findViewById(R.id.sw_status);
-        etName = (EditText) view.findViewById(R.id.et_name);
-        spDerivative = (Spinner) view.findViewById(R.id.spn_derivativeSpinner);
-        spOfferCharge = (Spinner) view.findViewById(R.id.spn_offerChargeSpinner);
-        llOther = (LinearLayout) view.findViewById(R.id.ll_other);
+        sbStatus = view.findViewById(R.id.sw_status);
+        etName = view.findViewById(R.id.et_name);
+        spDerivative = view.findViewById(R.id.spn_derivativeSpinner);
+        spOfferCharge = view.findViewById(R.id.spn_offerChargeSpinner);
+        llOther = view.findViewById(R.id.ll_other);
 
         spDerivative.setAdapter(derivativeArrayAdapter);
         spOfferCharge.setAdapter(offerChargeArrayAdapter);
@@ -135,11 +135,11 @@ public class ProductCategoryDetailView extends CustomLayout implements DialogInt
         sbStatus.setFocusableInTouchMode(true);
         sbStatus.setFocusable(true);
 
-        RecyclerView rvDerivative = (RecyclerView) view.findViewById(R.id.rv_derivative);
+        RecyclerView rvDerivative = view.findViewById(R.id.rv_derivative);
         rvDerivative.setLayoutManager(new LinearLayoutManager(context));
         rvDerivative.setAdapter(usedDerivativeAdapter);
 
-        RecyclerView rvOfferCharge = (RecyclerView) view.findViewById(R.id.rv_offerCharge);
+        RecyclerView rvOfferCharge = view.findViewById(R.id.rv_offerCharge);
         rvOfferCharge.setLayoutManager(new LinearLayoutManager(context));
         rvOfferCharge.setAdapter(usedOfferChargeAdapter);
 

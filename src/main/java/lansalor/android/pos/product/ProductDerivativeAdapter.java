@@ -58,9 +58,9 @@ public class ProductDerivativeAdapter extends RecyclerView.Adapter<ProductDeriva
 
         public ViewHolder(View view) {
             super(view);
-            tvTitle = (TextView) view.findViewById(R.id.tv_title);
-            tvDetail = (TextView) view.findViewById(R.id.tv_detail);
-            cbCheck = (CheckBox) view.findViewById(R.id.cb_check);
+            tvTitle = view.findViewById(R.id.tv_title);
+            tvDetail = view.findViewById(R.id.tv_detail);
+            cbCheck = view.findViewById(R.id.cb_check);
             view.findViewById(R.id.imv_hasPage).setVisibility(View.GONE);
             view.findViewById(R.id.imv_move).setVisibility(View.GONE);
             cbCheck.setOnCheckedChangeListener(this);
