@@ -3,6 +3,7 @@ package lansalor.android.pos.derivative;
 import android.content.Context;
 
 import lansalor.android.database.BaseDAO;
+import lansalor.android.database.DatabaseStartKeyDocId;
 
 /**
  * Single shared DAO for derivatives; each stored document key uses the given prefix.
@@ -11,7 +12,7 @@ public class DerivativeDAO extends BaseDAO<Derivative> {
     private static volatile DerivativeDAO INSTANCE;
 
     private DerivativeDAO(Context context) {
-        super(context, Derivative.class, "derivative#");
+        super(context, Derivative.class, DatabaseStartKeyDocId.DERIVATIVE);
     }
 
     public static DerivativeDAO getInstance(Context context) {

@@ -3,6 +3,7 @@ package lansalor.android.pos.offercharge;
 import android.content.Context;
 
 import lansalor.android.database.BaseDAO;
+import lansalor.android.database.DatabaseStartKeyDocId;
 
 /**
  * Lazily created singleton. Records are stored under the "order_offer_charge#" prefix.
@@ -11,7 +12,7 @@ public class OrderOfferChargeDAO extends BaseDAO<OrderOfferCharge> {
     private static volatile OrderOfferChargeDAO INSTANCE;
 
     private OrderOfferChargeDAO(Context context) {
-        super(context, OrderOfferCharge.class, "order_offer_charge#");
+        super(context, OrderOfferCharge.class, DatabaseStartKeyDocId.ORDER_OFFER_CHARGE);
     }
 
     public static OrderOfferChargeDAO getInstance(Context context) {

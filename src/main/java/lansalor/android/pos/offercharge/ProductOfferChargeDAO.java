@@ -3,6 +3,7 @@ package lansalor.android.pos.offercharge;
 import android.content.Context;
 
 import lansalor.android.database.BaseDAO;
+import lansalor.android.database.DatabaseStartKeyDocId;
 
 /**
  * Lazily created singleton. Records are stored under the "product_offer_charge#" prefix.
@@ -11,7 +12,7 @@ public class ProductOfferChargeDAO extends BaseDAO<ProductOfferCharge> {
     private static volatile ProductOfferChargeDAO INSTANCE;
 
     private ProductOfferChargeDAO(Context context) {
-        super(context, ProductOfferCharge.class, "product_offer_charge#");
+        super(context, ProductOfferCharge.class, DatabaseStartKeyDocId.PRODUCT_OFFER_CHARGE);
     }
 
     public static ProductOfferChargeDAO getInstance(Context context) {

@@ -3,6 +3,7 @@ package lansalor.android.pos.product;
 import android.content.Context;
 
 import lansalor.android.database.BaseDAO;
+import lansalor.android.database.DatabaseStartKeyDocId;
 
 /**
  * This is the DAO for ProductCategory rows, keyed by the "product_category#" string given to
@@ -13,7 +14,7 @@ public class ProductCategoryDAO extends BaseDAO<ProductCategory> {
     private static volatile ProductCategoryDAO INSTANCE;
 
     protected ProductCategoryDAO(Context context) {
-        super(context, ProductCategory.class, "product_category#");
+        super(context, ProductCategory.class, DatabaseStartKeyDocId.PRODUCT_CATEGORY);
     }
 
     /**

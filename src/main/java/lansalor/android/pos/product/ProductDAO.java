@@ -8,6 +8,7 @@ import com.couchbase.lite.Mapper;
 import com.couchbase.lite.Query;
 
 import lansalor.android.database.BaseDAO;
+import lansalor.android.database.DatabaseStartKeyDocId;
 
 import java.util.Collections;
 import java.util.List;
@@ -22,14 +23,14 @@ public class ProductDAO extends BaseDAO<ProductSample> {
     private static final String COL_CATEGORY_ID = "categoryId";
 
     private ProductDAO(Context context) {
-        super(context, ProductSample.class, "product#");
+        super(context, ProductSample.class, DatabaseStartKeyDocId.PRODUCT);
         // The view indexes only product documents, keyed by their category id, with the whole
         // document as the value. The version string "0" must be changed whenever this map function
         // changes, or the stored index keeps results from the old map.
         getDatabase().getView(VIEW_GET_BY_CATEGORY).setMap(new Mapper() {
             @Override
             public void map(Map<String, Object> document, Emitter emitter) {
-                if (String.valueOf(document.get("_id")).startsWith("product#")) {
+                if (String.valueOf(document.get("_id")).startsWith(DatabaseStartKeyDocId.PRODUCT)) {
                     emitter.emit(document.get(COL_CATEGORY_ID), document);
                 }
             }
@@ -53,7 +54,7 @@ public class ProductDAO extends BaseDAO<ProductSample> {
 
     public List<ProductSample> getByCategoryId(String categoryId) throws CouchbaseLiteException {
         Query query = getDatabase().getView(VIEW_GET_BY_CATEGORY).createQuery();
-        query.setStartKeyDocId("product#");
+        query.setStartKeyDocId(DatabaseStartKeyDocId.PRODUCT);
         // Exact-key lookup that returns only the products of this one category.
         query.setKeys(Collections.singletonList(categoryId));
         return getList(query);
