@@ -133,6 +133,6 @@ public class ApplyOfferChargeView extends CustomLayout implements DialogInterfac
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         // Creates the adapter here, so the adapter field stays null until the view is inflated.
-        recyclerView.setAdapter(adapter = new OrderOfferChargeAdapter(context, 1));
+        recyclerView.setAdapter(adapter = new OrderOfferChargeAdapter(context, OrderOfferChargeAdapter.IN_ORDER_DETAIL));
     }
 }

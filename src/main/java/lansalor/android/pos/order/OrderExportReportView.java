@@ -161,11 +161,11 @@ public class OrderExportReportView extends CustomLayout implements
 			OverViewReport overViewReport = new OverViewReport(adapter);
 			return overViewReport.getCsvString();
 		case ITEM_RANK:
-			adapter = paraent.getAdapterSparseArray().get(1);
+			adapter = paraent.getAdapterSparseArray().get(OrderManagementFragment.PAGE_CHECKED);
 			HeatSellsReport heatSellsReport = new HeatSellsReport(adapter);
 			return heatSellsReport.getCsvString();
 		case ORDER_DETAIL:
-			adapter = paraent.getAdapterSparseArray().get(1);
+			adapter = paraent.getAdapterSparseArray().get(OrderManagementFragment.PAGE_CHECKED);
 			OrderDetailReport orderDetailReport = new OrderDetailReport(
 					adapter, sortType);
 			return orderDetailReport.getCsvString();

@@ -2,6 +2,7 @@ package lansalor.android.pos.order;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -142,7 +143,7 @@ public class OrderListAdapter extends
 			// 00:00 on day 10 becomes 00:00 on day 11, and checkDate keeps times strictly before
 			// that.
 			dateTimeEnd = new Date(dateTimeEnd.getTime()
-					+ 86400000L);
+					+ DateUtils.DAY_IN_MILLIS);
 		}
 
 		this.dateBegin = dateTimeBegin;

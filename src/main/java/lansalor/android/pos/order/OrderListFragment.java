@@ -78,13 +78,13 @@ public class OrderListFragment extends CustomFragment
         Bundle args = new Bundle();
         OrderListFragment fragment;
         switch (page) {
-            case 0:
+            case OrderManagementFragment.PAGE_UNCHECK:
                 fragment = new Uncheck();
                 break;
-            case 1:
+            case OrderManagementFragment.PAGE_CHECKED:
                 fragment = new Checked();
                 break;
-            case 2:
+            case OrderManagementFragment.PAGE_CANCELED:
                 fragment = new Canceled();
                 break;
             default:
@@ -201,7 +201,7 @@ public class OrderListFragment extends CustomFragment
 
         // Only the all-orders page has the checkbox; unchecked shows just unchecked and checked
         // orders, checked shows every order.
-        if (page == 3) {
+        if (page == OrderManagementFragment.PAGE_ALL) {
             cbCanceled = (CheckBox) view.findViewById(R.id.cb_canceled);
             cbCanceled.setVisibility(View.VISIBLE);
             cbCanceled.setOnCheckedChangeListener(this);
@@ -315,7 +315,7 @@ public class OrderListFragment extends CustomFragment
 
         // The all-orders page starts empty and is refilled through the checkbox handler, so the
         // date range and the canceled filter are both applied.
-        if (page != 3) {
+        if (page != OrderManagementFragment.PAGE_ALL) {
             adapter.set(getOrderList(), beginDate, endDate);
         } else {
             adapter.set(new ArrayList<Order>(0), beginDate, endDate);
@@ -503,13 +503,13 @@ public class OrderListFragment extends CustomFragment
     private List<Order> getOrderList() {
 
         switch (page) {
-            case 0:
+            case OrderManagementFragment.PAGE_UNCHECK:
                 return manager.getOrderList(Order.Status.UNCHECK);
-            case 1:
+            case OrderManagementFragment.PAGE_CHECKED:
                 return manager.getOrderList(Order.Status.CHECKED);
-            case 2:
+            case OrderManagementFragment.PAGE_CANCELED:
                 return manager.getOrderList(Order.Status.CANCELED);
-            case 3:
+            case OrderManagementFragment.PAGE_ALL:
                 return manager.getAllOrders();
         }
         return null;

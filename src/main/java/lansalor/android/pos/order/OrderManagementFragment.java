@@ -341,7 +341,7 @@ public class OrderManagementFragment extends CustomFragment
         final int size = selectingPeriodDelegateSparseArray.size();
         // The selection is ignored until all four pages have registered their delegates. In that
         // case begin, end and the date view are left unchanged.
-        if (size != 4) return;
+        if (size != COUNT_PAGES) return;
 
         this.begin = begin;
         this.end = end;
@@ -370,19 +370,19 @@ public class OrderManagementFragment extends CustomFragment
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ll_uncheck:
-                viewPager.setCurrentItem(0);
+                viewPager.setCurrentItem(PAGE_UNCHECK);
                 break;
 
             case R.id.ll_checked:
-                viewPager.setCurrentItem(1);
+                viewPager.setCurrentItem(PAGE_CHECKED);
                 break;
 
             case R.id.ll_canceled:
-                viewPager.setCurrentItem(2);
+                viewPager.setCurrentItem(PAGE_CANCELED);
                 break;
 
             case R.id.ll_all:
-                viewPager.setCurrentItem(3);
+                viewPager.setCurrentItem(PAGE_ALL);
                 break;
 
             case R.id.btn_orderAdd:

@@ -70,7 +70,7 @@ public class OrderProductListCategoryAdapter extends RecyclerView.Adapter<OrderP
         private ViewHolder(View view) {
             super(view);
             categoryName = view.findViewById(R.id.tv_categoryName);
-            view.setId(100);
+            view.setId(ProductListView.ID_ITEM_CATEGORY);
             view.setOnClickListener(this);
         }
 

@@ -33,7 +33,7 @@ public class OrderProductListItemAdapter extends RecyclerView.Adapter<OrderProdu
      * The mode is also used as the ViewFlipper child index, so MODE_LIST must stay 0 and MODE_CUBE
      * must stay 1 to match the layout order.
      */
-    private int mode = 0;
+    private int mode = MODE_LIST;
     private ItemClickListener clickListener;
 
     OrderProductListItemAdapter(Context context, List<ProductSample> productSampleList) {
@@ -118,7 +118,7 @@ public class OrderProductListItemAdapter extends RecyclerView.Adapter<OrderProdu
                 picture = itemView.findViewById(R.id.imv_picture);
                 itemNameGrid = itemView.findViewById(R.id.tv_itemNameGrid);
                 unitPriceGrid = itemView.findViewById(R.id.tv_unitPriceGrid);
-                itemView.setId(200);
+                itemView.setId(ProductListView.ID_ITEM_PRODUCT);
                 itemView.setOnClickListener(this);
         }
 

@@ -381,7 +381,7 @@ public class OrderProductView extends CustomLayout implements View.OnClickListen
         recyclerView = view.findViewById(R.id.rv_orderOfferCharge);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
-        offerChargeAdapter = new OrderOfferChargeAdapter(context, 2);
+        offerChargeAdapter = new OrderOfferChargeAdapter(context, OrderOfferChargeAdapter.IN_ORDER_PRODUCT);
         recyclerView.setAdapter(offerChargeAdapter);
     }
 }

@@ -124,9 +124,9 @@ public class ProductListView extends CustomLayout implements ItemClickListener, 
                 switch (v.getId()) {
                     case R.id.title_product:
                         switch (sortType) {
-                            case 0:
+                            case OrderListSortView.SORT_ASC:
                                 return sample1.getName().compareTo(sample2.getName());
-                            case 1:
+                            case OrderListSortView.SORT_DESC:
                                 return sample2.getName().compareTo(sample1.getName());
                         }
                     case R.id.title_unit_price:
@@ -213,13 +213,13 @@ public class ProductListView extends CustomLayout implements ItemClickListener, 
     // mode 0 shows a list, mode 1 a grid
     public void switchMode() {
         switch (this.productAdapter.getMode()) {
-            case 0:
+            case OrderProductListItemAdapter.MODE_LIST:
                 this.recyclerView.setLayoutManager(this.gridLayoutManager);
-                this.productAdapter.setMode(1);
+                this.productAdapter.setMode(OrderProductListItemAdapter.MODE_CUBE);
                 break;
-            case 1:
+            case OrderProductListItemAdapter.MODE_CUBE:
                 this.recyclerView.setLayoutManager(this.linearLayoutManager);
-                this.productAdapter.setMode(0);
+                this.productAdapter.setMode(OrderProductListItemAdapter.MODE_LIST);
                 break;
         }
         this.productAdapter.notifyDataSetChanged();
@@ -236,10 +236,10 @@ public class ProductListView extends CustomLayout implements ItemClickListener, 
         // The icon names the mode a tap switches to: the list shows the lattice icon, the grid the
         // list icon.
         switch (this.productAdapter.getMode()) {
-            case 0:
+            case OrderProductListItemAdapter.MODE_LIST:
                 item.setIcon(R.drawable.ic_icon_lattice);
                 break;
-            case 1:
+            case OrderProductListItemAdapter.MODE_CUBE:
                 item.setIcon(R.drawable.ic_icon_list);
                 break;
         }
