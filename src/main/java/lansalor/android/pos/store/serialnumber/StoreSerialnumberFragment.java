@@ -43,7 +43,7 @@ public class StoreSerialnumberFragment extends CustomFragment
     @Override
     protected void onInitialize(Bundle savedInstanceState) throws InternalException {
         super.onInitialize(savedInstanceState);
-        ((StoreFragment) getParentFragment()).getCheckAndSaveListenerSparseArray().put(1, this);
+        ((StoreFragment) getParentFragment()).getCheckAndSaveListenerSparseArray().put(StoreFragment.PAGE_SERIAL_NUMBER, this);
         serialNumber = CSApplication.getInstance()
                 .getPreferences()
                 .getData(Key.SERIAL_NUMBER, SerialNumber.class);
@@ -237,13 +237,13 @@ public class StoreSerialnumberFragment extends CustomFragment
         if (!cbNumber.isChecked()) return true;
         if (strMinNo.isEmpty() || strMaxNo.isEmpty()) {
             CSApplication.getInstance().longToast(R.string.msg_data_incomplete);
-            ((StoreFragment) getParentFragment()).getViewPager().setCurrentItem(1);
+            ((StoreFragment) getParentFragment()).getViewPager().setCurrentItem(StoreFragment.PAGE_SERIAL_NUMBER);
             return false;
         }
         // Both fields are limited to 9 digits, so parsing them here cannot overflow.
         if (Integer.parseInt(strMinNo) > Integer.parseInt(strMaxNo)) {
             CSApplication.getInstance().longToast(R.string.msg_min_no_larger_than_max_no);
-            ((StoreFragment) getParentFragment()).getViewPager().setCurrentItem(1);
+            ((StoreFragment) getParentFragment()).getViewPager().setCurrentItem(StoreFragment.PAGE_SERIAL_NUMBER);
             return false;
         }
         return true;

@@ -67,7 +67,7 @@ public class StoreTagFragment extends CustomFragment implements View.OnClickList
 
         checkOut = CSApplication.getInstance().getPreferences().getData(Key.CHECK_OUT, CheckOut.class);
         orderTagList = CSApplication.getInstance().getPreferences().getData(Key.ORDER_TAG, OrderTagList.class);
-        ((StoreFragment) getParentFragment()).getCheckAndSaveListenerSparseArray().put(2, this);
+        ((StoreFragment) getParentFragment()).getCheckAndSaveListenerSparseArray().put(StoreFragment.PAGE_TAG, this);
 
         // Portrait opens only the first section; landscape opens all three.
         CSApplication.getInstance().execute(new Orientation() {
@@ -296,7 +296,7 @@ public class StoreTagFragment extends CustomFragment implements View.OnClickList
                 // A tag with options but no name fails the check unless the view is being
                 // destroyed.
                 if (!viewDestroyed && tagAdapter.getItemCount() != 0 && etTag.getText().toString().isEmpty()) {
-                    ((StoreFragment) getParentFragment()).getViewPager().setCurrentItem(2);
+                    ((StoreFragment) getParentFragment()).getViewPager().setCurrentItem(StoreFragment.PAGE_TAG);
                     CSApplication.getInstance().longToast(R.string.msg_data_incomplete);
 
                     final int index = i;
