@@ -212,12 +212,12 @@ public class OrderListFragment extends CustomFragment
     }
 
     @Override
-    protected void onDeinitView(boolean isViewDestroyed) {
-        super.onDeinitView(isViewDestroyed);
+    protected void onDeinitView(boolean viewInitialized) {
+        super.onDeinitView(viewInitialized);
 
-        // The scroll position is saved only when the view is really destroyed, for use when
+        // The scroll position is saved only when the view had been fully set up, for use when
         // onViewInitialized runs again.
-        if (isViewDestroyed)
+        if (viewInitialized)
             firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
     }
 

@@ -120,11 +120,11 @@ public class StoreInfoFragment extends CustomFragment implements View.OnClickLis
     }
 
     @Override
-    protected void onDeinitView(boolean checkAndSave) {
-        super.onDeinitView(checkAndSave);
-        // When the view is torn down with checkAndSave set, the fields are copied into the store
-        // without validation. Nothing is persisted here.
-        if (checkAndSave) {
+    protected void onDeinitView(boolean viewInitialized) {
+        super.onDeinitView(viewInitialized);
+        // When a fully set up view is torn down, the fields are copied into the store without
+        // validation. Nothing is persisted here.
+        if (viewInitialized) {
             saveData(true);
         }
     }

@@ -149,12 +149,12 @@ public class StoreTagFragment extends CustomFragment implements View.OnClickList
     }
 
     @Override
-    protected void onDeinitView(boolean viewDestroyed) {
-        super.onDeinitView(viewDestroyed);
+    protected void onDeinitView(boolean viewInitialized) {
+        super.onDeinitView(viewInitialized);
 
-        // When the view is destroyed, state is copied back without validation so nothing entered
-        // is lost.
-        if (viewDestroyed)
+        // When a fully set up view is destroyed, state is copied back without validation so
+        // nothing entered is lost.
+        if (viewInitialized)
             saveData(true);
     }
 
