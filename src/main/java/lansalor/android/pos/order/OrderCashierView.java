@@ -235,8 +235,8 @@ public class OrderCashierView extends CustomLayout
      * Rejects amounts below the total with a toast. Otherwise it asks for confirmation, then
      * records paid and payment on the order and reports it as CHECKED.
      */
-    private void finish(final double double_paid) {
-        if (double_paid < totalPrice) {
+    private void finish(final double paid) {
+        if (paid < totalPrice) {
             CSApplication.getInstance().shortToast(R.string.msg_paid_not_enough);
             return;
         }
@@ -246,7 +246,7 @@ public class OrderCashierView extends CustomLayout
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        order.setPaid(double_paid);
+                        order.setPaid(paid);
                         order.setPayment((Payment) spPayment.getSelectedItem());
 
                         try {

@@ -54,7 +54,7 @@ public class OrderExportReportView extends CustomLayout implements
 
 		FlexibleViewPager getViewPager();
 
-		void setCsvString(String str);
+		void setCsvString(String csvString);
 	}
 
 	public static enum SortType {

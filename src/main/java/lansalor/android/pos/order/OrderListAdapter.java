@@ -66,9 +66,9 @@ public class OrderListAdapter extends
 						order.getAccountEstablished()));
 
 		StringBuilder stringBuilder = new StringBuilder();
-		for (Option o : order.getOptionList()) {
-			if (o.getName() != null) {
-				stringBuilder.append("#").append(o.getName());
+		for (Option option : order.getOptionList()) {
+			if (option.getName() != null) {
+				stringBuilder.append("#").append(option.getName());
 			}
 		}
 

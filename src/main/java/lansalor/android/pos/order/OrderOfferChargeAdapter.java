@@ -202,8 +202,8 @@ public class OrderOfferChargeAdapter extends RecyclerView.Adapter<OrderOfferChar
         this.offerChargeList.clear();
         this.selectedOfferCharges.clear();
         OfferCharge<?> offerCharge;
-        for (OfferCharge<?> offerCharge1 : offerChargeList) {
-            offerCharge = offerCharge1.clone();
+        for (OfferCharge<?> sourceOfferCharge : offerChargeList) {
+            offerCharge = sourceOfferCharge.clone();
             this.offerChargeList.add(offerCharge);
             if (selectedOfferCharges.contains(offerCharge)) {
                 this.selectedOfferCharges.add(offerCharge);

@@ -89,8 +89,8 @@ public class OrderSelectingPeriodView extends CustomLayout implements View.OnCli
 
     @Override
     public void onShow(DialogInterface dialog) {
-        Button nButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
-        nButton.setOnClickListener(this);
+        Button positiveButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+        positiveButton.setOnClickListener(this);
     }
 
     @Override

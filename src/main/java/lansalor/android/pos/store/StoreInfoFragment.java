@@ -188,17 +188,17 @@ public class StoreInfoFragment extends CustomFragment implements View.OnClickLis
     }
 
     /**
-     * With save false, this validates first and returns false on bad input, leaving the store
-     * unchanged. With save true, validation is skipped. Either way, a success copies every field
-     * into the in-memory store only, and persisting is left to save().
+     * With skipCheck false, this validates first and returns false on bad input, leaving the
+     * store unchanged. With skipCheck true, validation is skipped. Either way, a success copies
+     * every field into the in-memory store only, and persisting is left to save().
      */
-    private boolean saveData(boolean save) {
+    private boolean saveData(boolean skipCheck) {
         String url = edUrl.getText().toString();
         String url2 = edUrl2.getText().toString();
         String email1 = etEmail1.getText().toString();
         String email2 = etEmail2.getText().toString();
         boolean checkOK = true;
-        if (!save) {
+        if (!skipCheck) {
             try {
                 // Empty fields are allowed. Only non-empty ones must pass the format check. URL
                 // errors are reported before email errors, and only one message is shown.

@@ -151,12 +151,12 @@ public class StoreSerialnumberFragment extends CustomFragment
                         etEndingMaxNo.setText(beforeText);
                         return;
                     }
-                    int digit = Integer.parseInt(s.toString());
-                    serialNumber.getEnding().setMaxNo(digit);
+                    int maxNumber = Integer.parseInt(s.toString());
+                    serialNumber.getEnding().setMaxNo(maxNumber);
                     // The pad width follows the number of digits in the maximum, so all numbers
                     // share one width. For example, max 5000 gives log10 of about 3.7, so 4
                     // digits.
-                    serialNumber.getEnding().setDigit((int) Math.log10(digit) + 1);
+                    serialNumber.getEnding().setDigit((int) Math.log10(maxNumber) + 1);
                 } else serialNumber.getEnding().setMaxNo(-1);
                 refreshSerialNumber();
             }
