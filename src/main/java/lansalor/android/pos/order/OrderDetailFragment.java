@@ -103,8 +103,8 @@ public class OrderDetailFragment extends CustomFragment
         tvSerialNo = view.findViewById(R.id.tv_serialNo);
         summarizationView = view.findViewById(R.id.view_summarization);
         spTags = new Spinner[] {
-                (Spinner) view.findViewById(R.id.spn_tag1),
-                (Spinner) view.findViewById(R.id.spn_tag2)
+                view.findViewById(R.id.spn_tag1),
+                view.findViewById(R.id.spn_tag2)
         };
         for (Spinner spinner : spTags) spinner.setOnItemSelectedListener(this);
 

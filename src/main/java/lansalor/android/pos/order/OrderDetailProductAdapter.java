@@ -117,14 +117,14 @@ public class OrderDetailProductAdapter extends
 
 		private ViewHolder(View itemView) {
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.tv_title);
-			quantity = (TextView) itemView.findViewById(R.id.tv_quantity);
-			unitPrice = (TextView) itemView.findViewById(R.id.tv_unitPrice);
-			totalPrice = (TextView) itemView.findViewById(R.id.tv_totalPrice);
-			tvDerivative = (TextView) itemView.findViewById(R.id.tv_derivative);
-			tvRemark = (TextView) itemView.findViewById(R.id.tv_note);
-			tvOffer = (TextView) itemView.findViewById(R.id.tv_offer);
-			tvCharge = (TextView) itemView.findViewById(R.id.tv_charge);
+			title = itemView.findViewById(R.id.tv_title);
+			quantity = itemView.findViewById(R.id.tv_quantity);
+			unitPrice = itemView.findViewById(R.id.tv_unitPrice);
+			totalPrice = itemView.findViewById(R.id.tv_totalPrice);
+			tvDerivative = itemView.findViewById(R.id.tv_derivative);
+			tvRemark = itemView.findViewById(R.id.tv_note);
+			tvOffer = itemView.findViewById(R.id.tv_offer);
+			tvCharge = itemView.findViewById(R.id.tv_charge);
 			viewHasPage = itemView.findViewById(R.id.imv_hasPage);
 			viewBg = itemView;
 			itemView.setOnClickListener(this);

@@ -80,13 +80,13 @@ public class OrderExportReportView extends CustomLayout implements
 		ArrayAdapter<ReportType> adapter = new ArrayAdapter<>(context,
 				R.layout.style_spinner_text, ReportType.LIST);
 		adapter.setDropDownViewResource(R.layout.style_spinner_down_text);
-		Spinner spinner = (Spinner) view.findViewById(R.id.spn_reportType);
+		Spinner spinner = view.findViewById(R.id.spn_reportType);
 		spinner.setAdapter(adapter);
 		spinner.setOnItemSelectedListener(this);
-		rgSortType = (RadioGroup) view.findViewById(R.id.rg_sortType);
+		rgSortType = view.findViewById(R.id.rg_sortType);
 		rgSortType.setOnCheckedChangeListener(this);
-		rbAsc = (RadioButton) view.findViewById(R.id.rb_asc);
-		rbDesc = (RadioButton) view.findViewById(R.id.rb_desc);
+		rbAsc = view.findViewById(R.id.rb_asc);
+		rbDesc = view.findViewById(R.id.rb_desc);
 		// Checking here fires onCheckedChanged, so sortType starts as ASC and is never null once
 		// the view is built.
 		rgSortType.check(R.id.rb_asc);

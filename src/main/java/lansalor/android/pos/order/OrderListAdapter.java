@@ -164,13 +164,13 @@ public class OrderListAdapter extends
 		private ViewHolder(View itemView) {
 			super(itemView);
 
-			icon = (ImageView) itemView.findViewById(R.id.imv_icon);
-			tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
-			tvEstablished = (TextView) itemView.findViewById(R.id.tv_date);
-			tvDetail = (TextView) itemView.findViewById(R.id.tv_detail);
-			tvTotal = (TextView) itemView.findViewById(R.id.tv_total);
-			tvTotalTax = (TextView) itemView.findViewById(R.id.tv_tax);
-			tvSubtotal = (TextView) itemView.findViewById(R.id.tv_subtotal);
+			icon = itemView.findViewById(R.id.imv_icon);
+			tvTitle = itemView.findViewById(R.id.tv_title);
+			tvEstablished = itemView.findViewById(R.id.tv_date);
+			tvDetail = itemView.findViewById(R.id.tv_detail);
+			tvTotal = itemView.findViewById(R.id.tv_total);
+			tvTotalTax = itemView.findViewById(R.id.tv_tax);
+			tvSubtotal = itemView.findViewById(R.id.tv_subtotal);
 
 			// The tax field is hidden when tax is off; INVISIBLE keeps its space in the layout.
 			if (tvTotalTax != null && !tax.isEnabled()) {

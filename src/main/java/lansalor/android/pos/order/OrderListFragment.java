@@ -144,17 +144,17 @@ public class OrderListFragment extends CustomFragment
     @Override
     protected void onViewInitialized(final View view, Bundle savedInstanceState) {
         super.onViewInitialized(view, savedInstanceState);
-        tvPricesSummationMap.put(Order.Title.TOTAL, (TextView) view.findViewById(R.id.tv_total));
+        tvPricesSummationMap.put(Order.Title.TOTAL, view.findViewById(R.id.tv_total));
 
         // The subtotal and tax total views are looked up only in landscape; in portrait only the
         // total is bound.
         CSApplication.getInstance().execute(new Orientation() {
             @Override
             public void landscape() {
-                tvPricesSummationMap.put(Order.Title.SUBTOTAL, (TextView) view.findViewById(R.id.tv_subtotal));
+                tvPricesSummationMap.put(Order.Title.SUBTOTAL, view.findViewById(R.id.tv_subtotal));
 
                 if (tax.isEnabled()) {
-                    tvPricesSummationMap.put(Order.Title.TOTAL_TAX, (TextView) view.findViewById(R.id.tv_tax));
+                    tvPricesSummationMap.put(Order.Title.TOTAL_TAX, view.findViewById(R.id.tv_tax));
                 } else {
                     view.findViewById(R.id.tv_tax).setVisibility(View.INVISIBLE);
                 }
@@ -166,14 +166,14 @@ public class OrderListFragment extends CustomFragment
 
         // The set may hold null for header views absent from the current layout, so the loop below
         // checks before use.
-        sortViews.add((OrderListSortView) view.findViewById(R.id.title_establish));
-        sortViews.add((OrderListSortView) view.findViewById(R.id.title_total));
+        sortViews.add(view.findViewById(R.id.title_establish));
+        sortViews.add(view.findViewById(R.id.title_total));
 
         CSApplication.getInstance().execute(new Orientation() {
             @Override
             public void landscape() {
-                sortViews.add((OrderListSortView) view.findViewById(R.id.title_subtotal));
-                sortViews.add((OrderListSortView) view.findViewById(R.id.title_tax));
+                sortViews.add(view.findViewById(R.id.title_subtotal));
+                sortViews.add(view.findViewById(R.id.title_tax));
             }
         });
 
@@ -181,20 +181,20 @@ public class OrderListFragment extends CustomFragment
             if (sortView != null) sortView.setSortListener(this);
         }
         // RecyclerView
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_orderUncheck);
+        RecyclerView recyclerView = view.findViewById(R.id.rv_orderUncheck);
         recyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         // On first creation the list sorts by established date, newest first; after a view
         // recreation the previous column and direction are restored and the saved scroll position
         // reapplied.
         if (currentSortView == null) {
-            currentSortView = (OrderListSortView) view.findViewById(R.id.title_establish);
+            currentSortView = view.findViewById(R.id.title_establish);
             currentSortView.sort(OrderListSortView.SORT_DESC);
         } else {
 
             int id = currentSortView.getId();
             int type = currentSortView.getSortType();
-            currentSortView = (OrderListSortView) view.findViewById(id);
+            currentSortView = view.findViewById(id);
             currentSortView.sort(type);
             layoutManager.scrollToPosition(firstVisiblePosition);
         }
@@ -202,7 +202,7 @@ public class OrderListFragment extends CustomFragment
         // Only the all-orders page has the checkbox; unchecked shows just unchecked and checked
         // orders, checked shows every order.
         if (page == OrderManagementFragment.PAGE_ALL) {
-            cbCanceled = (CheckBox) view.findViewById(R.id.cb_canceled);
+            cbCanceled = view.findViewById(R.id.cb_canceled);
             cbCanceled.setVisibility(View.VISIBLE);
             cbCanceled.setOnCheckedChangeListener(this);
         }

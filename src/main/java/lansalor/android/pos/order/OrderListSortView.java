@@ -34,7 +34,7 @@ public class OrderListSortView extends FrameLayout implements View.OnClickListen
     public OrderListSortView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         View view = inflate(context, R.layout.view_order_list_title, null);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
+        TextView tvTitle = view.findViewById(R.id.tv_title);
         viewAsc = view.findViewById(R.id.view_asc);
         viewDesc = view.findViewById(R.id.view_desc);
 

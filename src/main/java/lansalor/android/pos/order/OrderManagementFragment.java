@@ -225,18 +225,18 @@ public class OrderManagementFragment extends CustomFragment
         orderExportReportView.setParaent(this);
         orderExportReportView.setOnOkListener(this);
 
-        tvUncheck = (TextView) v.findViewById(R.id.tv_uncheck);
-        tvChecked = (TextView) v.findViewById(R.id.tv_checked);
-        tvCanceled = (TextView) v.findViewById(R.id.tv_canceled);
-        tvAll = (TextView) v.findViewById(R.id.tv_all);
+        tvUncheck = v.findViewById(R.id.tv_uncheck);
+        tvChecked = v.findViewById(R.id.tv_checked);
+        tvCanceled = v.findViewById(R.id.tv_canceled);
+        tvAll = v.findViewById(R.id.tv_all);
         tvCounts = new TextView[] {
-                (TextView) v.findViewById(R.id.tv_totalNumberOfUncheck),
-                (TextView) v.findViewById(R.id.tv_totalNumberOfChecked ),
-                (TextView) v.findViewById(R.id.tv_totalNumberOfByCanceled),
-                (TextView) v.findViewById(R.id.tv_totalNumberOfAll)
+                v.findViewById(R.id.tv_totalNumberOfUncheck),
+                v.findViewById(R.id.tv_totalNumberOfChecked ),
+                v.findViewById(R.id.tv_totalNumberOfByCanceled),
+                v.findViewById(R.id.tv_totalNumberOfAll)
         };
 
-        viewPager = (FlexibleViewPager) v.findViewById(R.id.vp_order);
+        viewPager = v.findViewById(R.id.vp_order);
         viewPager.addOnPageChangeListener(this);
         viewPager.setAdapter(new OrderPagerAdapter(getChildFragmentManager()));
         viewPager.setPagingEnabled(true);

@@ -99,8 +99,8 @@ public class OrderTaxCategoryAdapter extends RecyclerView.Adapter<OrderTaxCatego
 
         private ViewHolder(View itemView) {
             super(itemView);
-            this.title = (TextView) itemView.findViewById(R.id.tv_title);
-            this.recyclerView = (RecyclerView) itemView.findViewById(R.id.rv_orderDetail);
+            this.title = itemView.findViewById(R.id.tv_title);
+            this.recyclerView = itemView.findViewById(R.id.rv_orderDetail);
             // The touch listeners below track which section is being touched so the nested lists
             // do not act on gestures started in another section.
             this.recyclerView.setLayoutManager(new LinearLayoutManager(context));

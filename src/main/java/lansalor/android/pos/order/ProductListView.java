@@ -98,8 +98,8 @@ public class ProductListView extends CustomLayout implements ItemClickListener, 
     protected void onViewInitialized(View view) {
         super.onViewInitialized(view);
 
-        this.sortViews.add((OrderListSortView) view.findViewById(R.id.title_product));
-        this.sortViews.add((OrderListSortView) view.findViewById(R.id.title_unit_price));
+        this.sortViews.add(view.findViewById(R.id.title_product));
+        this.sortViews.add(view.findViewById(R.id.title_unit_price));
         for (OrderListSortView sortView : sortViews) {
             sortView.setSortListener(this);
         }
@@ -271,13 +271,13 @@ public class ProductListView extends CustomLayout implements ItemClickListener, 
         LinearLayoutManager categoryLayoutManager = new LinearLayoutManager(context);
         categoryLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
-        RecyclerView categoryRecyclerView = (RecyclerView) view.findViewById(R.id.rv_productCategory);
+        RecyclerView categoryRecyclerView = view.findViewById(R.id.rv_productCategory);
         categoryRecyclerView.setLayoutManager(categoryLayoutManager);
         categoryRecyclerView.setAdapter(this.categoryAdapter);
     }
 
     private void initProductRecycleView(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_productList);
+        recyclerView = view.findViewById(R.id.rv_productList);
         linearLayoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(this.productAdapter);
