@@ -57,16 +57,16 @@ public class StoreSerialnumberFragment extends CustomFragment
     @Override
     protected void onViewInitialized(View view, Bundle savedInstanceState) {
         super.onViewInitialized(view, savedInstanceState);
-        tvSerialnumber = (TextView) view.findViewById(R.id.tv_serialnumber);
-        TextView etHead = (TextView) view.findViewById(R.id.et_head);
-        etEndingMinNo = (EditText) view.findViewById(R.id.ed_start);
-        etEndingMaxNo = (EditText) view.findViewById(R.id.ed_end);
-        Spinner spnResetMethod = (Spinner) view.findViewById(R.id.spn_resetMethod);
-        CheckBox cbHead = (CheckBox) view.findViewById(R.id.cb_head);
-        CheckBox cbYear = (CheckBox) view.findViewById(R.id.cb_year);
-        CheckBox cbMonth = (CheckBox) view.findViewById(R.id.cb_month);
-        CheckBox cbDay = (CheckBox) view.findViewById(R.id.cb_day);
-        cbNumber = (CheckBox) view.findViewById(R.id.cb_number);
+        tvSerialnumber = view.findViewById(R.id.tv_serialnumber);
+        TextView etHead = view.findViewById(R.id.et_head);
+        etEndingMinNo = view.findViewById(R.id.ed_start);
+        etEndingMaxNo = view.findViewById(R.id.ed_end);
+        Spinner spnResetMethod = view.findViewById(R.id.spn_resetMethod);
+        CheckBox cbHead = view.findViewById(R.id.cb_head);
+        CheckBox cbYear = view.findViewById(R.id.cb_year);
+        CheckBox cbMonth = view.findViewById(R.id.cb_month);
+        CheckBox cbDay = view.findViewById(R.id.cb_day);
+        cbNumber = view.findViewById(R.id.cb_number);
 
         final CheckBox[] cbList = new CheckBox[]{
                 cbHead, cbYear, cbMonth, cbDay, cbNumber};

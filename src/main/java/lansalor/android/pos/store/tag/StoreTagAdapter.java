@@ -95,7 +95,7 @@ public class StoreTagAdapter<T extends Tag<T>> extends RecyclerView.Adapter<Stor
 
         private ViewHolder(View itemView) {
             super(itemView);
-            itemText = (TextView) itemView.findViewById(R.id.ed_item);
+            itemText = itemView.findViewById(R.id.ed_item);
             itemView.setOnClickListener(this);
         }
 

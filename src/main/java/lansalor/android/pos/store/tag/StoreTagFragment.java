@@ -100,17 +100,17 @@ public class StoreTagFragment extends CustomFragment implements View.OnClickList
         llTagTwo = view.findViewById(R.id.ll_custom2);
         llPayment = view.findViewById(R.id.ll_check);
 
-        tagOneAdapter = initAdapter((RecyclerView) view.findViewById(R.id.rv_orderCustom1));
-        tagTwoAdapter = initAdapter((RecyclerView) view.findViewById(R.id.rv_orderCustom2));
-        paymentAdapter = initAdapter((RecyclerView) view.findViewById(R.id.rv_checkOutCustom));
+        tagOneAdapter = initAdapter(view.findViewById(R.id.rv_orderCustom1));
+        tagTwoAdapter = initAdapter(view.findViewById(R.id.rv_orderCustom2));
+        paymentAdapter = initAdapter(view.findViewById(R.id.rv_checkOutCustom));
 
         sbTags = Arrays.asList(
-                (SwitchButton) view.findViewById(R.id.sw_taxRateSwitch),
-                (SwitchButton) view.findViewById(R.id.sw_orderCustomTwo));
+                view.findViewById(R.id.sw_taxRateSwitch),
+                view.findViewById(R.id.sw_orderCustomTwo));
 
         etTags = Arrays.asList(
-                (EditText) view.findViewById(R.id.et_orderCustom1),
-                (EditText) view.findViewById(R.id.et_orderCustom2));
+                view.findViewById(R.id.et_orderCustom1),
+                view.findViewById(R.id.et_orderCustom2));
 
         tagAdapters = Arrays.asList(tagOneAdapter, tagTwoAdapter);
 
@@ -137,7 +137,7 @@ public class StoreTagFragment extends CustomFragment implements View.OnClickList
         view.findViewById(R.id.btn_paymentMethodAdd).setOnClickListener(this);
 
         View dialogView = LinearLayout.inflate(getActivity(), R.layout.dialog_store_tag_edit, null);
-        etName = (EditText) dialogView.findViewById(R.id.et_name);
+        etName = dialogView.findViewById(R.id.et_name);
         dialogForEdition = new AlertDialog.Builder(getActivity()).setView(dialogView).setPositiveButton(R.string.txt_ok, this).setNegativeButton(R.string.txt_cancel, null).create();
 
         // Each section is shown or hidden to match whether its fold id is in expandedFoldIdSet.
