@@ -30,8 +30,7 @@ public class OrderCanceledAdapter extends RecyclerView.Adapter<OrderCanceledAdap
     @Override
     public OrderCanceledAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_order, parent, false);
-        OrderCanceledAdapter.ViewHolder viewHolder = new OrderCanceledAdapter.ViewHolder(view);
-        return viewHolder;
+        return new OrderCanceledAdapter.ViewHolder(view);
     }
 
     @Override

@@ -212,7 +212,7 @@ public class OrderCashierView extends CustomLayout
         tvPaid.setText(R.string.orderPage_zero);
         //noinspection unchecked
         tvPayable.setText(setting.format(
-                totalPrice = (double) order.calculateAllPrice(tax).get(Order.Title.TOTAL))
+                totalPrice = order.calculateAllPrice(tax).get(Order.Title.TOTAL))
         );
         tvChange.setText(setting.format(0));
         dialog.show();

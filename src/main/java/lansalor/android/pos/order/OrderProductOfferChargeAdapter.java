@@ -34,8 +34,7 @@ public class OrderProductOfferChargeAdapter extends RecyclerView.Adapter<OrderPr
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_order_attached_container, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

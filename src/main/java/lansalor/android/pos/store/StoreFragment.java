@@ -44,8 +44,7 @@ public class StoreFragment extends CustomFragment implements ViewPager.OnPageCha
     private SparseArray<OnCheckAndSaveListener> checkAndSaveListenerSparseArray = new SparseArray<>(COUNT_PAGES);
 
     public static StoreFragment newInstance() {
-        StoreFragment fragment = new StoreFragment();
-        return fragment;
+        return new StoreFragment();
     }
 
     @Override

@@ -42,8 +42,7 @@ public class StoreInfoFragment extends CustomFragment implements View.OnClickLis
     private Bitmap image;
 
     public static StoreInfoFragment newInstance() {
-        StoreInfoFragment fragment = new StoreInfoFragment();
-        return fragment;
+        return new StoreInfoFragment();
     }
 
     @Override
@@ -63,9 +62,7 @@ public class StoreInfoFragment extends CustomFragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-        View rootView = inflater.inflate(R.layout.fragment_store_info, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_store_info, container, false);
     }
 
     @Override
