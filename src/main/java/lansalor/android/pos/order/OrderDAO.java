@@ -8,6 +8,7 @@ import com.couchbase.lite.Mapper;
 import com.couchbase.lite.Query;
 
 import lansalor.android.database.BaseDAO;
+import lansalor.android.database.DatabaseStartKeyDocId;
 
 import java.util.Collections;
 import java.util.Date;
@@ -29,7 +30,7 @@ public class OrderDAO extends BaseDAO<Order> {
     private static volatile OrderDAO INSTANCE = null;
 
     private OrderDAO(final Context context) {
-        super(context, Order.class, "order#");
+        super(context, Order.class, DatabaseStartKeyDocId.ORDER);
 
         // The map version "0" must be changed whenever the map logic changes, otherwise the
         // existing index is reused unchanged.
@@ -37,7 +38,7 @@ public class OrderDAO extends BaseDAO<Order> {
             @Override
             public void map(Map<String, Object> document, Emitter emitter) {
                 String docId = String.valueOf(document.get("_id"));
-                if (docId.startsWith("order#")) {
+                if (docId.startsWith(DatabaseStartKeyDocId.ORDER)) {
                     emitter.emit(document.get(COL_STATUS), document);
                 }
             }
@@ -47,7 +48,7 @@ public class OrderDAO extends BaseDAO<Order> {
             @Override
             public void map(Map<String, Object> document, Emitter emitter) {
                 String docId = String.valueOf(document.get("_id"));
-                if (docId.startsWith("order#")) {
+                if (docId.startsWith(DatabaseStartKeyDocId.ORDER)) {
                     // The stored timestamp is read as Double and truncated to long milliseconds.
                     long ts = ((Double) document.get(COL_ESTABLISHED_TIME)).longValue();
                     emitter.emit(ts, document);
@@ -73,7 +74,7 @@ public class OrderDAO extends BaseDAO<Order> {
 
     public List<Order> getByStatus(Order.Status status) throws CouchbaseLiteException {
         Query query = getDatabase().getView(VIEW_GET_BY_STATUS).createQuery();
-        query.setStartKeyDocId("order#");
+        query.setStartKeyDocId(DatabaseStartKeyDocId.ORDER);
         // Matches only the exact status name.
         query.setKeys(Collections.singletonList(status.name()));
         return getList(query);
@@ -82,7 +83,7 @@ public class OrderDAO extends BaseDAO<Order> {
     public List<Order> getByEstablishedDate(Date startDate, Date endDate)
             throws CouchbaseLiteException {
         Query query = getDatabase().getView(VIEW_GET_BY_ESTABLISHED_TIME).createQuery();
-        query.setStartKeyDocId("order#");
+        query.setStartKeyDocId(DatabaseStartKeyDocId.ORDER);
         query.setStartKey(startDate.getTime());
         // Adds one day (86,400,000 ms), so an end date at midnight covers that whole day.
         query.setEndKey(endDate.getTime() + 24 * 60 * 60 * 1000);
