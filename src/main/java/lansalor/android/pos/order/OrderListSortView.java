@@ -43,7 +43,7 @@ public class OrderListSortView extends FrameLayout implements View.OnClickListen
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.OrderListSortView, 0, 0);
         try {
-            tvTitle.setText(a.getString(0));
+            tvTitle.setText(a.getString(R.styleable.OrderListSortView_sortTitle));
         } finally {
             a.recycle();
         }
